@@ -1,0 +1,35 @@
+package com.evdevik.note.lyrics;
+
+import android.os.Parcelable;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+/**
+ * A pager adapter over a fixed fragment array, whose count is the array length.
+ */
+public class FragmentArrayPagerAdapter extends androidx.fragment.app.i {
+    private Fragment[] fragments;
+
+    public FragmentArrayPagerAdapter(FragmentManager fm, Fragment[] fragments) {
+        super(fm);
+        // The caller's array is kept by reference, so later changes to it show up here.
+        this.fragments = fragments;
+    }
+
+    @Override
+    public Fragment a(int position) {
+        // A position outside 0..length-1 throws ArrayIndexOutOfBoundsException.
+        return fragments[position];
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.length;
+    }
+
+    @Override
+    public Parcelable saveState() {
+        return super.saveState();
+    }
+}
