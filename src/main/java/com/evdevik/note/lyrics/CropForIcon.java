@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.adamstyrc.cookiecutter.CookieCutterImageView;
-import com.adamstyrc.cookiecutter.c_2;
+import com.adamstyrc.cookiecutter.CookieCutterShape;
 import com.evdevik.note.lyrics.database.LyricsPreferences;
 
 import java.io.File;
@@ -146,8 +146,8 @@ public class CropForIcon extends AppCompatActivity {
         doneButton = (ImageButton) findViewById(R.id.btn_done);
 
         cropView = (CookieCutterImageView) findViewById(R.id.cookie_img);
-        cropView.getParams().n(c_2.SQUARE);
-        cropView.getParams().m(4.0f);
+        cropView.getParams().setShape(CookieCutterShape.SQUARE);
+        cropView.getParams().setMaxZoom(4.0f);
         final Uri uri = getIntent().getParcelableExtra(bitmapKey);
         loadImage(cropView, uri);
     }

@@ -4,11 +4,12 @@ import android.os.Parcelable;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * A pager adapter over a fixed fragment array, whose count is the array length.
  */
-public class FragmentArrayPagerAdapter extends androidx.fragment.app.i {
+public class FragmentArrayPagerAdapter extends FragmentPagerAdapter {
     private Fragment[] fragments;
 
     public FragmentArrayPagerAdapter(FragmentManager fm, Fragment[] fragments) {
@@ -18,7 +19,7 @@ public class FragmentArrayPagerAdapter extends androidx.fragment.app.i {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A position outside 0..length-1 throws ArrayIndexOutOfBoundsException.
         return fragments[position];
     }
