@@ -12,13 +12,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.evdevik.note.lyrics.database.LyricsContract;
 import com.evdevik.note.lyrics.database.LyricsPreferences;
 import com.evdevik.note.lyrics.fcm.FCMHandlingActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.HashSet;
@@ -27,7 +33,7 @@ public class Hall extends NoteBaseActivity {
     /**
      * Each dialog is built on its first menu click and reused after that.
      */
-    androidx.appcompat.app.b viewDialog, sortByDialog, sortOrderDialog, layoutOrderDialog, layoutDialog;
+    AlertDialog viewDialog, sortByDialog, sortOrderDialog, layoutOrderDialog, layoutDialog;
     /**
      * restoringFolder is true only from onCreate's folder restore until the first cursor in c.
      * dialogNeedsReload, when true, makes the next folder info click reload 13 instead of
@@ -47,7 +53,7 @@ public class Hall extends NoteBaseActivity {
      * order.
      */
     @Override
-    public c.m.b.c_2<Cursor> e(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // these loaders are created by the base class alone
         switch (id) {
             case 22:
@@ -56,10 +62,10 @@ public class Hall extends NoteBaseActivity {
             case 17:
             case 23:
             case 24:
-                return super.e(id, args);
+                return super.onCreateLoader(id, args);
         }
 
-        super.e(id, args);
+        super.onCreateLoader(id, args);
 
         columns.add("detail");
         columns.add("created_time");
@@ -83,9 +89,9 @@ public class Hall extends NoteBaseActivity {
                 break;
         }
 
-        c.m.b.c_2<Cursor> cursorLoader = createCursorLoader(this, LyricsContract.CONTENT_URI,
+        Loader<Cursor> cursorLoader = createCursorLoader(this, LyricsContract.CONTENT_URI,
                 columns.toArray(new String[columns.size()]), selection, projection, sortOrder);
-        cursorLoader.h();
+        cursorLoader.forceLoad();
 
         return cursorLoader;
     }
@@ -122,7 +128,7 @@ public class Hall extends NoteBaseActivity {
             // A folder is reloaded only on recreation with a non-root address. The title comes
             // from the static folderTitle, and restoringFolder tells c to skip the root scroll
             // restore once.
-            c.m.a.a.b(this).c(14, null, this);
+            LoaderManager.getInstance(this).initLoader(14, null, this);
             titlebarImage.setImageResource(R.drawable.icon_folder);
             titleView.setText(folderTitle);
             restoringFolder = true;
@@ -130,11 +136,11 @@ public class Hall extends NoteBaseActivity {
             // A fresh launch always starts at the root, whatever address was stored before.
             LyricsPreferences.editor.putString("current_address", "/");
             LyricsPreferences.editor.apply();
-            c.m.a.a.b(this).c(1, null, this);
+            LoaderManager.getInstance(this).initLoader(1, null, this);
         }
 
         // testing fcm
-        FirebaseMessaging.d().j("fcm_topic_test");
+        FirebaseMessaging.getInstance().subscribeToTopic("fcm_topic_test");
         final Bundle fcmBundle = getIntent().getExtras();
         if (fcmBundle != null) {
             String whoStarted = fcmBundle.getString("is_fcm");
@@ -146,12 +152,12 @@ public class Hall extends NoteBaseActivity {
             }
         }
         // The result is only logged. Nothing else depends on it.
-        FirebaseInstanceId.i().j()
-                .b(new d.d.b.c.i.d_2<p>() {
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
-                    public void a(d.d.b.c.i.i<p> task) {
-                        if (!task.o()) {
-                            Log.e("iiiiiiiiiiiiiiiiiiiii", "getInstanceId failed" + task.j());
+                    public void onComplete(Task<InstanceIdResult> task) {
+                        if (!task.isSuccessful()) {
+                            Log.e("iiiiiiiiiiiiiiiiiiiii", "getInstanceId failed" + task.getException());
                             return;
                         }
 
@@ -211,14 +217,14 @@ public class Hall extends NoteBaseActivity {
                             // folder-first at the root, album-first inside a folder.
                             if (LyricsPreferences.preferences.getString("current_address",
                                     "/").equals("/")) {
-                                androidx.appcompat.app.g_2 orderDialog = (androidx.appcompat.app.b) dialog;
+                                AppCompatDialog orderDialog = (AlertDialog) dialog;
                                 ((ImageView) orderDialog.findViewById(R.id.hall_dialog_layout_order_img_folder))
                                         .setImageResource(R.drawable.ic_folder);
                                 ((TextView)
                                         orderDialog.findViewById(R.id.hall_dialog_layout_order_tv_folder))
                                         .setText(getResources().getString(R.string.folder_first));
                             } else {
-                                androidx.appcompat.app.g_2 orderDialog = (androidx.appcompat.app.b) dialog;
+                                AppCompatDialog orderDialog = (AlertDialog) dialog;
                                 ((ImageView) orderDialog.findViewById(R.id.hall_dialog_layout_order_img_folder))
                                         .setImageResource(R.drawable.ic_album);
                                 ((TextView)
@@ -243,7 +249,7 @@ public class Hall extends NoteBaseActivity {
                     // rebuild in c.
                     LyricsPreferences.editor.putBoolean("do_not_load", true);
                     LyricsPreferences.editor.apply();
-                    c.m.a.a.b(this).e(22, null, this);
+                    LoaderManager.getInstance(this).restartLoader(22, null, this);
                 } else {
                     // The first folder info click builds nameDialog and loads 13. Later clicks
                     // just reshow it unless dialogNeedsReload is set.
@@ -251,13 +257,13 @@ public class Hall extends NoteBaseActivity {
                         nameDialog = showInfoDialog(this, true);
                         LyricsPreferences.editor.putBoolean("do_not_load", true);
                         LyricsPreferences.editor.apply();
-                        c.m.a.a.b(this).e(13, null, this);
+                        LoaderManager.getInstance(this).restartLoader(13, null, this);
                     } else {
                         if (dialogNeedsReload) {
                             dialogNeedsReload = false;
                             LyricsPreferences.editor.putBoolean("do_not_load", true);
                             LyricsPreferences.editor.apply();
-                            c.m.a.a.b(this).e(13, null, this);
+                            LoaderManager.getInstance(this).restartLoader(13, null, this);
                         } else {
                             nameDialog.show();
                         }
@@ -269,11 +275,11 @@ public class Hall extends NoteBaseActivity {
     }
 
     @Override
-    public void c(c.m.b.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // A null cursor, or one requested with do_not_load set, goes to the superclass handler and
         // leaves the list adapter untouched.
         if (data == null  || LyricsPreferences.preferences.getBoolean("do_not_load", false)) {
-            super.c(loader, data);
+            super.onLoadFinished(loader, data);
             return;
         }
 
@@ -331,7 +337,7 @@ public class Hall extends NoteBaseActivity {
         // already set the folder title. Otherwise only loader 14 sets the folder icon and title.
         if (restoringFolder) {
             restoringFolder = false;
-        } else if (loader.j() == 14) {
+        } else if (loader.getId() == 14) {
             titlebarImage.setImageResource(R.drawable.icon_folder);
             titleView.setText(folderTitle);
         }
@@ -343,10 +349,10 @@ public class Hall extends NoteBaseActivity {
      * which defaults to simple.
      */
     public void createViewDialog() {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.hall_dialog_view, null);
-        builder.l(dialogView);
-        viewDialog  = builder.a();
+        builder.setView(dialogView);
+        viewDialog  = builder.create();
 
         final View simple = dialogView.findViewById(R.id.dialog_hall_view_simple);
         final View detailed = dialogView.findViewById(R.id.dialog_hall_view_detailed);
@@ -360,7 +366,7 @@ public class Hall extends NoteBaseActivity {
                     LyricsPreferences.editor.putBoolean("is_hall_view_detailed",
                             false);
                     LyricsPreferences.editor.apply();
-                    c.m.a.a.b(Hall.this).e(2, null, Hall.this);
+                    LoaderManager.getInstance(Hall.this).restartLoader(2, null, Hall.this);
                 }
             }
         });
@@ -374,7 +380,7 @@ public class Hall extends NoteBaseActivity {
                     LyricsPreferences.editor.putBoolean("is_hall_view_detailed",
                             true);
                     LyricsPreferences.editor.apply();
-                    c.m.a.a.b(Hall.this).e(2, null, Hall.this);
+                    LoaderManager.getInstance(Hall.this).restartLoader(2, null, Hall.this);
                 }
             }
         });
@@ -391,10 +397,10 @@ public class Hall extends NoteBaseActivity {
      * 9.
      */
     public void createLayoutDialog() {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.hall_dialog_layout, null);
-        builder.l(dialogView);
-        layoutDialog  = builder.a();
+        builder.setView(dialogView);
+        layoutDialog  = builder.create();
 
         final View section = dialogView.findViewById(R.id.dialog_hall_section_regular);
         final View sectioned = dialogView.findViewById(R.id.dialog_hall_section_sectioned);
@@ -408,7 +414,7 @@ public class Hall extends NoteBaseActivity {
                     LyricsPreferences.editor.putBoolean("is_hall_layout_sectioned",
                             false);
                     LyricsPreferences.editor.apply();
-                    c.m.a.a.b(Hall.this).e(9, null, Hall.this);
+                    LoaderManager.getInstance(Hall.this).restartLoader(9, null, Hall.this);
                 }
             }
         });
@@ -422,7 +428,7 @@ public class Hall extends NoteBaseActivity {
                     LyricsPreferences.editor.putBoolean("is_hall_layout_sectioned",
                             true);
                     LyricsPreferences.editor.apply();
-                    c.m.a.a.b(Hall.this).e(9, null, Hall.this);
+                    LoaderManager.getInstance(Hall.this).restartLoader(9, null, Hall.this);
                 }
             }
         });
@@ -438,7 +444,7 @@ public class Hall extends NoteBaseActivity {
      * Nothing is released when a loader is reset.
      */
     @Override
-    public void g(c.m.b.c_2<Cursor> loader) {}
+    public void onLoaderReset(Loader<Cursor> loader) {}
 
     /**
      * current_type is reset on every resume, because this screen is the top level.
@@ -468,7 +474,7 @@ public class Hall extends NoteBaseActivity {
                 !LyricsPreferences.preferences.getBoolean("is_paste_on", false) &&
                 !LyricsPreferences.preferences.getBoolean("is_selection_on", false)) {
             state.exitSelectionMode();
-            c.m.a.a.b(this).e(1, null, this);
+            LoaderManager.getInstance(this).restartLoader(1, null, this);
         } else if (!LyricsPreferences.preferences.getBoolean("is_search_on", false) &&
                 !LyricsPreferences.preferences.getBoolean("is_selection_on", false) &&
                 !LyricsPreferences.preferences.getBoolean("is_paste_on", false)) {
@@ -485,9 +491,9 @@ public class Hall extends NoteBaseActivity {
 
             if (LyricsPreferences.preferences.getString("current_address",
                     "/").equals("/")) {
-                c.m.a.a.b(this).e(1, null, this);
+                LoaderManager.getInstance(this).restartLoader(1, null, this);
             } else {
-                c.m.a.a.b(this).e(18, null, this);
+                LoaderManager.getInstance(this).restartLoader(18, null, this);
             }
         }
 
@@ -513,7 +519,7 @@ public class Hall extends NoteBaseActivity {
                 titleView.setText(getResources().getString(R.string.app_name));
                 // The folder button is shown only at the root.
                 folderFab.setVisibility(View.VISIBLE);
-                c.m.a.a.b(this).e(1, null, this);
+                LoaderManager.getInstance(this).restartLoader(1, null, this);
                 // Back is consumed here only while not locked. At the root this method returns
                 // false.
                 return !locked;
@@ -528,9 +534,9 @@ public class Hall extends NoteBaseActivity {
      */
     public void createInfoDialog() {
         View dialogView = getLayoutInflater().inflate(R.layout.info_home, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(dialogView);
-        searchDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(dialogView);
+        searchDialog = builder.create();
 
         final TextView numOfFolder = (TextView) dialogView.findViewById(R.id.home_info_folders);
         final TextView numOfAlbum = (TextView) dialogView.findViewById(R.id.home_info_albums);

@@ -50,13 +50,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.FileProvider;
+import androidx.core.widget.PopupWindowCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -78,7 +83,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.a_2<Cursor> {
+public class NoteBaseActivity extends InterstitialAdActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
     Handler handler = new Handler();
     Runnable clearDoNotLoad = new Runnable() {
@@ -98,7 +103,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
     TextView titleView, menuTitle;
     TextView fontTypeView, fontSizeView, fontWidthView;
     int fontColorIndex, chordColorIndex, fontTypeIndex, fontWidthIndex, pageColorIndex;
-    androidx.appcompat.app.b searchDialog, nameDialog, themeDialog, fontSizeDialog, fontTypeDialog, fontColorDialog, chordColorDialog,
+    AlertDialog searchDialog, nameDialog, themeDialog, fontSizeDialog, fontTypeDialog, fontColorDialog, chordColorDialog,
             fontWidthDialog, pageColorDialog, textAlignDialog, folderDialog, albumDialog, settingsDialog,
             passwordSetDialog, passwordChangeDialog, passwordLockDialog;
     EditText searchInput;
@@ -127,7 +132,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notebase_activity_main);
         Toolbar toolbar = findViewById(R.id.note_base_toolbar_top);
-        p(toolbar);
+        setSupportActionBar(toolbar);
 
         titlebarImage = findViewById(R.id.note_base_titlebar_img);
         titleView = findViewById(R.id.note_base_titlebar_title);
@@ -141,7 +146,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
             public void onClick(View v) {
                 if(folderDialog == null) showFolderDialog();
                 folderDialog.show();
-                fabMenu.m();
+                fabMenu.collapse();
             }
         });
         albumFab = findViewById(R.id.note_base_fab_album);
@@ -150,7 +155,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
             public void onClick(View v) {
                 if(albumDialog == null) showAlbumDialog();
                 albumDialog.show();
-                fabMenu.m();
+                fabMenu.collapse();
             }
         });
         pageFab = findViewById(R.id.note_base_fab_page);
@@ -158,7 +163,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(NoteBaseActivity.this, PageLyric.class));
-                fabMenu.o();
+                fabMenu.collapseImmediately();
             }
         });
         addPageFab = findViewById(R.id.note_base_add_page);
@@ -169,11 +174,11 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
         touchDetectView = findViewById(R.id.note_base_menu_touch_detect);
 
         TabLayout tabLayout = findViewById(R.id.viewpager_tablayout);
-        tabLayout.H(viewPager, true);
+        tabLayout.setupWithViewPager(viewPager, true);
 
-        viewPager.addOnPageChangeListener(new ViewPager.m() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         menuTitle.setText(getResources().getString(R.string.actions));
@@ -182,7 +187,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                         menuTitle.setText(getResources().getString(R.string.settings));
                         break;
                 }
-                super.c(position);
+                super.onPageSelected(position);
             }
         });
 
@@ -277,7 +282,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                 if(LyricsPreferences.preferences.getInt("last_visited_id", -1) != -1) {
                     editor.putBoolean("do_not_load", true);
                     editor.apply();
-                    c.m.a.a.b(this).e(17, null, this);
+                    LoaderManager.getInstance(this).restartLoader(17, null, this);
                 } else {
                     Toast.makeText(this, R.string.no_records_found, Toast.LENGTH_SHORT).show();
                 }
@@ -305,12 +310,12 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
         if(LyricsPreferences.preferences.getBoolean("do_refresh", false)) {
             editor.putBoolean("do_refresh", false);
             editor.apply();
-            c.m.a.a.b(NoteBaseActivity.this).e(1, null, NoteBaseActivity.this);
+            LoaderManager.getInstance(NoteBaseActivity.this).restartLoader(1, null, NoteBaseActivity.this);
         } else if(LyricsPreferences.preferences.getBoolean("do_refresh_insert", false)){
             editor.putBoolean("do_refresh_insert", false);
             editor.putBoolean("do_not_load", true);
             editor.apply();
-            c.m.a.a.b(NoteBaseActivity.this).e(21, null, NoteBaseActivity.this);
+            LoaderManager.getInstance(NoteBaseActivity.this).restartLoader(21, null, NoteBaseActivity.this);
             if(LyricsPreferences.preferences.getInt("current_type", 0) == 1474 && !LyricsPreferences.preferences.getString("current_address", "/").equals("/")) {
                 editor.putBoolean("do_refresh_hall", true);
                 editor.apply();
@@ -380,8 +385,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
     }
 
     @Override
-    public c.m.b.c_2<Cursor> e(int id_, final Bundle args) {
-        c.m.b.c_2<Cursor> cursorLoader = null;
+    public Loader<Cursor> onCreateLoader(int id_, final Bundle args) {
+        Loader<Cursor> cursorLoader = null;
         switch(id_) {
             case 13:
                 cursorLoader = createLoader(
@@ -392,7 +397,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                         null,
                         null
                 );
-                cursorLoader.h();
+                cursorLoader.forceLoad();
                 break;
             case 16:
                 cursorLoader = createLoader(
@@ -403,7 +408,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                         null,
                         null
                 );
-                cursorLoader.h();
+                cursorLoader.forceLoad();
                 break;
 
             case 17:
@@ -415,7 +420,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                         null,
                         null
                 );
-                cursorLoader.h();
+                cursorLoader.forceLoad();
                 break;
             case 22:
                 cursorLoader = createLoader(
@@ -426,7 +431,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                         null,
                         "type asc"
                 );
-                cursorLoader.h();
+                cursorLoader.forceLoad();
                 break;
             case 23:
                 cursorLoader = createLoader(
@@ -437,7 +442,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                         null,
                         null
                 );
-                cursorLoader.h();
+                cursorLoader.forceLoad();
                 break;
             case 24:
                 cursorLoader = createLoader(
@@ -448,7 +453,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                         null,
                         null
                 );
-                cursorLoader.h();
+                cursorLoader.forceLoad();
                 break;
             default:
                 selectedIds = new ArrayList<>(Arrays.asList(
@@ -528,20 +533,20 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
         return cursorLoader;
     }
 
-    public c.m.b.a<Cursor> createLoader(Context context, final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
-        return new c.m.b.a<Cursor>(context) {
+    public AsyncTaskLoader<Cursor> createLoader(Context context, final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
+        return new AsyncTaskLoader<Cursor>(context) {
             @Override
-            public Cursor G() {
+            public Cursor loadInBackground() {
                 return NoteBaseActivity.this.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
             }
         };
     }
 
     @Override
-    public void c(c.m.b.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         if(cursor == null) return;
 
-        switch(loader.j()) {
+        switch(loader.getId()) {
             case 13:
                 infoCursor = cursor;
                 nameDialog.show();
@@ -602,7 +607,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                         state.requestPasswordAction(1012);
                     } else {
                         int id = LyricsPreferences.preferences.getInt(
-                                loader.j() == 16 ? "pending_id" : "last_visited_id", 0
+                                loader.getId() == 16 ? "pending_id" : "last_visited_id", 0
                         );
                         startActivity(new Intent(this, PageLyric.class)
                                 .putExtra("page_extras_id", id)
@@ -619,7 +624,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                 state.cursor = cursor;
                 state.unusedFlag = false;
 
-                switch (loader.j()) {
+                switch (loader.getId()) {
                     case 19:
                         state.bindUnsupported(1473);
                         handler.removeCallbacks(clearDoNotLoad);
@@ -669,7 +674,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
     }
 
     @Override
-    public void g(c.m.b.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     public void setupSearchBar(final int searchType) {
@@ -688,7 +693,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                 } else {
                     editor.putString("search_for", searchInput.getText().toString());
                     editor.apply();
-                    c.m.a.a.b(NoteBaseActivity.this).e(searchType, null, NoteBaseActivity.this);
+                    LoaderManager.getInstance(NoteBaseActivity.this).restartLoader(searchType, null, NoteBaseActivity.this);
                 }
             }
         });
@@ -697,7 +702,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
             @Override
             public void onClick(View v) {
                 if(!searchPopup.isShowing() && System.currentTimeMillis() - lastSearchClose > 200) {
-                    androidx.core.widget.h_2.c(searchPopup, searchOption, 0, LyricsUtils.dpToPx(NoteBaseActivity.this, 5), Gravity.START);
+                    PopupWindowCompat.showAsDropDown(searchPopup, searchOption, 0, LyricsUtils.dpToPx(NoteBaseActivity.this, 5), Gravity.START);
                 }
             }
         });
@@ -767,9 +772,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                     !LyricsPreferences.preferences.getString("current_address", "/").equals("/") &&
                     LyricsPreferences.preferences.getInt("current_type", 1473) == 1473
             ) {
-                c.m.a.a.b(this).e(14, null, nba);
+                LoaderManager.getInstance(this).restartLoader(14, null, nba);
             } else {
-                c.m.a.a.b(this).e(1, null, nba);
+                LoaderManager.getInstance(this).restartLoader(1, null, nba);
             }
         }
 
@@ -869,7 +874,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
         Log.e("-----------", "file to send = " + file);
         final Intent intent = new Intent();
-        Uri uri = FileProvider.e(this, getString(R.string.file_provider_authority), file);
+        Uri uri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), file);
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("text/plain");
@@ -892,9 +897,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                     sendNoteFile();
                 } else {
                     pendingExportCursor.close();
-                    final androidx.appcompat.app.b.a adBuild = new androidx.appcompat.app.b.a(this);
-                    adBuild.f(R.string.permission_denied);
-                    adBuild.g(R.string.close,
+                    final AlertDialog.Builder adBuild = new AlertDialog.Builder(this);
+                    adBuild.setMessage(R.string.permission_denied);
+                    adBuild.setNegativeButton(R.string.close,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -902,7 +907,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                                 }
                             }
                     );
-                    adBuild.m();
+                    adBuild.show();
                 }
                 break;
         }
@@ -945,8 +950,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
             return true;
         }
 
-        if(fabMenu.v()) {
-            fabMenu.m();
+        if(fabMenu.isExpanded()) {
+            fabMenu.collapse();
             return true;
         }
 
@@ -960,7 +965,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                     !LyricsPreferences.preferences.getBoolean("is_search_on", false) &&
                     !LyricsPreferences.preferences.getBoolean("is_selection_on", false)
             ) {
-                if(fabMenu.v()) fabMenu.m();
+                if(fabMenu.isExpanded()) fabMenu.collapse();
                 toggleMenu();
             }
             return true;
@@ -982,7 +987,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                 }
             }
         }
-        if(fabMenu.v()) {
+        if(fabMenu.isExpanded()) {
             //  a touch outside the expanded buttons collapses them
             Rect folderRect = new Rect();
             Rect albumRect = new Rect();
@@ -997,7 +1002,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
             if(!pageRect.contains(x, y) && !albumRect.contains(x, y) && !folderRect.contains(x, y) && !fabMenuRect.contains(x, y)) {
                 int action = event.getActionMasked();
                 if(action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
-                    fabMenu.m();
+                    fabMenu.collapse();
                 }
             }
         }
@@ -1006,9 +1011,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
     public void showThemeDialog() {
         View v = getLayoutInflater().inflate(R.layout.dialog_theme_switch, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(v);
-        themeDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(v);
+        themeDialog = builder.create();
         Button ok = v.findViewById(R.id.dialog_theme_switch_btn_ok);
         Button cancel = v.findViewById(R.id.dialog_theme_switch_btn_cancel);
 
@@ -1038,9 +1043,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
     public void showChordColorDialog() {
         View view = getLayoutInflater().inflate(R.layout.select_font_color, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(view);
-        chordColorDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        chordColorDialog = builder.create();
         final LinearLayout holder = view.findViewById(R.id.dialog_font_color_selector_holder);
 
         View.OnClickListener listener = new View.OnClickListener() {
@@ -1080,9 +1085,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
     public void showFontColorDialog() {
         View view = getLayoutInflater().inflate(R.layout.select_font_color, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(view);
-        fontColorDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        fontColorDialog = builder.create();
         final LinearLayout holder = view.findViewById(R.id.dialog_font_color_selector_holder);
 
         View.OnClickListener listener = new View.OnClickListener() {
@@ -1123,9 +1128,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
     public void showFontSizeDialog() {
         View v = getLayoutInflater().inflate(R.layout.select_fontsize, null);
 
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(v);
-        fontSizeDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(v);
+        fontSizeDialog = builder.create();
 
         Window window = fontSizeDialog.getWindow();
         WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
@@ -1184,9 +1189,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
     public void showFontTypeDialog() {
 
         View v = getLayoutInflater().inflate(R.layout.select_font_type, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(v);
-        fontTypeDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(v);
+        fontTypeDialog = builder.create();
 
         Window window = fontTypeDialog.getWindow();
         if (!LyricsUtils.isLandscape(this)) {
@@ -1277,9 +1282,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
     public void showFontWidthDialog() {
         View view = getLayoutInflater().inflate(R.layout.select_font_width, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(view);
-        fontWidthDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        fontWidthDialog = builder.create();
         final LinearLayout holder = view.findViewById(R.id.dialog_font_width_holder);
 
         View.OnClickListener listener = new View.OnClickListener() {
@@ -1313,9 +1318,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
     public void showPageColorDialog() {
         View view = getLayoutInflater().inflate(R.layout.select_page_color, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(view);
-        pageColorDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        pageColorDialog = builder.create();
 
         final LinearLayout grid = view.findViewById(R.id.color_selector_gridlay);
 
@@ -1362,10 +1367,10 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
     }
 
     public void showTextAlignDialog() {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.select_text_alignment, null);
-        builder.l(view);
-        textAlignDialog = builder.a();
+        builder.setView(view);
+        textAlignDialog = builder.create();
         final ImageButton leftButton = view.findViewById(R.id.image_button_align_left);
         final ImageButton centerButton = view.findViewById(R.id.image_button_align_center);
         final ImageButton rightButton = view.findViewById(R.id.image_button_align_right);
@@ -1418,7 +1423,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
         }
     }
 
-    public androidx.appcompat.app.b showInfoDialog(final Context context, final boolean forFolder) {
+    public AlertDialog showInfoDialog(final Context context, final boolean forFolder) {
 
         final ContentValues contentValues = new ContentValues();
         final View v;
@@ -1464,9 +1469,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
             v = LayoutInflater.from(context).inflate(R.layout.info_album, null);
         }
 
-        final androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(context);
-        builder.l(v);
-        final androidx.appcompat.app.b dialog = builder.a();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setView(v);
+        final AlertDialog dialog = builder.create();
 
         final EditText title, artist, genre, albumYear, comment;
         final TextView albums, pages, createdDate, createdTime, modifiedDate, modifiedTime;
@@ -1660,9 +1665,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
     public void setupPasswordDialogs() {
 
         View passSetView = getLayoutInflater().inflate(R.layout.password_set, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(passSetView);
-        passwordSetDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(passSetView);
+        passwordSetDialog = builder.create();
 
         final EditText n = passSetView.findViewById(R.id.password_set_edittext);
         final EditText c = passSetView.findViewById(R.id.password_set_edittext_confirm);
@@ -1704,8 +1709,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
         });
 
         View passChangeView = getLayoutInflater().inflate(R.layout.password_change, null);
-        builder.l(passChangeView);
-        passwordChangeDialog = builder.a();
+        builder.setView(passChangeView);
+        passwordChangeDialog = builder.create();
 
         final EditText old_ = passChangeView.findViewById(R.id.password_change_old_password);
         final EditText new_ = passChangeView.findViewById(R.id.password_change_new_password);
@@ -1756,9 +1761,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
     public void showLockDialog() {
         View passLockView = getLayoutInflater().inflate(R.layout.password_lock, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(passLockView);
-        passwordLockDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(passLockView);
+        passwordLockDialog = builder.create();
 
         final EditText password = passLockView.findViewById(R.id.password_input);
         Button lock = passLockView.findViewById(R.id.password_btn_lock);
@@ -1797,9 +1802,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
     public void showSettingsDialog() {
         View view = getLayoutInflater().inflate(R.layout.settings, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(view);
-        settingsDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        settingsDialog = builder.create();
 
         pageColorIcon = view.findViewById(R.id.setting_page_color);
         textAlignIcon = view.findViewById(R.id.setting_text_align);
@@ -1858,9 +1863,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
     public void showAlbumDialog() {
         View view = getLayoutInflater().inflate(R.layout.create_album, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(view);
-        albumDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        albumDialog = builder.create();
 
         final EditText title = view.findViewById(R.id.create_album_title);
         final EditText artist = view.findViewById(R.id.create_album_artist);
@@ -1906,7 +1911,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
                 editor.putBoolean("do_not_load", true);
                 editor.apply();
-                c.m.a.a.b(NoteBaseActivity.this).e(20, null, NoteBaseActivity.this);
+                LoaderManager.getInstance(NoteBaseActivity.this).restartLoader(20, null, NoteBaseActivity.this);
 
                 if(!LyricsPreferences.preferences.getString("current_address", "/").equals("/")) {
                     //  ask the provider to update the info of the current folder
@@ -1948,9 +1953,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
     public void showFolderDialog() {
         View view = getLayoutInflater().inflate(R.layout.create_folder, null);
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
-        builder.l(view);
-        folderDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(view);
+        folderDialog = builder.create();
 
         final EditText title = view.findViewById(R.id.create_folder_title);
         final EditText comment = view.findViewById(R.id.create_folder_comment);
@@ -1989,7 +1994,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
 
                 editor.putBoolean("do_not_load", true);
                 editor.apply();
-                c.m.a.a.b(NoteBaseActivity.this).e(19, null, NoteBaseActivity.this);
+                LoaderManager.getInstance(NoteBaseActivity.this).restartLoader(19, null, NoteBaseActivity.this);
 
                 folderDialog.dismiss();
             }
@@ -2060,8 +2065,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
         }
     }
 
-    public androidx.appcompat.app.b createSelectorDialog(final NoteBaseActivity callbacks, int layoutId, int holderId, final String prefKey, String[] values, final int loaderId, final boolean restart) {
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this);
+    public AlertDialog createSelectorDialog(final NoteBaseActivity callbacks, int layoutId, int holderId, final String prefKey, String[] values, final int loaderId, final boolean restart) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(layoutId, null);
         //  a holder id of 0 means the inflated view itself holds the options
         final ViewGroup holder;
@@ -2070,8 +2075,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
         } else {
             holder = (ViewGroup) view.findViewById(holderId);
         }
-        builder.l(view);
-        androidx.appcompat.app.b dialog = builder.a();
+        builder.setView(view);
+        AlertDialog dialog = builder.create();
         final int[] selected = new int[1];
 
         View.OnClickListener listener = new View.OnClickListener() {
@@ -2085,9 +2090,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements c.m.a.a.
                     editor.putString(prefKey, v.getTag().toString());
                     editor.apply();
                     if(restart) {
-                        c.m.a.a.b(NoteBaseActivity.this).e(loaderId, null, callbacks);
+                        LoaderManager.getInstance(NoteBaseActivity.this).restartLoader(loaderId, null, callbacks);
                     } else {
-                        c.m.a.a.b(NoteBaseActivity.this).c(loaderId, null, callbacks);
+                        LoaderManager.getInstance(NoteBaseActivity.this).initLoader(loaderId, null, callbacks);
                     }
                 }
             }

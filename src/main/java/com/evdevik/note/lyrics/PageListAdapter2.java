@@ -41,6 +41,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.PopupWindowCompat;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -137,7 +138,7 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     !LyricsPreferences.preferences.getString("current_address", "/").equals("/")) {
                 loaderId = 14;
             }
-            c.m.a.a.b(s).e(loaderId, null, s);
+            LoaderManager.getInstance(s).restartLoader(loaderId, null, s);
 
             return;
         }
@@ -398,7 +399,7 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         exitSelectionMode();
 
-        c.m.a.a.b(s).e(1, null, s);
+        LoaderManager.getInstance(s).restartLoader(1, null, s);
     }
 
     /**
@@ -417,14 +418,14 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (noPasswordDialog == null) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.f(R.string.no_password_message);
-                builder.i(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.no_password_message);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         noPasswordDialog.dismiss();
                     }
                 });
-                noPasswordDialog = builder.a();
+                noPasswordDialog = builder.create();
             }
             noPasswordDialog.show();
 
@@ -435,9 +436,9 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 View v = inflater.inflate(R.layout.password_lock, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.l(v);
+                builder.setView(v);
 
-                lockDialog = builder.a();
+                lockDialog = builder.create();
 
                 EditText passInputEditText = (EditText) v.findViewById(R.id.password_input);
                 Button lockButton = (Button) v.findViewById(R.id.password_btn_lock);
@@ -478,7 +479,7 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                                         if (!searchOn) {
                                             NoteBaseActivity s = (NoteBaseActivity) context;
-                                            c.m.a.a.b(s).e(18, null, s);
+                                            LoaderManager.getInstance(s).restartLoader(18, null, s);
                                         }
 
 
@@ -535,7 +536,7 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             NoteBaseActivity.restoreOnResume = cursor.getInt(cursor.getColumnIndex("lock_state")) == 1;
                                             s.folderFab.setVisibility(View.GONE);
                                             s.dialogNeedsReload = true;
-                                            c.m.a.a.b(s).e(14, null, s);
+                                            LoaderManager.getInstance(s).restartLoader(14, null, s);
 
                                         } else {
 
@@ -656,7 +657,7 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             NoteBaseActivity s = (NoteBaseActivity) context;
             int id = (LyricsPreferences.preferences.getInt("current_type", 1473) == 1474)
                     ? 5 : 4;
-            c.m.a.a.b(s).e(id, null, s);
+            LoaderManager.getInstance(s).restartLoader(id, null, s);
 
         } else {
 
@@ -757,7 +758,7 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 LyricsPreferences.editor.putBoolean("do_not_load", true);
                 LyricsPreferences.editor.apply();
                 NoteBaseActivity s = (NoteBaseActivity) context;
-                c.m.a.a.b(s).e(24, null, s);
+                LoaderManager.getInstance(s).restartLoader(24, null, s);
 
                 break;
             }
@@ -773,7 +774,7 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 LyricsPreferences.editor.putBoolean("do_not_load", true);
                 LyricsPreferences.editor.apply();
                 NoteBaseActivity s = (NoteBaseActivity) context;
-                c.m.a.a.b(s).e(23, null, s);
+                LoaderManager.getInstance(s).restartLoader(23, null, s);
                 break;
             }
         }
@@ -837,8 +838,8 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_delete_confirm, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.l(view);
-        deleteDialog = builder.a();
+        builder.setView(view);
+        deleteDialog = builder.create();
 
         TextView deleteAlbumTextView = (TextView) view.findViewById(R.id.dialog_delete_album_tv);
         TextView deletePageTextView = (TextView) view.findViewById(R.id.dialog_delete_page_tv);
@@ -924,7 +925,7 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         LyricsPreferences.editor.putBoolean("do_not_load", true);
                         LyricsPreferences.editor.apply();
                         NoteBaseActivity s = (NoteBaseActivity) context;
-                        c.m.a.a.b(s).e(15, null, s);
+                        LoaderManager.getInstance(s).restartLoader(15, null, s);
 
                     } else {
                         exitSelectionMode();
@@ -969,8 +970,8 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         LayoutInflater inflater = LayoutInflater.from(context);
         View v = inflater.inflate(R.layout.password_proceed, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.l(v);
-        proceedDialog = builder.a();
+        builder.setView(v);
+        proceedDialog = builder.create();
         TextView messageTextView = (TextView) v.findViewById(R.id.password_proceed_tv);
         EditText passInputEditText = (EditText) v.findViewById(R.id.password_proceed_input);
         Button proceedButton = (Button) v.findViewById(R.id.password_proceed_btn_go);
@@ -1481,9 +1482,9 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                             iconPopupImage = (ImageView) iconPopUpView.findViewById(R.id.icon_context_popup_img);
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                            builder.l(iconPopUpView);
+                            builder.setView(iconPopUpView);
 
-                            iconDialog = builder.a();
+                            iconDialog = builder.create();
 
                             Window window = iconDialog.getWindow();
 

@@ -54,6 +54,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.widget.PopupWindowCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -484,7 +485,7 @@ public class PageLyric extends LyricEditorActivity
                 int[] colors = extras.getIntArray("page_extras_colors");
                 applyPageColors(colors[0], colors[1], colors[2], true);
 
-                LoaderManager.getInstance(this).c(1, null, this);
+                LoaderManager.getInstance(this).initLoader(1, null, this);
 
             }
 
@@ -781,14 +782,14 @@ public class PageLyric extends LyricEditorActivity
                 if(LyricsPreferences.preferences.getString("password", null) == null){
                     if(noPasswordMessageDialog == null){
                         AlertDialog.Builder db = new AlertDialog.Builder(this);
-                        db.f(R.string.no_password_message);
-                        db.i(R.string.ok, new DialogInterface.OnClickListener() {
+                        db.setMessage(R.string.no_password_message);
+                        db.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 noPasswordMessageDialog.dismiss();
                             }
                         });
-                        noPasswordMessageDialog = db.a();
+                        noPasswordMessageDialog = db.create();
                     }
                     noPasswordMessageDialog.show();
                     break;
@@ -996,14 +997,14 @@ public class PageLyric extends LyricEditorActivity
                 // Select New Song
                 if(replaceSongDialog == null){
                     AlertDialog.Builder db = new AlertDialog.Builder(this);
-                    db.f(R.string.select_a_new_audio);
-                    db.g(R.string.no, new DialogInterface.OnClickListener() {
+                    db.setMessage(R.string.select_a_new_audio);
+                    db.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             replaceSongDialog.dismiss();
                         }
                     });
-                    db.i(R.string.yes, new DialogInterface.OnClickListener() {
+                    db.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             replaceSongDialog.dismiss();
@@ -1018,7 +1019,7 @@ public class PageLyric extends LyricEditorActivity
                             }
                         }
                     });
-                    replaceSongDialog = db.a();
+                    replaceSongDialog = db.create();
                 }
                 replaceSongDialog.show();
             }
@@ -1028,14 +1029,14 @@ public class PageLyric extends LyricEditorActivity
             // Select Song
             if(noSongDialog == null) {
                 AlertDialog.Builder db = new AlertDialog.Builder(this);
-                db.f(R.string.no_song_selected_till_now);
-                db.g(R.string.cancel, new DialogInterface.OnClickListener() {
+                db.setMessage(R.string.no_song_selected_till_now);
+                db.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         noSongDialog.dismiss();
                     }
                 });
-                db.i(R.string.select_now, new DialogInterface.OnClickListener() {
+                db.setPositiveButton(R.string.select_now, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         noSongDialog.dismiss();
@@ -1047,7 +1048,7 @@ public class PageLyric extends LyricEditorActivity
                         }
                     }
                 });
-                noSongDialog = db.a();
+                noSongDialog = db.create();
             }
             noSongDialog.show();
         }
@@ -1425,8 +1426,8 @@ public class PageLyric extends LyricEditorActivity
         // bar colours are both derived from pageColor1.
         if(nightTheme){
             setPageColor3(R.color.default_page_color_3);
-            bgColor = c.g.e.a.d(pageColor1, 128);
-            screenColor = c.g.e.a.d(pageColor1, 190);
+            bgColor = ColorUtils.setAlphaComponent(pageColor1, 128);
+            screenColor = ColorUtils.setAlphaComponent(pageColor1, 190);
         }
 
         setPageBackground(bgColor);
@@ -1509,14 +1510,14 @@ public class PageLyric extends LyricEditorActivity
     // **************************************************************************** <DIALOGS>
     public void showPermissionDenied(){
         AlertDialog.Builder db = new AlertDialog.Builder(PageLyric.this);
-        db.f(R.string.permission_denied );
-        db.g(R.string.close, new DialogInterface.OnClickListener() {
+        db.setMessage(R.string.permission_denied );
+        db.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        db.m();
+        db.show();
     }
 
     public void loadSong(Uri songUri){
@@ -1585,14 +1586,14 @@ public class PageLyric extends LyricEditorActivity
             e.printStackTrace();
 
             AlertDialog.Builder db = new AlertDialog.Builder(PageLyric.this);
-            db.f( R.string.song_path_error );
-            db.g(R.string.no, new DialogInterface.OnClickListener() {
+            db.setMessage( R.string.song_path_error );
+            db.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
-            db.i(R.string.ok, new DialogInterface.OnClickListener() {
+            db.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
@@ -1606,7 +1607,7 @@ public class PageLyric extends LyricEditorActivity
                     }
                 }
             });
-            db.m();
+            db.show();
 
         }
 
@@ -1618,8 +1619,8 @@ public class PageLyric extends LyricEditorActivity
         View dialogLayout = getLayoutInflater().inflate(R.layout.password_lock, null);
 
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.l(dialogLayout);
-        lockDialogNoPassword = db.a();
+        db.setView(dialogLayout);
+        lockDialogNoPassword = db.create();
 
         if(lockMenu == null) {
             lockMenu = findViewById(R.id.page_menu_lock);
@@ -1716,8 +1717,8 @@ public class PageLyric extends LyricEditorActivity
         View dialogLayout = getLayoutInflater().inflate(R.layout.password_lock, null);
 
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.l(dialogLayout);
-        passwordDialog = db.a();
+        db.setView(dialogLayout);
+        passwordDialog = db.create();
 
         EditText passwordInput = dialogLayout.findViewById(R.id.password_input);
         Button lockButton =  dialogLayout.findViewById(R.id.password_btn_lock),
@@ -1768,8 +1769,8 @@ public class PageLyric extends LyricEditorActivity
         LinearLayout linLayout =  (LinearLayout) getLayoutInflater().inflate(R.layout.select_text_alignment, null);
 
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.l(linLayout);
-        alignDialog = db.a();
+        db.setView(linLayout);
+        alignDialog = db.create();
         Window window = alignDialog.getWindow() ;
         window.setDimAmount(0.3f);
         window.setGravity(Gravity.BOTTOM);
@@ -1817,8 +1818,8 @@ public class PageLyric extends LyricEditorActivity
         View linLayout = getLayoutInflater().inflate(R.layout.select_font_width, null);
 
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.l(linLayout);
-        fontWidthDialog = db.a();
+        db.setView(linLayout);
+        fontWidthDialog = db.create();
         Window window = fontWidthDialog.getWindow() ;
         window.setDimAmount(0.3f);
         window.setGravity(Gravity.BOTTOM);
@@ -1854,8 +1855,8 @@ public class PageLyric extends LyricEditorActivity
         View linLayout = getLayoutInflater().inflate(R.layout.select_font_type, null);
 
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.l(linLayout);
-        fontTypeDialog = db.a();
+        db.setView(linLayout);
+        fontTypeDialog = db.create();
         Window window = fontTypeDialog.getWindow();
         window.setDimAmount(0.3f);
         window.setGravity(Gravity.BOTTOM);
@@ -1968,8 +1969,8 @@ public class PageLyric extends LyricEditorActivity
         View linLayout = getLayoutInflater().inflate(R.layout.select_fontsize, null);
 
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.l(linLayout);
-        fontSizeDialog = db.a();
+        db.setView(linLayout);
+        fontSizeDialog = db.create();
 
         Window window = fontSizeDialog.getWindow();
         window.setDimAmount(0.3f);
@@ -2026,8 +2027,8 @@ public class PageLyric extends LyricEditorActivity
         View linLayout = getLayoutInflater().inflate(R.layout.select_chord_transposition, null);
 
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.l(linLayout);
-        chordTransposeDialog = db.a();
+        db.setView(linLayout);
+        chordTransposeDialog = db.create();
         Window window = chordTransposeDialog.getWindow();
         window.setDimAmount(0.3f);
         window.setGravity(Gravity.BOTTOM);
@@ -2063,8 +2064,8 @@ public class PageLyric extends LyricEditorActivity
         View linLayout = getLayoutInflater().inflate(R.layout.select_page_color, null);
 
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.l(linLayout);
-        pageColorDialog = db.a();
+        db.setView(linLayout);
+        pageColorDialog = db.create();
         Window window = pageColorDialog.getWindow();
         window.setGravity(Gravity.BOTTOM);
         window.setDimAmount(0);
@@ -2098,8 +2099,8 @@ public class PageLyric extends LyricEditorActivity
         View dialogLayout = getLayoutInflater().inflate(R.layout.select_font_color, null);
 
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.l(dialogLayout);
-        fontColorDialog = db.a();
+        db.setView(dialogLayout);
+        fontColorDialog = db.create();
         Window window = fontColorDialog.getWindow();
 
         if(nightTheme)
@@ -2156,8 +2157,8 @@ public class PageLyric extends LyricEditorActivity
         View linLayout = getLayoutInflater().inflate(R.layout.select_font_color, null);
         // Apply it to Chords
         AlertDialog.Builder db = new AlertDialog.Builder(this);
-        db.l(linLayout);
-        chordColorDialog = db.a();
+        db.setView(linLayout);
+        chordColorDialog = db.create();
         Window window = chordColorDialog.getWindow();
         if(nightTheme)
             window.setDimAmount(0.0f);
@@ -2706,8 +2707,8 @@ public class PageLyric extends LyricEditorActivity
         View dialogContent = getLayoutInflater().inflate(R.layout.pagelyric_dialog_icon_presets, null);
 
         AlertDialog.Builder db = new AlertDialog.Builder(this) ;
-        db.l(dialogContent);
-        iconPresetsDialog = db.a();
+        db.setView(dialogContent);
+        iconPresetsDialog = db.create();
         Window window = iconPresetsDialog.getWindow() ;
         window.setDimAmount(0.3f);
 
@@ -2918,21 +2919,21 @@ public class PageLyric extends LyricEditorActivity
             public void onClick(View view) {
                 if(stopSongDialog == null) {
                     AlertDialog.Builder db = new AlertDialog.Builder(PageLyric.this);
-                    db.f(R.string.stop_the_song);
-                    db.i(R.string.yes, new DialogInterface.OnClickListener() {
+                    db.setMessage(R.string.stop_the_song);
+                    db.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             stopSongDialog.dismiss();
                             stopSong();
                         }
                     });
-                    db.g(R.string.no, new DialogInterface.OnClickListener() {
+                    db.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             stopSongDialog.dismiss();
                         }
                     });
-                    stopSongDialog = db.a();
+                    stopSongDialog = db.create();
                 }
                 stopSongDialog.show();
             }
@@ -2944,8 +2945,8 @@ public class PageLyric extends LyricEditorActivity
                     public void onClick(View view) {
                         // show confirmation dialog
                         AlertDialog.Builder db = new AlertDialog.Builder(PageLyric.this);
-                        db.f(R.string.delete_this_song);
-                        db.i(R.string.yes, new DialogInterface.OnClickListener() {
+                        db.setMessage(R.string.delete_this_song);
+                        db.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // songUri set to null makes the next saveNote write a null
@@ -2955,13 +2956,13 @@ public class PageLyric extends LyricEditorActivity
                                 Toast.makeText(PageLyric.this, R.string.song_will_be_removed, Toast.LENGTH_SHORT).show();
                             }
                         });
-                        db.g(R.string.no, new DialogInterface.OnClickListener() {
+                        db.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         });
-                        db.m();
+                        db.show();
 
                     }
                 });
