@@ -159,7 +159,7 @@ public class Album extends NoteBaseActivity {
             editor.putBoolean("is_selection_on", false);
             editor.putBoolean("is_paste_on", false);
         }
-        // Search is always off here, so onCreateLoader takes the createCursorLoader path.
+        // Search is always off here, so onCreateLoader takes the createLoader path.
         editor.putBoolean("is_search_on", false);
         editor.apply();
 
@@ -656,17 +656,17 @@ public class Album extends NoteBaseActivity {
         }
 
         Uri baseUrI = LyricsContract.CONTENT_URI;
-        // A search uses a plain CursorLoader. Otherwise the loader from createCursorLoader is
+        // A search uses a plain CursorLoader. Otherwise the loader from createLoader is
         // started at once with forceLoad.
         if (preferences.getBoolean("is_search_on", false)) {
             return new CursorLoader(this, LyricsContract.CONTENT_URI,
                     this.columns.toArray(new String[this.columns.size()]),
-                    this.projection, this.selectionArgs, sortOrder);
+                    this.selection, this.projection, sortOrder);
         } else {
-            Loader<Cursor> album_page_loader = createCursorLoader(this,
+            Loader<Cursor> album_page_loader = createLoader(this,
                     baseUrI,
                     this.columns.toArray(new String[this.columns.size()]),
-                    this.projection, this.selectionArgs, sortOrder);
+                    this.selection, this.projection, sortOrder);
 
             album_page_loader.forceLoad();
             return album_page_loader;

@@ -56,7 +56,7 @@ public final class ColorPalette
     paletteColors.put("Red3", ContextCompat.getColor(context, R.color.red3));
     paletteColors.put("Pink", ContextCompat.getColor(context, R.color.pink1));
     paletteColors.put("Pink2", ContextCompat.getColor(context, R.color.pink2));
-    paletteColors.put("Pink3", ContextCompat.getColor(context, R.color.red3));
+    paletteColors.put("Pink3", ContextCompat.getColor(context, R.color.pink3));
     paletteColors.put("Purple", ContextCompat.getColor(context, R.color.purple1));
     paletteColors.put("Purple2", ContextCompat.getColor(context, R.color.purple2));
     paletteColors.put("Purple3", ContextCompat.getColor(context, R.color.purple3));

@@ -89,7 +89,7 @@ public class Hall extends NoteBaseActivity {
                 break;
         }
 
-        Loader<Cursor> cursorLoader = createCursorLoader(this, LyricsContract.CONTENT_URI,
+        Loader<Cursor> cursorLoader = createLoader(this, LyricsContract.CONTENT_URI,
                 columns.toArray(new String[columns.size()]), selection, projection, sortOrder);
         cursorLoader.forceLoad();
 

@@ -773,7 +773,7 @@ public class HallListAdapter extends PageListAdapter2 {
     }
     // Dividers use plain holders, not ItemHolders, so they take no selection state.
     if ( hallItem.viewType != 3014 )
-      updateItemSelection( (ItemHolder) viewHolder );
+      updateSelectionState( (ItemHolder) viewHolder );
   }
 
   @Override
@@ -1246,9 +1246,9 @@ public class HallListAdapter extends PageListAdapter2 {
 
                 Hall.folderTitle = titleText.getText().toString();
                 hall.dialogNeedsReload = true;
-                hall.rootLevelView.setVisibility(View.GONE);
+                hall.folderFab.setVisibility(View.GONE);
                 if ( LyricsPreferences.preferences.getBoolean( "is_search_on", false ) ) {
-                  if ( hall.searchView.getVisibility() == View.VISIBLE )
+                  if ( hall.searchBar.getVisibility() == View.VISIBLE )
                     hall.closeSearch( null );
                 }
                 LoaderManager.getInstance( hall ).restartLoader( 14, null, hall );

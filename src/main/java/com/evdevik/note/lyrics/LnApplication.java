@@ -99,18 +99,18 @@ public class LnApplication extends MultiDexApplication {
                 pageText = getString(R.string.greeting_message);
                 value.put("title", "Hi...");
                 value.put("first_char", "H");
-                value.put("font_color", ColorPalette.paletteColors.get("FONT_INDIGO"));
+                value.put("font_color", ColorPalette.fontColors.get("FONT_INDIGO"));
             } else {
                 typeStyle = "Teal";
                 pageText = getString(R.string.sample_lyric);
                 value.put("title", "Welcome...");
                 value.put("first_char", "W");
-                value.put("font_color", ColorPalette.paletteColors.get("FONT_CYAN"));
+                value.put("font_color", ColorPalette.fontColors.get("FONT_CYAN"));
                 value.put("font_type", "fonts/f21.ttf");
                 // chord data
                 value.put("chord_begin_indicator", "[");
                 value.put("chord_end_indicator", "]");
-                value.put("chord_color", ColorPalette.paletteColors.get("FONT_WHITE"));
+                value.put("chord_color", ColorPalette.fontColors.get("FONT_WHITE"));
             }
 
             // The resource text must be at least detail_length characters long, or substring
@@ -122,9 +122,9 @@ public class LnApplication extends MultiDexApplication {
             value.put("page_color_name", typeStyle);
             // Page colors are looked up by style name plus a suffix. For "Teal" the keys are
             // "Teal", "Teal2" and "Teal3".
-            value.put("page_color_1", ColorPalette.fontColors.get(typeStyle));
-            value.put("page_color_2", ColorPalette.fontColors.get(typeStyle + "2"));
-            value.put("page_color_3", ColorPalette.fontColors.get(typeStyle + "3"));
+            value.put("page_color_1", ColorPalette.paletteColors.get(typeStyle));
+            value.put("page_color_2", ColorPalette.paletteColors.get(typeStyle + "2"));
+            value.put("page_color_3", ColorPalette.paletteColors.get(typeStyle + "3"));
 
             value.put("type", 1475);
             // address

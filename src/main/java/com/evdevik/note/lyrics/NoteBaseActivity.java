@@ -119,10 +119,10 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
 
     PopupWindow searchPopup;
     SwitchCompat caseSwitch, withinPageSwitch;
-    String searchTerms;
+    String searchKey;
     long lastSearchClose;
 
-    List<String> selectedIds;
+    List<String> columns;
 
     public static String savedAddress;
     public static boolean restoreOnResume, skipResume, locked;
@@ -456,7 +456,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 cursorLoader.forceLoad();
                 break;
             default:
-                selectedIds = new ArrayList<>(Arrays.asList(
+                columns = new ArrayList<>(Arrays.asList(
                         "_id",
                         "title",
                         "artist",
@@ -582,8 +582,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                         "_id=" + LyricsPreferences.preferences.getInt("current_id", 0),
                         null
                 );
-                state.refreshItems();
-                state.endSelection();
+                state.refreshVisibleItems();
+                state.exitSelectionMode();
                 break;
             case 16:
             case 17:
@@ -658,7 +658,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 ));
                 Toast.makeText(this, R.string.text_copied, Toast.LENGTH_SHORT).show();
                 cursor.close();
-                state.endSelection();
+                state.exitSelectionMode();
                 break;
             case 24:
                 pendingExportCursor = cursor;
@@ -886,7 +886,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         }
         startActivity(int2);
 
-        state.endSelection();
+        state.exitSelectionMode();
     }
 
     @Override
@@ -935,7 +935,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
             closeSearch(this);
 
             if(LyricsPreferences.preferences.getBoolean("is_selection_on", false)) {
-                state.endSelection();
+                state.exitSelectionMode();
             }
             return true;
         }
@@ -946,7 +946,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                         !(LyricsPreferences.preferences.getString("current_address", "/").equals("/"))
                 )
         ) {
-            state.endSelection();
+            state.exitSelectionMode();
             return true;
         }
 
@@ -1331,7 +1331,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
 
                 String key = null;
 
-                for (Map.Entry<String, Integer> entry : ColorPalette.fontColors.entrySet()) {
+                for (Map.Entry<String, Integer> entry : ColorPalette.paletteColors.entrySet()) {
                     if (entry.getValue() == color) {
                         key = entry.getKey();
                         break;
@@ -1343,8 +1343,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                     pageColorIndex = grid.indexOfChild(v);
                     pageColorIcon.setImageDrawable(new ColorDrawable(color));
                     editor.putInt("default_page_color_1", color);
-                    editor.putInt("default_page_color_2", ColorPalette.fontColors.get(key + "2"));
-                    editor.putInt("default_page_color_3", ColorPalette.fontColors.get(key + "3"));
+                    editor.putInt("default_page_color_2", ColorPalette.paletteColors.get(key + "2"));
+                    editor.putInt("default_page_color_3", ColorPalette.paletteColors.get(key + "3"));
                     editor.apply();
                 } else {
                     Toast.makeText(NoteBaseActivity.this, R.string.color_error, Toast.LENGTH_SHORT).show();

@@ -302,7 +302,7 @@ public class PageAdapter extends PageListAdapter2 {
             }
         }
 
-        updateItemSelection(pageHolder);
+        updateSelectionState(pageHolder);
     }
 
     @Override

@@ -507,7 +507,7 @@ public class PageListAdapter extends PageListAdapter2 {
                         }
                     }
                 }
-                updateItemSelection(pageHolder);
+                updateSelectionState(pageHolder);
                 break;
             }
             case 3015: {

@@ -61,7 +61,7 @@ import java.util.Iterator;
  * context popup. The selection fields are parallel records of the same selected items and are only
  * kept in step through selectItem, deselectItem and clearSelection.
  */
-public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_PAGE = 3013;
     private static final int TYPE_ALBUM = 3012;
@@ -98,7 +98,7 @@ public class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     PopupWindow contextPopup, secondaryPopup;
 
     TextView titleText;
-    ImageView iconUnused;
+    ImageView popupIcon;
     TextView lockLabel;
     ImageView lockIcon;
 

@@ -2042,7 +2042,7 @@ public class PageLyric extends LyricEditorActivity
 
                 // An empty chordIndices means no marked chords, and transposeChords must not be
                 // called in that case.
-                if(LyricsUtils.chordIndices.size() == 0)
+                if(LyricsUtils.bracketIndices.size() == 0)
                     Toast.makeText(PageLyric.this, R.string.no_chords_to_transpose, Toast.LENGTH_SHORT).show();
                 else {
                     String shiftString = ((TextView)view).getText().toString();
@@ -2050,7 +2050,7 @@ public class PageLyric extends LyricEditorActivity
                     int shift = Integer.parseInt((shiftString.charAt(0) == '-' ? shiftString : shiftString.substring(1)));
 
                     // Transposes spannableText in place, updates chordIndices, then redraws.
-                    transposeChords( shift, spannableText, LyricsUtils.chordIndices );
+                    transposeChords( shift, spannableText, LyricsUtils.bracketIndices );
                     refreshText(spannableText);
                 }
             }
@@ -2178,8 +2178,8 @@ public class PageLyric extends LyricEditorActivity
                     chordColorIndex = tempChordIndex;
 
                     // There are chords to be colored...
-                    if(LyricsUtils.chordIndices.size() != 0) {
-                        LyricsUtils.colorChords(spannableText, chordColor, LyricsUtils.chordIndices);
+                    if(LyricsUtils.bracketIndices.size() != 0) {
+                        LyricsUtils.applyChordStyles(spannableText, chordColor, LyricsUtils.bracketIndices);
                         refreshText(spannableText);
                     }
 
@@ -2476,9 +2476,9 @@ public class PageLyric extends LyricEditorActivity
         }
 
         String colorname = null;
-        // page_color_name is the key in ColorPalette.fontColors whose value equals page_color_1,
+        // page_color_name is the key in ColorPalette.paletteColors whose value equals page_color_1,
         // or null when none matches.
-        for ( Map.Entry<String, Integer> entry : ColorPalette.fontColors.entrySet()) {
+        for ( Map.Entry<String, Integer> entry : ColorPalette.paletteColors.entrySet()) {
             if ( entry.getValue().intValue() == values.getAsInteger( "page_color_1" ).intValue() ) {
                 colorname = entry.getKey().toString() ;
                 break;
@@ -2497,7 +2497,7 @@ public class PageLyric extends LyricEditorActivity
         values.put("font_color", fontColor);
         // chord_color is written only while chords are marked, so a note without chords keeps the
         // value it already has.
-        if(LyricsUtils.chordIndices.size() != 0)
+        if(LyricsUtils.bracketIndices.size() != 0)
             values.put("chord_color", chordColor);
 
         // Store Song Uri
