@@ -1,0 +1,108 @@
+package com.evdevik.note.lyrics;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evdevik.note.lyrics.database.LyricsContract;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of starting the app under Robolectric, shared by the start class and the tests:
+ * the manifest's FirebaseInitProvider created as at process start, activities started from
+ * intents, and the main looper run while the loaders' background threads finish.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static void startProcess() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.evdevik.note.lyrics.firebaseinitprovider");
+    }
+
+    /** Starts the manifest's launcher activity. */
+    public static Activity launch() throws ClassNotFoundException {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the main looper until background loads have been delivered and nothing is left to run. */
+    public static void settle() {
+        for (int quiet = 0, i = 0; quiet < 8 && i < 400; i++) {
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The titles the list shows, in order, each prefixed by the item's kind. */
+    public static List<String> shownItems(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.note_base_recyclerview);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            String shown = title(item, R.id.hall_folder_title, "folder: ") + title(item, R.id.hall_album_title, "album: ")
+                    + title(item, R.id.recycler_item_title, "page: ");
+            if (!shown.isEmpty()) items.add(shown);
+        }
+        return items;
+    }
+
+    private static String title(View item, int titleId, String kind) {
+        TextView title = item.findViewById(titleId);
+        return title == null ? "" : kind + title.getText();
+    }
+
+    /** The list item that shows this title. */
+    public static View item(Activity activity, String title) {
+        RecyclerView list = activity.findViewById(R.id.note_base_recyclerview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            for (int id : new int[] {R.id.hall_folder_title, R.id.hall_album_title, R.id.recycler_item_title}) {
+                TextView titleView = item.findViewById(id);
+                if (titleView != null && title.contentEquals(titleView.getText())) return item;
+            }
+        }
+        throw new AssertionError("no item " + title + " in " + shownItems(activity));
+    }
+
+    /** Rows of the app's provider matching the selection, with the given columns. */
+    public static List<String> rows(String selection, String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(LyricsContract.CONTENT_URI, columns, selection, null, "_id")) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) row.append(i == 0 ? "" : "|").append(cursor.getString(i));
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+}
