@@ -105,4 +105,19 @@ public final class AppHost {
         }
         return rows;
     }
+
+    /** Opens the slide menu by its toolbar item, turns to the given page and taps the item. */
+    public static void tapMenuItem(Activity activity, int page, int itemId) {
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.note_base_toolbar_top);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof androidx.appcompat.widget.ActionMenuView) {
+                ((android.view.ViewGroup) toolbar.getChildAt(i)).getChildAt(0).performClick();
+            }
+        }
+        if (activity.findViewById(R.id.note_base_menu_holder).getVisibility() != View.VISIBLE) throw new AssertionError("menu not open");
+        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.viewpager_tablayout)).getTabAt(page).select();
+        settle();
+        activity.findViewById(itemId).performClick();
+        settle();
+    }
 }
