@@ -941,7 +941,7 @@ public class HallListAdapter extends PageListAdapter2 {
           hallItem.number = "" + ( cursor.getCount() - position_ct + 1 + position_jit );
           // The new row is the only one of its type while other rows exist, so its section is new
           // and needs a divider. startPosition 1 then places the item after that divider.
-          if ( position_ct == 1 && cursor.getCount() > position_ct ) {
+          if ( LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) && position_ct == 1 && cursor.getCount() > position_ct ) {
             HallItem hall = new HallItem();
             hall.viewType = 3014;
             items.add( positionTrack, hall );
@@ -949,10 +949,10 @@ public class HallListAdapter extends PageListAdapter2 {
           }
         } else {
           hallItem.number = "" + ( position_jit + 1 );
-          if ( position_ct == 1 && cursor.getCount() > position_ct ) {
+          if ( LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) && position_ct == 1 && cursor.getCount() > position_ct ) {
             HallItem hall = new HallItem();
             hall.viewType = 3014;
-            items.add( hall );
+            items.add( position_jit, hall );
           }
           positionTrack = position_jit;
         }
