@@ -105,4 +105,32 @@ public final class AppHost {
         }
         return rows;
     }
+
+    /** Settles, lets a second pass on the main looper's clock (delayed posts, animations), settles again. */
+    public static void settleLater() {
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        settle();
+    }
+
+    /** The titles of the list's rows in order, a section divider shown as "--". */
+    public static List<String> shownRows(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.note_base_recyclerview);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            String shown = title(item, R.id.hall_folder_title, "") + title(item, R.id.hall_album_title, "")
+                    + title(item, R.id.recycler_item_title, "");
+            rows.add(shown.isEmpty() ? "--" : shown);
+        }
+        return rows;
+    }
+
+    /** Inserts a row through the app's provider from "column=value" pairs; returns its id. */
+    public static long insertRow(String... columnValues) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        for (String pair : columnValues) values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        return android.content.ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(LyricsContract.CONTENT_URI, values));
+    }
 }

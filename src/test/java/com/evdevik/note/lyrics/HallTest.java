@@ -1,0 +1,140 @@
+package com.evdevik.note.lyrics;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evdevik.note.lyrics.database.LyricsContract;
+import com.evdevik.note.lyrics.database.LyricsPreferences;
+import com.evdevik.note.lyrics.lyric_editor.PageLyric;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class HallTest {
+
+    private static String title(Activity hall) {
+        return ((TextView) hall.findViewById(R.id.note_base_titlebar_title)).getText().toString();
+    }
+
+    private static Dialog createFrom(Activity hall, int fabId, int titleId, String title) {
+        hall.findViewById(fabId).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(titleId)).setText(title);
+        return dialog;
+    }
+
+    @Test
+    public void rootShowsFoldersAlbumsAndPagesAndATappedFolderOpensInPlaceUntilBack() throws Exception {
+        AppHost.startProcess();
+        AppHost.insertRow("title=Rock", "type=1473", "address=/", "created=100", "modified=100");
+        AppHost.insertRow("title=Live", "type=1474", "address=/", "created=200", "modified=200");
+        AppHost.insertRow("title=Best of", "type=1474", "address=/100/", "created=300", "modified=300");
+        AppHost.insertRow("title=Intro", "type=1475", "address=/100/", "created=400", "modified=400");
+        Activity hall = AppHost.launch();
+        assertEquals(Arrays.asList("folder: Rock", "album: Live", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
+
+        AppHost.item(hall, "Rock").performClick();
+        AppHost.settle();
+        assertEquals("Rock", title(hall));
+        assertEquals(Arrays.asList("album: Best of", "page: Intro"), AppHost.shownItems(hall));
+
+        hall.onBackPressed();
+        AppHost.settle();
+        assertEquals("Lyrics Note", title(hall));
+        assertEquals(Arrays.asList("folder: Rock", "album: Live", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
+        assertFalse(hall.isFinishing());
+    }
+
+    @Test
+    public void fabDialogsCreateANamedFolderAndAnAlbumWithADatedDefaultTitle() throws Exception {
+        AppHost.startProcess();
+        Activity hall = AppHost.launch();
+        Dialog dialog = createFrom(hall, R.id.note_base_fab_folder, R.id.create_folder_title, "Rock");
+        ((EditText) dialog.findViewById(R.id.create_folder_comment)).setText("Loud");
+        dialog.findViewById(R.id.create_folder_create).performClick();
+        AppHost.settleLater();
+        createFrom(hall, R.id.note_base_fab_album, R.id.create_album_title, "").findViewById(R.id.create_album_create).performClick();
+        AppHost.settleLater();
+
+        assertEquals(Arrays.asList("Rock|Loud|/"), AppHost.rows("type = 1473", "title", "comment", "address"));
+        String album = AppHost.rows("type = 1474", "title").get(0);
+        assertTrue(album, album.matches("Album \\d\\d:\\d\\d:\\d\\d [AP]M \\d{1,2}-\\d{1,2}-\\d{4}"));
+        assertEquals(Arrays.asList("folder: Rock", "album: " + album, "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void insideARootFolderTheAddressIsItsPathAndBackReturnsItToTheRoot() throws Exception {
+        AppHost.startProcess();
+        AppHost.insertRow("title=Rock", "type=1473", "address=/", "created=100", "modified=100");
+        Activity hall = AppHost.launch();
+        AppHost.item(hall, "Rock").performClick();
+        AppHost.settle();
+        assertEquals("/100/", LyricsPreferences.preferences.getString("current_address", null));
+        assertEquals(View.GONE, hall.findViewById(R.id.note_base_fab_folder).getVisibility());
+        createFrom(hall, R.id.note_base_fab_album, R.id.create_album_title, "Inside").findViewById(R.id.create_album_create).performClick();
+        AppHost.settleLater();
+        assertEquals(Arrays.asList("album: Inside"), AppHost.shownItems(hall));
+
+        hall.onBackPressed();
+        AppHost.settle();
+        assertEquals("/", LyricsPreferences.preferences.getString("current_address", null));
+        assertEquals(View.VISIBLE, hall.findViewById(R.id.note_base_fab_folder).getVisibility());
+        createFrom(hall, R.id.note_base_fab_album, R.id.create_album_title, "Outside").findViewById(R.id.create_album_create).performClick();
+        AppHost.settleLater();
+        assertEquals(Arrays.asList("Rock|/|1|0", "Inside|/100/|null|null", "Outside|/|null|null"),
+                AppHost.rows("type != 1475", "title", "address", "album_count", "page_count"));
+        assertEquals(Arrays.asList("folder: Rock", "album: Outside", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
+
+        hall.onBackPressed();
+        assertTrue(hall.isFinishing());
+    }
+
+    @Test
+    public void aFirstPageSavedIntoAHallOfFoldersAndAlbumsShowsTheRowsOfAFreshList() throws Exception {
+        AppHost.startProcess();
+        AppHost.insertRow("title=Rock", "type=1473", "address=/", "created=100", "modified=100");
+        AppHost.insertRow("title=Live", "type=1474", "address=/", "created=200", "modified=200");
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (String order : new String[] {"hall_layout_sort_folder", "hall_layout_sort_page"}) {
+            for (boolean sectioned : new boolean[] {false, true}) {
+                RuntimeEnvironment.getApplication().getContentResolver().delete(LyricsContract.CONTENT_URI, "type = 1475", null);
+                LyricsPreferences.editor.putBoolean("is_hall_layout_sectioned", sectioned).putString("hall_layout_sort", order).apply();
+                ActivityController<Hall> hall = AppHost.start(Hall.class, launch);
+                hall.get().findViewById(R.id.note_base_fab_page).performClick();
+                Intent pageIntent = shadowOf(hall.get()).getNextStartedActivity();
+                hall.pause().stop();
+                ActivityController<PageLyric> page = AppHost.start(PageLyric.class, pageIntent);
+                ((EditText) page.get().findViewById(R.id.page_title)).setText("First");
+                page.get().onBackPressed();
+                page.pause().stop().destroy();
+                hall.restart().resume();
+                AppHost.settleLater();
+
+                String shown = order + " sectioned " + sectioned + ": " + AppHost.shownRows(hall.get());
+                Activity fresh = AppHost.start(Hall.class, launch).get();
+                assertEquals(order + " sectioned " + sectioned + ": " + AppHost.shownRows(fresh), shown);
+                assertTrue(shown, shown.contains("First"));
+            }
+        }
+    }
+}
