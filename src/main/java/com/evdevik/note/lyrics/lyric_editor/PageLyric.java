@@ -422,10 +422,11 @@ public class PageLyric extends LyricEditorActivity
                         ioe.printStackTrace();
                     }
 
-                    // When the file yields no text, the intent's data Uri is read through the
-                    // content resolver instead.
+                    // When the file yields no text, the intent's Uri (the shared stream, or the
+                    // viewed data) is read through the content resolver instead.
                     if(docText.isEmpty()){
-                        docText = readUriText(getIntent().getData());
+                        docText = readUriText(Intent.ACTION_SEND.equals(action)
+                                ? (Uri) extras.getParcelable(Intent.EXTRA_STREAM) : getIntent().getData());
                     }
                     setEditorContent(docText);
 
