@@ -90,6 +90,18 @@ public class ChordsTest {
         assertEquals("hello [world]", ((TextView) page.findViewById(R.id.lined_textview)).getText().toString());
     }
 
+    @Test
+    public void findChordsBracketsEveryChordWordOnceFromFirstToLast() {
+        AppHost.startProcess();
+        PageLyric page = AppHost.start(PageLyric.class, new Intent()).get();
+        assertEquals("[Bb] [F#m7] [E\u266D] x", page.markChords("Bb F#m7 E\u266D x"));
+        assertEquals("3 new chords found", ShadowToast.getTextOfLatestToast());
+        assertEquals("[C] [Am]\nla [G7]", page.markChords("[C] Am\nla G7"));
+        assertEquals("[Am]", page.markChords("Am"));
+        assertEquals("Hello, am I", page.markChords("Hello, am I"));
+        assertEquals("", page.markChords(""));
+    }
+
     private static boolean valid(String chord) {
         return LyricsUtils.isValidChord(chord, 0, chord.length() - 1);
     }

@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,7 @@ public class PageEditorTest {
 
         hallCtl.restart().resume();
         AppHost.settle();
+        // the Hall inserts the new item 300 ms after the load unless a scroll starts first
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AppHost.settle();
         AppHost.item(hall, "Road").performClick();
@@ -53,6 +55,7 @@ public class PageEditorTest {
         assertEquals(Arrays.asList("Road|[G]Long road [C]back [D]home"), AppHost.rows("_id > 2", "title", "text"));
 
         page.findViewById(R.id.page_menu_delete).performClick();
+        assertTrue(page.isFinishing());
         assertEquals(Arrays.asList(), AppHost.rows("_id > 2", "title"));
         assertEquals(2, AppHost.rows("_id > 0", "title").size());
     }
