@@ -105,4 +105,45 @@ public final class AppHost {
         }
         return rows;
     }
+
+    /** Inserts a folder (1473), album (1474) or page (1475) through the app's provider; returns its id. */
+    public static int insert(int type, String title, String address, long created, String text) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("type", type);
+        values.put("title", title);
+        values.put("address", address);
+        values.put("created", created);
+        values.put("modified", created);
+        values.put("text", text);
+        return Integer.parseInt(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(LyricsContract.CONTENT_URI, values).getLastPathSegment());
+    }
+
+    /** A long press near the item's right edge, where the finger went down, as the lists place their popup at the touch point. */
+    public static void longPress(View item) {
+        float x = item.getWidth() - 5, y = item.getHeight() / 2f;
+        item.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        item.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, x, y, 0));
+        item.performLongClick();
+    }
+
+    /** settle(), and again while the activity's loaders have not delivered (a busy machine can outlast a quiet looper). */
+    public static void settle(Activity activity) {
+        settle();
+        androidx.loader.app.LoaderManager loaders = androidx.loader.app.LoaderManager.getInstance((androidx.fragment.app.FragmentActivity) activity);
+        for (int i = 0; i < 100 && loaders.hasRunningLoaders(); i++) settle();
+    }
+
+    /** Clicks an entry of the popup shown last, then settles. */
+    public static void popupClick(Activity activity, int id) {
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        settle(activity);
+    }
+
+    /** Lets the 200 ms pass in which the lists ignore a tap on an item after a popup closed, as a person's next tap would. */
+    public static void tapAfterPopup(Activity activity, String title) {
+        for (long end = System.currentTimeMillis() + 250; System.currentTimeMillis() < end; ) settle();
+        item(activity, title).performClick();
+        settle(activity);
+    }
 }

@@ -1,0 +1,195 @@
+package com.evdevik.note.lyrics;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.evdevik.note.lyrics.database.LyricsContract;
+import com.evdevik.note.lyrics.database.LyricsPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListsTest {
+
+    private static final long FOLDER = 1600000000100L, ALBUM = 1600000000200L;
+
+    @Test
+    public void popupCopyPastesAnAlbumIntoAFolderAndCutPastesAPageIntoTheAlbum() throws Exception {
+        AppHost.startProcess();
+        AppHost.insert(1473, "Folder", "/", FOLDER, null);
+        AppHost.insert(1474, "Album", "/", ALBUM, null);
+        AppHost.insert(1475, "P1", "/" + ALBUM + "/", ALBUM + 1, "one");
+        AppHost.insert(1475, "P2", "/" + ALBUM + "/", ALBUM + 2, "two");
+        Hall hall = (Hall) AppHost.launch();
+        AppHost.settle(hall);
+
+        AppHost.longPress(AppHost.item(hall, "Album"));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals(View.VISIBLE, popup.getContentView().findViewById(R.id.context_popup_copy).getVisibility());
+        AppHost.popupClick(hall, R.id.context_popup_copy);
+        assertEquals(hall.getString(R.string.copy_to), ((TextView) hall.findViewById(R.id.note_base_selection_paste_text)).getText().toString());
+        AppHost.tapAfterPopup(hall, "Folder");
+        assertEquals(Collections.emptyList(), AppHost.shownItems(hall));
+        hall.findViewById(R.id.note_base_selection_paste).performClick();
+        AppHost.settle(hall);
+
+        assertEquals(Collections.singletonList("album: Album"), AppHost.shownItems(hall));
+        assertEquals(Collections.singletonList("1|0"), AppHost.rows("created = " + FOLDER, "album_count", "page_count"));
+        String copy = AppHost.rows("title = 'Album' AND address = '/" + FOLDER + "/'", "created").get(0);
+        assertEquals(Arrays.asList("P1|one", "P2|two"), AppHost.rows("address = '/" + FOLDER + "/" + copy + "/'", "title", "text"));
+        assertEquals(Arrays.asList("P1|/" + ALBUM + "/", "P2|/" + ALBUM + "/"), AppHost.rows("created IN (" + (ALBUM + 1) + ", " + (ALBUM + 2) + ")", "title", "address"));
+
+        hall.onBackPressed();
+        AppHost.settle(hall);
+        AppHost.longPress(AppHost.item(hall, "Hi..."));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        AppHost.popupClick(hall, R.id.context_popup_cut);
+        AppHost.tapAfterPopup(hall, "Album");
+        Album album = AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity()).get();
+        AppHost.settle(album);
+        assertEquals(hall.getString(R.string.move_to), ((TextView) album.findViewById(R.id.note_base_selection_paste_text)).getText().toString());
+        album.findViewById(R.id.note_base_selection_paste).performClick();
+        AppHost.settle(album);
+
+        assertEquals(Arrays.asList("page: Hi...", "page: P1", "page: P2"), AppHost.shownItems(album));
+        assertEquals(Collections.singletonList("/" + ALBUM + "/"), AppHost.rows("title = 'Hi...'", "address"));
+        assertEquals(Collections.singletonList("3"), AppHost.rows("created = " + ALBUM, "page_count"));
+    }
+
+    @Test
+    public void deleteAsksWithCountsAndRemovesAFolderWithItsContentsAndSelectedAlbumPages() throws Exception {
+        AppHost.startProcess();
+        AppHost.insert(1473, "Folder", "/", FOLDER, null);
+        AppHost.insert(1474, "Inner", "/" + FOLDER + "/", 1600000000101L, null);
+        AppHost.insert(1475, "P1", "/" + FOLDER + "/", 1600000000102L, null);
+        AppHost.insert(1475, "P2", "/" + FOLDER + "/1600000000101/", 1600000000103L, null);
+        AppHost.insert(1474, "Album", "/", ALBUM, null);
+        AppHost.insert(1475, "P3", "/" + ALBUM + "/", 1600000000201L, null);
+        AppHost.insert(1475, "P4", "/" + ALBUM + "/", 1600000000202L, null);
+        ContentValues recount = new ContentValues();
+        recount.put("update_info_address", "/" + FOLDER + "/");
+        RuntimeEnvironment.getApplication().getContentResolver().update(LyricsContract.CUSTOM_UPDATE_URI, recount, null, null);
+        Hall hall = (Hall) AppHost.launch();
+        AppHost.settle(hall);
+
+        AppHost.longPress(AppHost.item(hall, "Folder"));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals(View.GONE, popup.getContentView().findViewById(R.id.context_popup_copy).getVisibility());
+        AppHost.popupClick(hall, R.id.context_popup_delete);
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("1 " + hall.getString(R.string.album), ((TextView) confirm.findViewById(R.id.dialog_delete_album_tv)).getText().toString());
+        assertEquals("1 " + hall.getString(R.string.page), ((TextView) confirm.findViewById(R.id.dialog_delete_page_tv)).getText().toString());
+        confirm.findViewById(R.id.dialog_delete_confirm_no).performClick();
+        assertEquals(4, AppHost.rows("address LIKE '%" + FOLDER + "%' OR created = " + FOLDER, "_id").size());
+
+        AppHost.longPress(AppHost.item(hall, "Folder"));
+        AppHost.popupClick(hall, R.id.context_popup_delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_confirm_yes).performClick();
+        AppHost.settle(hall);
+        assertEquals("4 " + hall.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), AppHost.rows("address LIKE '%" + FOLDER + "%' OR created = " + FOLDER, "_id"));
+        assertEquals(Arrays.asList("album: Album", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
+
+        AppHost.tapAfterPopup(hall, "Album");
+        Album album = AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity()).get();
+        AppHost.settle(album);
+        AppHost.longPress(AppHost.item(album, "P3"));
+        AppHost.popupClick(album, R.id.context_popup_select);
+        AppHost.item(album, "P4").performClick();
+        assertEquals("2", ((TextView) album.findViewById(R.id.note_base_selection_count)).getText().toString());
+        album.findViewById(R.id.note_base_selection_delete).performClick();
+        confirm = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, confirm.findViewById(R.id.dialog_delete_page_holder).getVisibility());
+        confirm.findViewById(R.id.dialog_delete_confirm_yes).performClick();
+        AppHost.settle(album);
+        assertEquals(Collections.emptyList(), AppHost.rows("title IN ('P3', 'P4')", "_id"));
+        assertEquals(Collections.emptyList(), AppHost.shownItems(album));
+        assertEquals(Collections.singletonList("0"), AppHost.rows("created = " + ALBUM, "page_count"));
+    }
+
+    @Test
+    public void lockAndUnlockTakeThePasswordFromThePopupAndTheSelectionBar() throws Exception {
+        AppHost.startProcess();
+        LyricsPreferences.editor.putString("password", "4321").apply();
+        Hall hall = (Hall) AppHost.launch();
+        AppHost.settle(hall);
+
+        AppHost.longPress(AppHost.item(hall, "Hi..."));
+        AppHost.popupClick(hall, R.id.context_popup_lock);
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.password_input)).setText("4321");
+        password.findViewById(R.id.password_btn_lock).performClick();
+        AppHost.settle(hall);
+        assertEquals("1 " + hall.getString(R.string.locked), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Hi...|1", "Welcome...|0"), AppHost.rows(null, "title", "lock_state"));
+        assertTrue(AppHost.item(hall, "Hi...").findViewById(R.id.recycler_item_lock).isSelected());
+
+        AppHost.longPress(AppHost.item(hall, "Hi..."));
+        AppHost.popupClick(hall, R.id.context_popup_select);
+        AppHost.item(hall, "Welcome...").performClick();
+        hall.findViewById(R.id.note_base_selection_unlock).performClick();
+        password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.password_input)).setText("4321");
+        password.findViewById(R.id.password_btn_lock).performClick();
+        AppHost.settle(hall);
+        assertEquals(Arrays.asList("Hi...|0", "Welcome...|0"), AppHost.rows(null, "title", "lock_state"));
+        assertFalse(AppHost.item(hall, "Hi...").findViewById(R.id.recycler_item_lock).isSelected());
+    }
+
+    @Test
+    public void sendSharesAFileWithoutChordMarkersAndCopyTextFillsTheClipboard() throws Exception {
+        AppHost.startProcess();
+        Hall hall = (Hall) AppHost.launch();
+        AppHost.settle(hall);
+        String lyric = hall.getString(R.string.sample_lyric);
+
+        AppHost.longPress(AppHost.item(hall, "Welcome..."));
+        AppHost.popupClick(hall, R.id.context_popup_send);
+        ShadowActivity.PermissionsRequest request = shadowOf(hall).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        hall.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent chooser = shadowOf(hall).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(hall.getString(R.string.file_provider_authority), stream.getAuthority());
+        File file = new File(hall.getExternalFilesDir("temp"), stream.getLastPathSegment());
+        assertEquals(lyric.replace("[", "").replace("]", ""), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+        AppHost.longPress(AppHost.item(hall, "Welcome..."));
+        AppHost.popupClick(hall, R.id.context_popup_copy_text);
+        ClipboardManager clipboard = (ClipboardManager) hall.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(lyric, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(hall.getString(R.string.text_copied), ShadowToast.getTextOfLatestToast());
+    }
+}
