@@ -135,6 +135,7 @@ public class Hall extends NoteBaseActivity {
         } else {
             // A fresh launch always starts at the root, whatever address was stored before.
             LyricsPreferences.editor.putString("current_address", "/");
+            LyricsPreferences.editor.putInt("current_id", 0);
             LyricsPreferences.editor.apply();
             LoaderManager.getInstance(this).initLoader(1, null, this);
         }
@@ -509,6 +510,7 @@ public class Hall extends NoteBaseActivity {
                     "/").equals("/")) {
                 LyricsPreferences.editor.putString("current_address",
                         "/");
+                LyricsPreferences.editor.putInt("current_id", 0);
                 LyricsPreferences.editor.apply();
 
                 searchOpen = false;

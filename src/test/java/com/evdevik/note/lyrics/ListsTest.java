@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,13 +42,15 @@ public class ListsTest {
     private static final long FOLDER = 1600000000100L, ALBUM = 1600000000200L;
 
     @Test
-    public void popupCopyPastesAnAlbumIntoAFolderAndCutPastesAPageIntoTheAlbum() throws Exception {
+    public void copyAndCutPasteAnAlbumIntoAFolderAPageFromTheAlbumIntoTheFolderAndAPageIntoTheAlbum() throws Exception {
         AppHost.startProcess();
         AppHost.insert(1473, "Folder", "/", FOLDER, null);
         AppHost.insert(1474, "Album", "/", ALBUM, null);
         AppHost.insert(1475, "P1", "/" + ALBUM + "/", ALBUM + 1, "one");
         AppHost.insert(1475, "P2", "/" + ALBUM + "/", ALBUM + 2, "two");
-        Hall hall = (Hall) AppHost.launch();
+        ActivityController<Hall> hallScreen = AppHost.start(Hall.class, RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        Hall hall = hallScreen.get();
         AppHost.settle(hall);
 
         AppHost.longPress(AppHost.item(hall, "Album"));
@@ -69,8 +72,29 @@ public class ListsTest {
 
         hall.onBackPressed();
         AppHost.settle(hall);
-        AppHost.longPress(AppHost.item(hall, "Hi..."));
+        AppHost.item(hall, "Album").performClick();
+        hallScreen.pause().stop();
+        ActivityController<Album> albumScreen = AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity());
+        AppHost.settle(albumScreen.get());
+        AppHost.longPress(AppHost.item(albumScreen.get(), "P1"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        AppHost.popupClick(albumScreen.get(), R.id.context_popup_cut);
+        albumScreen.get().onBackPressed();
+        albumScreen.pause().stop().destroy();
+        hallScreen.restart().resume();
+        AppHost.settle(hall);
+        assertEquals(hall.getString(R.string.move_to), ((TextView) hall.findViewById(R.id.note_base_selection_paste_text)).getText().toString());
+        AppHost.tapAfterPopup(hall, "Folder");
+        hall.findViewById(R.id.note_base_selection_paste).performClick();
+        AppHost.settle(hall);
+
+        assertEquals(Arrays.asList("album: Album", "page: P1"), AppHost.shownItems(hall));
+        assertEquals(Arrays.asList("P1|/" + FOLDER + "/"), AppHost.rows("created = " + (ALBUM + 1), "title", "address"));
+        assertEquals(Collections.singletonList("1|1"), AppHost.rows("created = " + FOLDER, "album_count", "page_count"));
+
+        hall.onBackPressed();
+        AppHost.settle(hall);
+        AppHost.longPress(AppHost.item(hall, "Hi..."));
         AppHost.popupClick(hall, R.id.context_popup_cut);
         AppHost.tapAfterPopup(hall, "Album");
         Album album = AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity()).get();
@@ -79,13 +103,13 @@ public class ListsTest {
         album.findViewById(R.id.note_base_selection_paste).performClick();
         AppHost.settle(album);
 
-        assertEquals(Arrays.asList("page: Hi...", "page: P1", "page: P2"), AppHost.shownItems(album));
+        assertEquals(Arrays.asList("page: Hi...", "page: P2"), AppHost.shownItems(album));
         assertEquals(Collections.singletonList("/" + ALBUM + "/"), AppHost.rows("title = 'Hi...'", "address"));
-        assertEquals(Collections.singletonList("3"), AppHost.rows("created = " + ALBUM, "page_count"));
+        assertEquals(Collections.singletonList("2"), AppHost.rows("created = " + ALBUM, "page_count"));
     }
 
     @Test
-    public void deleteAsksWithCountsAndRemovesAFolderWithItsContentsAndSelectedAlbumPages() throws Exception {
+    public void deleteAsksWithCountsRemovesAFolderWithItsContentsAndSelectedAlbumPagesAndRecountsOnlyTheirOwner() throws Exception {
         AppHost.startProcess();
         AppHost.insert(1473, "Folder", "/", FOLDER, null);
         AppHost.insert(1474, "Inner", "/" + FOLDER + "/", 1600000000101L, null);
@@ -94,10 +118,18 @@ public class ListsTest {
         AppHost.insert(1474, "Album", "/", ALBUM, null);
         AppHost.insert(1475, "P3", "/" + ALBUM + "/", 1600000000201L, null);
         AppHost.insert(1475, "P4", "/" + ALBUM + "/", 1600000000202L, null);
-        ContentValues recount = new ContentValues();
-        recount.put("update_info_address", "/" + FOLDER + "/");
-        RuntimeEnvironment.getApplication().getContentResolver().update(LyricsContract.CUSTOM_UPDATE_URI, recount, null, null);
+        AppHost.insert(1473, "Visited", "/", 1600000000400L, null);
+        AppHost.insert(1475, "P5", "/1600000000400/", 1600000000401L, null);
+        for (String folder : new String[] {"/" + FOLDER + "/", "/1600000000400/"}) {
+            ContentValues recount = new ContentValues();
+            recount.put("update_info_address", folder);
+            RuntimeEnvironment.getApplication().getContentResolver().update(LyricsContract.CUSTOM_UPDATE_URI, recount, null, null);
+        }
         Hall hall = (Hall) AppHost.launch();
+        AppHost.settle(hall);
+        AppHost.item(hall, "Visited").performClick();
+        AppHost.settle(hall);
+        hall.onBackPressed();
         AppHost.settle(hall);
 
         AppHost.longPress(AppHost.item(hall, "Folder"));
@@ -116,7 +148,8 @@ public class ListsTest {
         AppHost.settle(hall);
         assertEquals("4 " + hall.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), AppHost.rows("address LIKE '%" + FOLDER + "%' OR created = " + FOLDER, "_id"));
-        assertEquals(Arrays.asList("album: Album", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
+        assertEquals(Arrays.asList("folder: Visited", "album: Album", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
+        assertEquals(Collections.singletonList("0|1"), AppHost.rows("title = 'Visited'", "album_count", "page_count"));
 
         AppHost.tapAfterPopup(hall, "Album");
         Album album = AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity()).get();
@@ -183,6 +216,7 @@ public class ListsTest {
         assertEquals("text/plain", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(hall.getString(R.string.file_provider_authority), stream.getAuthority());
+        assertTrue(stream.getLastPathSegment().endsWith(".txt"));
         File file = new File(hall.getExternalFilesDir("temp"), stream.getLastPathSegment());
         assertEquals(lyric.replace("[", "").replace("]", ""), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
