@@ -1,5 +1,6 @@
 package com.evdevik.note.lyrics;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ContentValues;
@@ -41,8 +42,23 @@ public class ListsTest {
 
     private static final long FOLDER = 1600000000100L, ALBUM = 1600000000200L;
 
+    private static String pasteLabel(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.note_base_selection_paste_text)).getText().toString();
+    }
+
+    private static void paste(Activity screen) {
+        screen.findViewById(R.id.note_base_selection_paste).performClick();
+        AppHost.settle(screen);
+    }
+
+    private static void recount(String address) {
+        ContentValues values = new ContentValues();
+        values.put("update_info_address", address);
+        RuntimeEnvironment.getApplication().getContentResolver().update(LyricsContract.CUSTOM_UPDATE_URI, values, null, null);
+    }
+
     @Test
-    public void copyAndCutPasteAnAlbumIntoAFolderAPageFromTheAlbumIntoTheFolderAndAPageIntoTheAlbum() throws Exception {
+    public void copyAndCutPasteAlbumsAndPagesIntoFoldersAndAlbumsFromEitherScreen() throws Exception {
         AppHost.startProcess();
         AppHost.insert(1473, "Folder", "/", FOLDER, null);
         AppHost.insert(1474, "Album", "/", ALBUM, null);
@@ -58,11 +74,10 @@ public class ListsTest {
         assertTrue(popup.isShowing());
         assertEquals(View.VISIBLE, popup.getContentView().findViewById(R.id.context_popup_copy).getVisibility());
         AppHost.popupClick(hall, R.id.context_popup_copy);
-        assertEquals(hall.getString(R.string.copy_to), ((TextView) hall.findViewById(R.id.note_base_selection_paste_text)).getText().toString());
+        assertEquals(hall.getString(R.string.copy_to), pasteLabel(hall));
         AppHost.tapAfterPopup(hall, "Folder");
         assertEquals(Collections.emptyList(), AppHost.shownItems(hall));
-        hall.findViewById(R.id.note_base_selection_paste).performClick();
-        AppHost.settle(hall);
+        paste(hall);
 
         assertEquals(Collections.singletonList("album: Album"), AppHost.shownItems(hall));
         assertEquals(Collections.singletonList("1|0"), AppHost.rows("created = " + FOLDER, "album_count", "page_count"));
@@ -83,10 +98,9 @@ public class ListsTest {
         albumScreen.pause().stop().destroy();
         hallScreen.restart().resume();
         AppHost.settle(hall);
-        assertEquals(hall.getString(R.string.move_to), ((TextView) hall.findViewById(R.id.note_base_selection_paste_text)).getText().toString());
+        assertEquals(hall.getString(R.string.move_to), pasteLabel(hall));
         AppHost.tapAfterPopup(hall, "Folder");
-        hall.findViewById(R.id.note_base_selection_paste).performClick();
-        AppHost.settle(hall);
+        paste(hall);
 
         assertEquals(Arrays.asList("album: Album", "page: P1"), AppHost.shownItems(hall));
         assertEquals(Arrays.asList("P1|/" + FOLDER + "/"), AppHost.rows("created = " + (ALBUM + 1), "title", "address"));
@@ -99,9 +113,8 @@ public class ListsTest {
         AppHost.tapAfterPopup(hall, "Album");
         Album album = AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity()).get();
         AppHost.settle(album);
-        assertEquals(hall.getString(R.string.move_to), ((TextView) album.findViewById(R.id.note_base_selection_paste_text)).getText().toString());
-        album.findViewById(R.id.note_base_selection_paste).performClick();
-        AppHost.settle(album);
+        assertEquals(hall.getString(R.string.move_to), pasteLabel(album));
+        paste(album);
 
         assertEquals(Arrays.asList("page: Hi...", "page: P2"), AppHost.shownItems(album));
         assertEquals(Collections.singletonList("/" + ALBUM + "/"), AppHost.rows("title = 'Hi...'", "address"));
@@ -109,7 +122,7 @@ public class ListsTest {
     }
 
     @Test
-    public void deleteAsksWithCountsRemovesAFolderWithItsContentsAndSelectedAlbumPagesAndRecountsOnlyTheirOwner() throws Exception {
+    public void deleteConfirmsWithCountsTakesAFoldersContentsAndRecountsOnlyTheOwner() throws Exception {
         AppHost.startProcess();
         AppHost.insert(1473, "Folder", "/", FOLDER, null);
         AppHost.insert(1474, "Inner", "/" + FOLDER + "/", 1600000000101L, null);
@@ -120,11 +133,8 @@ public class ListsTest {
         AppHost.insert(1475, "P4", "/" + ALBUM + "/", 1600000000202L, null);
         AppHost.insert(1473, "Visited", "/", 1600000000400L, null);
         AppHost.insert(1475, "P5", "/1600000000400/", 1600000000401L, null);
-        for (String folder : new String[] {"/" + FOLDER + "/", "/1600000000400/"}) {
-            ContentValues recount = new ContentValues();
-            recount.put("update_info_address", folder);
-            RuntimeEnvironment.getApplication().getContentResolver().update(LyricsContract.CUSTOM_UPDATE_URI, recount, null, null);
-        }
+        recount("/" + FOLDER + "/");
+        recount("/1600000000400/");
         Hall hall = (Hall) AppHost.launch();
         AppHost.settle(hall);
         AppHost.item(hall, "Visited").performClick();
