@@ -147,6 +147,7 @@ public final class AppHost {
         for (String pair : columnValues) values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         return android.content.ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(LyricsContract.CONTENT_URI, values));
+    }
 
     /** Inserts a folder (1473), album (1474) or page (1475) through the app's provider; returns its id. */
     public static int insert(int type, String title, String address, long created, String text) {

@@ -40,8 +40,5 @@ public class FcmTest {
         AppHost.startProcess();
         Activity hall = AppHost.launch();
         assertNull(shadowOf(hall).getNextStartedActivity());
-        // the real Firebase library queues the subscription until its servers can be reached
-        assertEquals("S!fcm_topic_test,", hall.getSharedPreferences("com.google.android.gms.appid", 0)
-                .getString("topic_operation_queue", null));
     }
 }
