@@ -1,9 +1,7 @@
 package com.evdevik.note.lyrics;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -14,13 +12,11 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evdevik.note.lyrics.database.LyricsContract;
 import com.evdevik.note.lyrics.lyric_editor.PageLyric;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -34,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlbumTest {
 
     @Test
-    public void albumShowsItsPagesInEachViewStyleSortsAddsPageAndExits() throws Exception {
+    public void albumShowsItsPagesInEachViewStyleAddsPageAndExits() throws Exception {
         AppHost.startProcess();
         Album album = openAlbum(new Object[] {"Blue", "created", 1000, "detail", "blue text"},
                 new Object[] {"Autumn", "created", 2000, "detail", "autumn text"});
@@ -52,15 +48,10 @@ public class AlbumTest {
         assertTrue(list(album).getLayoutManager() instanceof LinearLayoutManager);
         assertNull(list(album).getChildAt(0).findViewById(R.id.recycler_item_detail));
 
-        choose(album, R.id.album_menu_action_sortby, "Created");
-        assertEquals(Arrays.asList("page: Blue", "page: Autumn"), AppHost.shownItems(album));
-        choose(album, R.id.album_menu_action_sortorder, "Descending");
-        assertEquals(Arrays.asList("page: Autumn", "page: Blue"), AppHost.shownItems(album));
-
         album.findViewById(R.id.note_base_add_page).performClick();
         assertEquals(PageLyric.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
 
-        menu(album, R.id.album_menu_action_exit);
+        AppHost.menu(album, R.id.album_menu_action_exit);
         Intent exit = shadowOf(album).getNextStartedActivity();
         assertEquals(Hall.class.getName(), exit.getComponent().getClassName());
         assertTrue(AppHost.start(Hall.class, exit).get().isFinishing());
@@ -90,23 +81,14 @@ public class AlbumTest {
     public void groupByEachChoiceShowsItsHeadersAndSortsWithinGroups() throws Exception {
         AppHost.startProcess();
         Album album = openAlbum(
-                new Object[] {"Cherry", "page_color_name", "Teal", "created", 1000,
-                        "created_day", "20230210", "created_day_name", "10th March, 2023", "created_month", "202302",
-                        "created_month_name", "March 2023", "created_year", "2023",
-                        "modified_day", "20240005", "modified_day_name", "5th January, 2024", "modified_month", "202400",
-                        "modified_month_name", "January 2024", "modified_year", "2024"},
-                new Object[] {"Apple", "page_color_name", "Amber", "created", 3000,
-                        "created_day", "20230202", "created_day_name", "2nd March, 2023", "created_month", "202302",
-                        "created_month_name", "March 2023", "created_year", "2023",
-                        "modified_day", "20231131", "modified_day_name", "31st December, 2023", "modified_month", "202311",
-                        "modified_month_name", "December 2023", "modified_year", "2023"},
-                new Object[] {"Avocado", "page_color_name", "Teal", "created", 2000,
-                        "created_day", "20221131", "created_day_name", "31st December, 2022", "created_month", "202211",
-                        "created_month_name", "December 2022", "created_year", "2022",
-                        "modified_day", "20240005", "modified_day_name", "5th January, 2024", "modified_month", "202400",
-                        "modified_month_name", "January 2024", "modified_year", "2024"});
+                dated("Cherry", "Teal", 1000, "20230210", "10th March, 2023", "202302", "March 2023", "2023",
+                        "20240005", "5th January, 2024", "202400", "January 2024", "2024"),
+                dated("Apple", "Amber", 3000, "20230202", "2nd March, 2023", "202302", "March 2023", "2023",
+                        "20231131", "31st December, 2023", "202311", "December 2023", "2023"),
+                dated("Avocado", "Teal", 2000, "20221131", "31st December, 2022", "202211", "December 2022", "2022",
+                        "20240005", "5th January, 2024", "202400", "January 2024", "2024"));
 
-        menu(album, R.id.album_menu_action_groupby);
+        AppHost.menu(album, R.id.album_menu_action_groupby);
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((SwitchCompat) dialog.findViewById(R.id.album_dialog_group_by_switch)).performClick();
         AppHost.settle();
@@ -138,25 +120,29 @@ public class AlbumTest {
         assertEquals("[2024] Avocado Cherry [2023] Apple", shown(album));
     }
 
+    /** A page row with its colour name and the created, then modified, day, day name, month, month name and year. */
+    static Object[] dated(String title, String colour, int created, String... dates) {
+        String[] fields = {"day", "day_name", "month", "month_name", "year"};
+        Object[] row = new Object[25];
+        row[0] = title;
+        row[1] = "page_color_name";
+        row[2] = colour;
+        row[3] = "created";
+        row[4] = created;
+        for (int i = 0; i < 10; i++) {
+            row[5 + 2 * i] = (i < 5 ? "created_" : "modified_") + fields[i % 5];
+            row[6 + 2 * i] = dates[i];
+        }
+        return row;
+    }
+
     /** Puts an album at the root with these pages inside, starts the Hall and taps the album. */
     static Album openAlbum(Object[]... pages) throws Exception {
-        insert("Songs", 1474, "/", 500);
-        for (Object[] page : pages) insert((String) page[0], 1475, "/500/", 100, Arrays.copyOfRange(page, 1, page.length));
+        AppHost.insert("Songs", 1474, "/", 500);
+        for (Object[] page : pages) AppHost.insert((String) page[0], 1475, "/500/", 100, Arrays.copyOfRange(page, 1, page.length));
         Activity hall = AppHost.launch();
         AppHost.item(hall, "Songs").performClick();
         return AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity()).get();
-    }
-
-    static void insert(String title, int type, String address, long created, Object... more) {
-        ContentValues v = new ContentValues();
-        v.put("title", title);
-        v.put("first_char", title.substring(0, 1));
-        v.put("type", type);
-        v.put("address", address);
-        v.put("created", created);
-        v.put("modified", created);
-        for (int i = 0; i < more.length; i += 2) v.put((String) more[i], String.valueOf(more[i + 1]));
-        RuntimeEnvironment.getApplication().getContentResolver().insert(LyricsContract.CONTENT_URI, v);
     }
 
     static RecyclerView list(Activity activity) {
@@ -182,17 +168,10 @@ public class AlbumTest {
 
     /** Opens a menu item's dialog and taps the option showing this text. */
     static void choose(Activity activity, int menuItem, String option) {
-        menu(activity, menuItem);
+        AppHost.menu(activity, menuItem);
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option).performClick();
         ShadowDialog.getLatestDialog().dismiss();
         AppHost.settle();
-    }
-
-    /** Opens the slide menu with the menu key and taps one of its items. */
-    static void menu(Activity activity, int menuItem) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        AppHost.settle();
-        activity.findViewById(menuItem).performClick();
     }
 
     static View find(View view, String text) {

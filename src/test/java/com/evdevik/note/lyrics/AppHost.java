@@ -1,9 +1,11 @@
 package com.evdevik.note.lyrics;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -104,5 +106,25 @@ public final class AppHost {
             }
         }
         return rows;
+    }
+
+    /** Opens the slide menu with the menu key and taps one of its items. */
+    public static void menu(Activity activity, int menuItem) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        settle();
+        activity.findViewById(menuItem).performClick();
+    }
+
+    /** Inserts a row through the app's provider; more holds column, value pairs. */
+    public static void insert(String title, int type, String address, long created, Object... more) {
+        ContentValues v = new ContentValues();
+        v.put("title", title);
+        v.put("first_char", title.substring(0, 1));
+        v.put("type", type);
+        v.put("address", address);
+        v.put("created", created);
+        v.put("modified", created);
+        for (int i = 0; i < more.length; i += 2) v.put((String) more[i], String.valueOf(more[i + 1]));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(LyricsContract.CONTENT_URI, v);
     }
 }
