@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +54,10 @@ public final class AppHost {
 
     /** Runs the main looper until background loads have been delivered and nothing is left to run. */
     public static void settle() {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0, i = 0; quiet < 8 && i < 400; i++) {
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            boolean loading = loads.getActiveCount() > 0 || !loads.getQueue().isEmpty();
+            quiet = !loading && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,9 @@ public class SearchTest {
         search(hall, "wel");
         assertEquals(Collections.singletonList("page: Welcome..."), AppHost.shownItems(hall));
         assertEquals("Wel", highlighted(hall, "Welcome...", R.id.recycler_item_title));
+        search(hall, "song");
+        assertEquals(Collections.singletonList("album: Songs"), AppHost.shownItems(hall));
+        assertEquals("Song", highlighted(hall, "Songs", R.id.hall_album_title));
         search(hall, "sun");
         assertEquals(Collections.singletonList("page: Sunrise"), AppHost.shownItems(hall));
 
@@ -86,7 +90,7 @@ public class SearchTest {
         assertEquals("Edit", highlighted(hall, "Hi...", R.id.recycler_item_detail));
     }
 
-    static java.util.List<String> shown(Activity activity, String text) {
+    static List<String> shown(Activity activity, String text) {
         search(activity, text);
         return AppHost.shownItems(activity);
     }
