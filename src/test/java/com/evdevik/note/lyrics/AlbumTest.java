@@ -81,11 +81,11 @@ public class AlbumTest {
     public void groupByEachChoiceShowsItsHeadersAndSortsWithinGroups() throws Exception {
         AppHost.startProcess();
         Album album = openAlbum(
-                dated("Cherry", "Teal", 1000, "20230210", "10th March, 2023", "202302", "March 2023", "2023",
+                dated("Cherry", "Teal", 1000, 9, "20230210", "10th March, 2023", "202302", "March 2023", "2023",
                         "20240005", "5th January, 2024", "202400", "January 2024", "2024"),
-                dated("Apple", "Amber", 3000, "20230202", "2nd March, 2023", "202302", "March 2023", "2023",
+                dated("Apple", "Amber", 3000, 5, "20230202", "2nd March, 2023", "202302", "March 2023", "2023",
                         "20231131", "31st December, 2023", "202311", "December 2023", "2023"),
-                dated("Avocado", "Teal", 2000, "20221131", "31st December, 2022", "202211", "December 2022", "2022",
+                dated("Avocado", "Teal", 2000, 1, "20221131", "31st December, 2022", "202211", "December 2022", "2022",
                         "20240005", "5th January, 2024", "202400", "January 2024", "2024"));
 
         AppHost.menu(album, R.id.album_menu_action_groupby);
@@ -118,20 +118,24 @@ public class AlbumTest {
         assertEquals("[2023] Apple [2024] Cherry Avocado", shown(album));
         choose(album, R.id.album_menu_action_sortorder, "Descending");
         assertEquals("[2024] Avocado Cherry [2023] Apple", shown(album));
+        choose(album, R.id.album_menu_action_sortby, "Letters count");
+        assertEquals("[2024] Cherry Avocado [2023] Apple", shown(album));
     }
 
-    /** A page row with its colour name and the created, then modified, day, day name, month, month name and year. */
-    static Object[] dated(String title, String colour, int created, String... dates) {
+    /** A page row with colour name, created, letters count and the created, then modified, day, day name, month, month name and year. */
+    static Object[] dated(String title, String colour, int created, int letters, String... dates) {
         String[] fields = {"day", "day_name", "month", "month_name", "year"};
-        Object[] row = new Object[25];
+        Object[] row = new Object[27];
         row[0] = title;
         row[1] = "page_color_name";
         row[2] = colour;
         row[3] = "created";
         row[4] = created;
+        row[5] = "letters_count";
+        row[6] = letters;
         for (int i = 0; i < 10; i++) {
-            row[5 + 2 * i] = (i < 5 ? "created_" : "modified_") + fields[i % 5];
-            row[6 + 2 * i] = dates[i];
+            row[7 + 2 * i] = (i < 5 ? "created_" : "modified_") + fields[i % 5];
+            row[8 + 2 * i] = dates[i];
         }
         return row;
     }
