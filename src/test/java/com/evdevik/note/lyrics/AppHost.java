@@ -1,9 +1,12 @@
 package com.evdevik.note.lyrics;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +54,10 @@ public final class AppHost {
 
     /** Runs the main looper until background loads have been delivered and nothing is left to run. */
     public static void settle() {
+        ThreadPoolExecutor loads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0, i = 0; quiet < 8 && i < 400; i++) {
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            boolean loading = loads.getActiveCount() > 0 || !loads.getQueue().isEmpty();
+            quiet = !loading && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
@@ -188,5 +194,25 @@ public final class AppHost {
         for (long end = System.currentTimeMillis() + 250; System.currentTimeMillis() < end; ) settle();
         item(activity, title).performClick();
         settle(activity);
+    }
+
+    /** Opens the slide menu with the menu key and taps one of its items. */
+    public static void menu(Activity activity, int menuItem) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        settle();
+        activity.findViewById(menuItem).performClick();
+    }
+
+    /** Inserts a row through the app's provider; more holds column, value pairs. */
+    public static void insert(String title, int type, String address, long created, Object... more) {
+        ContentValues v = new ContentValues();
+        v.put("title", title);
+        v.put("first_char", title.substring(0, 1));
+        v.put("type", type);
+        v.put("address", address);
+        v.put("created", created);
+        v.put("modified", created);
+        for (int i = 0; i < more.length; i += 2) v.put((String) more[i], String.valueOf(more[i + 1]));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(LyricsContract.CONTENT_URI, v);
     }
 }

@@ -1,0 +1,191 @@
+package com.evdevik.note.lyrics;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evdevik.note.lyrics.lyric_editor.PageLyric;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlbumTest {
+
+    @Test
+    public void albumShowsItsPagesInEachViewStyleAddsPageAndExits() throws Exception {
+        AppHost.startProcess();
+        Album album = openAlbum(new Object[] {"Blue", "created", 1000, "detail", "blue text"},
+                new Object[] {"Autumn", "created", 2000, "detail", "autumn text"});
+        assertEquals("Songs", ((TextView) album.findViewById(R.id.note_base_titlebar_title)).getText().toString());
+        assertEquals(Arrays.asList("page: Autumn", "page: Blue"), AppHost.shownItems(album));
+
+        choose(album, R.id.album_menu_action_viewstyle, "Detail");
+        assertEquals("autumn text", detail(album, 0));
+        choose(album, R.id.album_menu_action_viewstyle, "Grid simple");
+        assertEquals(3, ((GridLayoutManager) list(album).getLayoutManager()).getSpanCount());
+        choose(album, R.id.album_menu_action_viewstyle, "Grid");
+        assertEquals(2, ((GridLayoutManager) list(album).getLayoutManager()).getSpanCount());
+        assertEquals("blue text", detail(album, 1));
+        choose(album, R.id.album_menu_action_viewstyle, "List");
+        assertTrue(list(album).getLayoutManager() instanceof LinearLayoutManager);
+        assertNull(list(album).getChildAt(0).findViewById(R.id.recycler_item_detail));
+
+        album.findViewById(R.id.note_base_add_page).performClick();
+        assertEquals(PageLyric.class.getName(), shadowOf(album).getNextStartedActivity().getComponent().getClassName());
+
+        AppHost.menu(album, R.id.album_menu_action_exit);
+        Intent exit = shadowOf(album).getNextStartedActivity();
+        assertEquals(Hall.class.getName(), exit.getComponent().getClassName());
+        assertTrue(AppHost.start(Hall.class, exit).get().isFinishing());
+    }
+
+    @Test
+    public void sortByEachFieldAndOrderWithoutGrouping() throws Exception {
+        AppHost.startProcess();
+        Album album = openAlbum(
+                new Object[] {"Apple", "letters_count", 9, "created", 3000, "modified", 8000},
+                new Object[] {"Avocado", "letters_count", 1, "created", 2000, "modified", 9000},
+                new Object[] {"Cherry", "letters_count", 5, "created", 1000, "modified", 7000});
+        assertEquals("Apple Avocado Cherry", shown(album));
+        choose(album, R.id.album_menu_action_sortby, "Letters count");
+        assertEquals("Avocado Cherry Apple", shown(album));
+        choose(album, R.id.album_menu_action_sortby, "Created");
+        assertEquals("Cherry Avocado Apple", shown(album));
+        choose(album, R.id.album_menu_action_sortby, "Modified");
+        assertEquals("Cherry Apple Avocado", shown(album));
+        choose(album, R.id.album_menu_action_sortorder, "Descending");
+        assertEquals("Avocado Apple Cherry", shown(album));
+        choose(album, R.id.album_menu_action_sortby, "Name");
+        assertEquals("Cherry Avocado Apple", shown(album));
+    }
+
+    @Test
+    public void groupByEachChoiceShowsItsHeadersAndSortsWithinGroups() throws Exception {
+        AppHost.startProcess();
+        Album album = openAlbum(
+                dated("Cherry", "Teal", 1000, 9, "20230210", "10th March, 2023", "202302", "March 2023", "2023",
+                        "20240005", "5th January, 2024", "202400", "January 2024", "2024"),
+                dated("Apple", "Amber", 3000, 5, "20230202", "2nd March, 2023", "202302", "March 2023", "2023",
+                        "20231131", "31st December, 2023", "202311", "December 2023", "2023"),
+                dated("Avocado", "Teal", 2000, 1, "20221131", "31st December, 2022", "202211", "December 2022", "2022",
+                        "20240005", "5th January, 2024", "202400", "January 2024", "2024"));
+
+        AppHost.menu(album, R.id.album_menu_action_groupby);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((SwitchCompat) dialog.findViewById(R.id.album_dialog_group_by_switch)).performClick();
+        AppHost.settle();
+        assertEquals("[A] Apple Avocado [C] Cherry", shown(album));
+        dialog.findViewById(R.id.album_dialog_group_by_color).performClick();
+        AppHost.settle();
+        assertEquals("[Amber] Apple [Teal] Avocado Cherry", shown(album));
+
+        String[][] byDate = {
+                {"[31st December, 2022] Avocado [2nd March, 2023] Apple [10th March, 2023] Cherry",
+                        "[December 2022] Avocado [March 2023] Apple Cherry", "[2022] Avocado [2023] Apple Cherry"},
+                {"[31st December, 2023] Apple [5th January, 2024] Avocado Cherry",
+                        "[December 2023] Apple [January 2024] Avocado Cherry", "[2023] Apple [2024] Avocado Cherry"}};
+        int[][] ids = {{R.id.album_dialog_group_by_date_created, R.id.album_dialog_group_by_spinner_crt},
+                {R.id.album_dialog_group_by_date_modified, R.id.album_dialog_group_by_spinner_mdf}};
+        for (int which = 0; which < 2; which++) {
+            for (int position = 0; position < 3; position++) {
+                dialog.findViewById(ids[which][0]).performClick();
+                ((Spinner) dialog.findViewById(ids[which][1])).setSelection(position);
+                AppHost.settle();
+                assertEquals(byDate[which][position], shown(album));
+            }
+        }
+
+        ShadowDialog.getLatestDialog().dismiss();
+        choose(album, R.id.album_menu_action_sortby, "Created");
+        assertEquals("[2023] Apple [2024] Cherry Avocado", shown(album));
+        choose(album, R.id.album_menu_action_sortorder, "Descending");
+        assertEquals("[2024] Avocado Cherry [2023] Apple", shown(album));
+        choose(album, R.id.album_menu_action_sortby, "Letters count");
+        assertEquals("[2024] Cherry Avocado [2023] Apple", shown(album));
+    }
+
+    /** A page row with colour name, created, letters count and the created, then modified, day, day name, month, month name and year. */
+    static Object[] dated(String title, String colour, int created, int letters, String... dates) {
+        String[] fields = {"day", "day_name", "month", "month_name", "year"};
+        Object[] row = new Object[27];
+        row[0] = title;
+        row[1] = "page_color_name";
+        row[2] = colour;
+        row[3] = "created";
+        row[4] = created;
+        row[5] = "letters_count";
+        row[6] = letters;
+        for (int i = 0; i < 10; i++) {
+            row[7 + 2 * i] = (i < 5 ? "created_" : "modified_") + fields[i % 5];
+            row[8 + 2 * i] = dates[i];
+        }
+        return row;
+    }
+
+    /** Puts an album at the root with these pages inside, starts the Hall and taps the album. */
+    static Album openAlbum(Object[]... pages) throws Exception {
+        AppHost.insert("Songs", 1474, "/", 500);
+        for (Object[] page : pages) AppHost.insert((String) page[0], 1475, "/500/", 100, Arrays.copyOfRange(page, 1, page.length));
+        Activity hall = AppHost.launch();
+        AppHost.item(hall, "Songs").performClick();
+        return AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity()).get();
+    }
+
+    static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.note_base_recyclerview);
+    }
+
+    static String detail(Activity activity, int position) {
+        return ((TextView) list(activity).getChildAt(position).findViewById(R.id.recycler_item_detail)).getText().toString();
+    }
+
+    /** Group headers in brackets and page titles, in the order shown. */
+    static String shown(Activity activity) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list(activity).getChildCount(); i++) {
+            View item = list(activity).getChildAt(i);
+            TextView header = item.findViewById(R.id.album_group_by_header);
+            TextView title = item.findViewById(R.id.recycler_item_title);
+            if (header != null) shown.append(" [").append(header.getText()).append("]");
+            if (title != null) shown.append(" ").append(title.getText());
+        }
+        return shown.toString().trim();
+    }
+
+    /** Opens a menu item's dialog and taps the option showing this text. */
+    static void choose(Activity activity, int menuItem, String option) {
+        AppHost.menu(activity, menuItem);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        AppHost.settle();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
