@@ -112,21 +112,6 @@ public final class AppHost {
         return rows;
     }
 
-    /** Opens the slide menu by its toolbar item, turns to the given page and taps the item. */
-    public static void tapMenuItem(Activity activity, int page, int itemId) {
-        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.note_base_toolbar_top);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof androidx.appcompat.widget.ActionMenuView) {
-                ((android.view.ViewGroup) toolbar.getChildAt(i)).getChildAt(0).performClick();
-            }
-        }
-        if (activity.findViewById(R.id.note_base_menu_holder).getVisibility() != View.VISIBLE) throw new AssertionError("menu not open");
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.viewpager_tablayout)).getTabAt(page).select();
-        settle();
-        activity.findViewById(itemId).performClick();
-        settle();
-    }
-
     /** Settles, lets a second pass on the main looper's clock (delayed posts, animations), settles again. */
     public static void settleLater() {
         settle();
@@ -147,27 +132,6 @@ public final class AppHost {
         return rows;
     }
 
-    /** Inserts a row through the app's provider from "column=value" pairs; returns its id. */
-    public static long insertRow(String... columnValues) {
-        android.content.ContentValues values = new android.content.ContentValues();
-        for (String pair : columnValues) values.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-        return android.content.ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(LyricsContract.CONTENT_URI, values));
-    }
-
-    /** Inserts a folder (1473), album (1474) or page (1475) through the app's provider; returns its id. */
-    public static int insert(int type, String title, String address, long created, String text) {
-        android.content.ContentValues values = new android.content.ContentValues();
-        values.put("type", type);
-        values.put("title", title);
-        values.put("address", address);
-        values.put("created", created);
-        values.put("modified", created);
-        values.put("text", text);
-        return Integer.parseInt(RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(LyricsContract.CONTENT_URI, values).getLastPathSegment());
-    }
-
     /** A long press near the item's right edge, where the finger went down, as the lists place their popup at the touch point. */
     public static void longPress(View item) {
         float x = item.getWidth() - 5, y = item.getHeight() / 2f;
@@ -176,24 +140,17 @@ public final class AppHost {
         item.performLongClick();
     }
 
-    /** settle(), and again while the activity's loaders have not delivered (a busy machine can outlast a quiet looper). */
-    public static void settle(Activity activity) {
-        settle();
-        androidx.loader.app.LoaderManager loaders = androidx.loader.app.LoaderManager.getInstance((androidx.fragment.app.FragmentActivity) activity);
-        for (int i = 0; i < 100 && loaders.hasRunningLoaders(); i++) settle();
-    }
-
     /** Clicks an entry of the popup shown last, then settles. */
     public static void popupClick(Activity activity, int id) {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
-        settle(activity);
+        settle();
     }
 
     /** Lets the 200 ms pass in which the lists ignore a tap on an item after a popup closed, as a person's next tap would. */
     public static void tapAfterPopup(Activity activity, String title) {
         for (long end = System.currentTimeMillis() + 250; System.currentTimeMillis() < end; ) settle();
         item(activity, title).performClick();
-        settle(activity);
+        settle();
     }
 
     /** Opens the slide menu with the menu key and taps one of its items. */
@@ -203,8 +160,8 @@ public final class AppHost {
         activity.findViewById(menuItem).performClick();
     }
 
-    /** Inserts a row through the app's provider; more holds column, value pairs. */
-    public static void insert(String title, int type, String address, long created, Object... more) {
+    /** Inserts a row through the app's provider; more holds column, value pairs; returns its id. */
+    public static int insert(String title, int type, String address, long created, Object... more) {
         ContentValues v = new ContentValues();
         v.put("title", title);
         v.put("first_char", title.substring(0, 1));
@@ -213,6 +170,7 @@ public final class AppHost {
         v.put("created", created);
         v.put("modified", created);
         for (int i = 0; i < more.length; i += 2) v.put((String) more[i], String.valueOf(more[i + 1]));
-        RuntimeEnvironment.getApplication().getContentResolver().insert(LyricsContract.CONTENT_URI, v);
+        return Integer.parseInt(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(LyricsContract.CONTENT_URI, v).getLastPathSegment());
     }
 }

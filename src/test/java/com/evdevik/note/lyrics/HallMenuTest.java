@@ -95,11 +95,11 @@ public class HallMenuTest {
     public void viewLayoutSortByOrderAndLayoutOrderChoicesChangeWhatTheListShows() throws Exception {
         AppHost.startProcess();
         RuntimeEnvironment.getApplication().getContentResolver().delete(LyricsContract.CONTENT_URI, null, null);
-        AppHost.insertRow("title=Rock", "type=1473", "address=/", "created=100", "modified=300");
-        AppHost.insertRow("title=Blues", "type=1473", "address=/", "created=150", "modified=400");
-        AppHost.insertRow("title=Live", "type=1474", "address=/", "created=200", "modified=200");
-        AppHost.insertRow("title=Intro", "type=1475", "address=/", "created=60", "modified=60");
-        AppHost.insertRow("title=Outro", "type=1475", "address=/", "created=50", "modified=70");
+        AppHost.insert("Rock", 1473, "/", 100, "modified", 300);
+        AppHost.insert("Blues", 1473, "/", 150, "modified", 400);
+        AppHost.insert("Live", 1474, "/", 200);
+        AppHost.insert("Intro", 1475, "/", 60);
+        AppHost.insert("Outro", 1475, "/", 50, "modified", 70);
         Activity hall = AppHost.launch();
         assertEquals(Arrays.asList("Blues", "Rock", "Live", "Intro", "Outro"), rows(hall));
 
@@ -135,9 +135,8 @@ public class HallMenuTest {
     @Test
     public void homeFolderAndAlbumInfoShowTheirValuesAndSaveEdits() throws Exception {
         AppHost.startProcess();
-        AppHost.insertRow("title=Rock", "type=1473", "address=/", "created=100", "modified=100", "album_count=2",
-                "page_count=3", "created_date=1st May, 2020", "created_time=10:00:00 AM");
-        AppHost.insertRow("title=Live", "type=1474", "address=/", "created=200", "modified=200", "page_count=4", "artist=Band");
+        AppHost.insert("Rock", 1473, "/", 100, "album_count", 2, "page_count", 3, "created_date", "1st May, 2020", "created_time", "10:00:00 AM");
+        AppHost.insert("Live", 1474, "/", 200, "page_count", 4, "artist", "Band");
         Hall hall = (Hall) AppHost.launch();
 
         menu(hall, R.id.hall_menu_action_info);

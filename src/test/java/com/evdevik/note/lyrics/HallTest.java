@@ -44,10 +44,10 @@ public class HallTest {
     @Test
     public void rootShowsFoldersAlbumsAndPagesAndATappedFolderOpensInPlaceUntilBack() throws Exception {
         AppHost.startProcess();
-        AppHost.insertRow("title=Rock", "type=1473", "address=/", "created=100", "modified=100");
-        AppHost.insertRow("title=Live", "type=1474", "address=/", "created=200", "modified=200");
-        AppHost.insertRow("title=Best of", "type=1474", "address=/100/", "created=300", "modified=300");
-        AppHost.insertRow("title=Intro", "type=1475", "address=/100/", "created=400", "modified=400");
+        AppHost.insert("Rock", 1473, "/", 100);
+        AppHost.insert("Live", 1474, "/", 200);
+        AppHost.insert("Best of", 1474, "/100/", 300);
+        AppHost.insert("Intro", 1475, "/100/", 400);
         Activity hall = AppHost.launch();
         assertEquals(Arrays.asList("folder: Rock", "album: Live", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
 
@@ -84,7 +84,7 @@ public class HallTest {
     @Test
     public void insideARootFolderTheAddressIsItsPathAndBackReturnsItToTheRoot() throws Exception {
         AppHost.startProcess();
-        AppHost.insertRow("title=Rock", "type=1473", "address=/", "created=100", "modified=100");
+        AppHost.insert("Rock", 1473, "/", 100);
         Activity hall = AppHost.launch();
         AppHost.item(hall, "Rock").performClick();
         AppHost.settle();
@@ -111,8 +111,8 @@ public class HallTest {
     @Test
     public void aFirstPageSavedIntoAHallOfFoldersAndAlbumsShowsTheRowsOfAFreshList() throws Exception {
         AppHost.startProcess();
-        AppHost.insertRow("title=Rock", "type=1473", "address=/", "created=100", "modified=100");
-        AppHost.insertRow("title=Live", "type=1474", "address=/", "created=200", "modified=200");
+        AppHost.insert("Rock", 1473, "/", 100);
+        AppHost.insert("Live", 1474, "/", 200);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (String order : new String[] {"hall_layout_sort_folder", "hall_layout_sort_page"}) {

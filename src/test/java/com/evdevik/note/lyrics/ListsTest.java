@@ -48,7 +48,7 @@ public class ListsTest {
 
     private static void paste(Activity screen) {
         screen.findViewById(R.id.note_base_selection_paste).performClick();
-        AppHost.settle(screen);
+        AppHost.settle();
     }
 
     private static void recount(String address) {
@@ -60,14 +60,14 @@ public class ListsTest {
     @Test
     public void copyAndCutPasteAlbumsAndPagesIntoFoldersAndAlbumsFromEitherScreen() throws Exception {
         AppHost.startProcess();
-        AppHost.insert(1473, "Folder", "/", FOLDER, null);
-        AppHost.insert(1474, "Album", "/", ALBUM, null);
-        AppHost.insert(1475, "P1", "/" + ALBUM + "/", ALBUM + 1, "one");
-        AppHost.insert(1475, "P2", "/" + ALBUM + "/", ALBUM + 2, "two");
+        AppHost.insert("Folder", 1473, "/", FOLDER);
+        AppHost.insert("Album", 1474, "/", ALBUM);
+        AppHost.insert("P1", 1475, "/" + ALBUM + "/", ALBUM + 1, "text", "one");
+        AppHost.insert("P2", 1475, "/" + ALBUM + "/", ALBUM + 2, "text", "two");
         ActivityController<Hall> hallScreen = AppHost.start(Hall.class, RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         Hall hall = hallScreen.get();
-        AppHost.settle(hall);
+        AppHost.settle();
 
         AppHost.longPress(AppHost.item(hall, "Album"));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -86,18 +86,18 @@ public class ListsTest {
         assertEquals(Arrays.asList("P1|/" + ALBUM + "/", "P2|/" + ALBUM + "/"), AppHost.rows("created IN (" + (ALBUM + 1) + ", " + (ALBUM + 2) + ")", "title", "address"));
 
         hall.onBackPressed();
-        AppHost.settle(hall);
+        AppHost.settle();
         AppHost.item(hall, "Album").performClick();
         hallScreen.pause().stop();
         ActivityController<Album> albumScreen = AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity());
-        AppHost.settle(albumScreen.get());
+        AppHost.settle();
         AppHost.longPress(AppHost.item(albumScreen.get(), "P1"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         AppHost.popupClick(albumScreen.get(), R.id.context_popup_cut);
         albumScreen.get().onBackPressed();
         albumScreen.pause().stop().destroy();
         hallScreen.restart().resume();
-        AppHost.settle(hall);
+        AppHost.settle();
         assertEquals(hall.getString(R.string.move_to), pasteLabel(hall));
         AppHost.tapAfterPopup(hall, "Folder");
         paste(hall);
@@ -107,12 +107,12 @@ public class ListsTest {
         assertEquals(Collections.singletonList("1|1"), AppHost.rows("created = " + FOLDER, "album_count", "page_count"));
 
         hall.onBackPressed();
-        AppHost.settle(hall);
+        AppHost.settle();
         AppHost.longPress(AppHost.item(hall, "Hi..."));
         AppHost.popupClick(hall, R.id.context_popup_cut);
         AppHost.tapAfterPopup(hall, "Album");
         Album album = AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity()).get();
-        AppHost.settle(album);
+        AppHost.settle();
         assertEquals(hall.getString(R.string.move_to), pasteLabel(album));
         paste(album);
 
@@ -124,23 +124,23 @@ public class ListsTest {
     @Test
     public void deleteConfirmsWithCountsTakesAFoldersContentsAndRecountsOnlyTheOwner() throws Exception {
         AppHost.startProcess();
-        AppHost.insert(1473, "Folder", "/", FOLDER, null);
-        AppHost.insert(1474, "Inner", "/" + FOLDER + "/", 1600000000101L, null);
-        AppHost.insert(1475, "P1", "/" + FOLDER + "/", 1600000000102L, null);
-        AppHost.insert(1475, "P2", "/" + FOLDER + "/1600000000101/", 1600000000103L, null);
-        AppHost.insert(1474, "Album", "/", ALBUM, null);
-        AppHost.insert(1475, "P3", "/" + ALBUM + "/", 1600000000201L, null);
-        AppHost.insert(1475, "P4", "/" + ALBUM + "/", 1600000000202L, null);
-        AppHost.insert(1473, "Visited", "/", 1600000000400L, null);
-        AppHost.insert(1475, "P5", "/1600000000400/", 1600000000401L, null);
+        AppHost.insert("Folder", 1473, "/", FOLDER);
+        AppHost.insert("Inner", 1474, "/" + FOLDER + "/", 1600000000101L);
+        AppHost.insert("P1", 1475, "/" + FOLDER + "/", 1600000000102L);
+        AppHost.insert("P2", 1475, "/" + FOLDER + "/1600000000101/", 1600000000103L);
+        AppHost.insert("Album", 1474, "/", ALBUM);
+        AppHost.insert("P3", 1475, "/" + ALBUM + "/", 1600000000201L);
+        AppHost.insert("P4", 1475, "/" + ALBUM + "/", 1600000000202L);
+        AppHost.insert("Visited", 1473, "/", 1600000000400L);
+        AppHost.insert("P5", 1475, "/1600000000400/", 1600000000401L);
         recount("/" + FOLDER + "/");
         recount("/1600000000400/");
         Hall hall = (Hall) AppHost.launch();
-        AppHost.settle(hall);
+        AppHost.settle();
         AppHost.item(hall, "Visited").performClick();
-        AppHost.settle(hall);
+        AppHost.settle();
         hall.onBackPressed();
-        AppHost.settle(hall);
+        AppHost.settle();
 
         AppHost.longPress(AppHost.item(hall, "Folder"));
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -155,7 +155,7 @@ public class ListsTest {
         AppHost.longPress(AppHost.item(hall, "Folder"));
         AppHost.popupClick(hall, R.id.context_popup_delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_confirm_yes).performClick();
-        AppHost.settle(hall);
+        AppHost.settle();
         assertEquals("4 " + hall.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), AppHost.rows("address LIKE '%" + FOLDER + "%' OR created = " + FOLDER, "_id"));
         assertEquals(Arrays.asList("folder: Visited", "album: Album", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
@@ -163,7 +163,7 @@ public class ListsTest {
 
         AppHost.tapAfterPopup(hall, "Album");
         Album album = AppHost.start(Album.class, shadowOf(hall).getNextStartedActivity()).get();
-        AppHost.settle(album);
+        AppHost.settle();
         AppHost.longPress(AppHost.item(album, "P3"));
         AppHost.popupClick(album, R.id.context_popup_select);
         AppHost.item(album, "P4").performClick();
@@ -172,7 +172,7 @@ public class ListsTest {
         confirm = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, confirm.findViewById(R.id.dialog_delete_page_holder).getVisibility());
         confirm.findViewById(R.id.dialog_delete_confirm_yes).performClick();
-        AppHost.settle(album);
+        AppHost.settle();
         assertEquals(Collections.emptyList(), AppHost.rows("title IN ('P3', 'P4')", "_id"));
         assertEquals(Collections.emptyList(), AppHost.shownItems(album));
         assertEquals(Collections.singletonList("0"), AppHost.rows("created = " + ALBUM, "page_count"));
@@ -183,14 +183,14 @@ public class ListsTest {
         AppHost.startProcess();
         LyricsPreferences.editor.putString("password", "4321").apply();
         Hall hall = (Hall) AppHost.launch();
-        AppHost.settle(hall);
+        AppHost.settle();
 
         AppHost.longPress(AppHost.item(hall, "Hi..."));
         AppHost.popupClick(hall, R.id.context_popup_lock);
         Dialog password = ShadowDialog.getLatestDialog();
         ((EditText) password.findViewById(R.id.password_input)).setText("4321");
         password.findViewById(R.id.password_btn_lock).performClick();
-        AppHost.settle(hall);
+        AppHost.settle();
         assertEquals("1 " + hall.getString(R.string.locked), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Hi...|1", "Welcome...|0"), AppHost.rows(null, "title", "lock_state"));
         assertTrue(AppHost.item(hall, "Hi...").findViewById(R.id.recycler_item_lock).isSelected());
@@ -202,7 +202,7 @@ public class ListsTest {
         password = ShadowDialog.getLatestDialog();
         ((EditText) password.findViewById(R.id.password_input)).setText("4321");
         password.findViewById(R.id.password_btn_lock).performClick();
-        AppHost.settle(hall);
+        AppHost.settle();
         assertEquals(Arrays.asList("Hi...|0", "Welcome...|0"), AppHost.rows(null, "title", "lock_state"));
         assertFalse(AppHost.item(hall, "Hi...").findViewById(R.id.recycler_item_lock).isSelected());
     }
@@ -211,7 +211,7 @@ public class ListsTest {
     public void sendSharesAFileWithoutChordMarkersAndCopyTextFillsTheClipboard() throws Exception {
         AppHost.startProcess();
         Hall hall = (Hall) AppHost.launch();
-        AppHost.settle(hall);
+        AppHost.settle();
         String lyric = hall.getString(R.string.sample_lyric);
 
         AppHost.longPress(AppHost.item(hall, "Welcome..."));

@@ -51,15 +51,15 @@ public class LockTest {
     public void lockedPageAndFolderOpenOnlyWithTheRightPassword() throws Exception {
         AppHost.startProcess();
         LyricsPreferences.editor.putString("password", "4321").apply();
-        AppHost.insert(1473, "Folder", "/", FOLDER, null);
-        AppHost.insert(1475, "Inside", "/" + FOLDER + "/", FOLDER + 1, null);
+        AppHost.insert("Folder", 1473, "/", FOLDER);
+        AppHost.insert("Inside", 1475, "/" + FOLDER + "/", FOLDER + 1);
         lock("Welcome...");
         lock("Folder");
         Hall hall = (Hall) AppHost.launch();
-        AppHost.settle(hall);
+        AppHost.settle();
 
         AppHost.item(hall, "Welcome...").performClick();
-        AppHost.settle(hall);
+        AppHost.settle();
         Dialog password = ShadowDialog.getLatestDialog();
         assertEquals(hall.getString(R.string.enter), ((Button) password.findViewById(R.id.password_btn_lock)).getText().toString());
         enter(password, R.id.password_input, R.id.password_btn_lock, "1234");
@@ -72,16 +72,16 @@ public class LockTest {
         assertEquals(AppHost.rows("title = 'Welcome...'", "_id").get(0), String.valueOf(page.getIntExtra("page_extras_id", 0)));
 
         AppHost.item(hall, "Folder").performClick();
-        AppHost.settle(hall);
+        AppHost.settle();
         password = ShadowDialog.getLatestDialog();
         enter(password, R.id.password_input, R.id.password_btn_lock, "");
         assertEquals(Arrays.asList("folder: Folder", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
         enter(password, R.id.password_input, R.id.password_btn_lock, "4321");
-        AppHost.settle(hall);
+        AppHost.settle();
         assertEquals(Collections.singletonList("page: Inside"), AppHost.shownItems(hall));
         assertEquals("Folder", ((TextView) hall.findViewById(R.id.note_base_titlebar_title)).getText().toString());
         hall.onBackPressed();
-        AppHost.settle(hall);
+        AppHost.settle();
         assertEquals(Arrays.asList("folder: Folder", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
         hall.onBackPressed();
         assertTrue(hall.isFinishing());
@@ -93,19 +93,19 @@ public class LockTest {
         LyricsPreferences.editor.putString("password", "4321").apply();
         lock("Welcome...");
         Hall hall = (Hall) AppHost.launch();
-        AppHost.settle(hall);
+        AppHost.settle();
 
         AppHost.longPress(AppHost.item(hall, "Welcome..."));
         AppHost.popupClick(hall, R.id.context_popup_send);
         Dialog proceed = ShadowDialog.getLatestDialog();
         assertEquals(hall.getString(R.string.password_to_proceed), ((TextView) proceed.findViewById(R.id.password_proceed_tv)).getText().toString());
         enter(proceed, R.id.password_proceed_input, R.id.password_proceed_btn_go, "wrong");
-        AppHost.settle(hall);
+        AppHost.settle();
         assertEquals(hall.getString(R.string.password_incorrect), ShadowToast.getTextOfLatestToast());
         assertTrue(proceed.isShowing());
         assertNull(shadowOf(hall).getLastRequestedPermission());
         enter(proceed, R.id.password_proceed_input, R.id.password_proceed_btn_go, "4321");
-        AppHost.settle(hall);
+        AppHost.settle();
         assertFalse(proceed.isShowing());
         assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 Arrays.asList(shadowOf(hall).getLastRequestedPermission().requestedPermissions));
@@ -115,14 +115,14 @@ public class LockTest {
         ClipboardManager clipboard = (ClipboardManager) hall.getSystemService(Context.CLIPBOARD_SERVICE);
         assertFalse(clipboard.hasPrimaryClip());
         enter(ShadowDialog.getLatestDialog(), R.id.password_proceed_input, R.id.password_proceed_btn_go, "4321");
-        AppHost.settle(hall);
+        AppHost.settle();
         assertEquals(hall.getString(R.string.sample_lyric), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         AppHost.longPress(AppHost.item(hall, "Welcome..."));
         AppHost.popupClick(hall, R.id.context_popup_delete);
         enter(ShadowDialog.getLatestDialog(), R.id.password_proceed_input, R.id.password_proceed_btn_go, "4321");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_confirm_yes).performClick();
-        AppHost.settle(hall);
+        AppHost.settle();
         assertEquals(Collections.emptyList(), AppHost.rows("title = 'Welcome...'", "_id"));
         assertEquals(Collections.singletonList("page: Hi..."), AppHost.shownItems(hall));
     }
@@ -132,7 +132,7 @@ public class LockTest {
         AppHost.startProcess();
         lock("Welcome...");
         Hall hall = (Hall) AppHost.launch();
-        AppHost.settle(hall);
+        AppHost.settle();
 
         AppHost.longPress(AppHost.item(hall, "Hi..."));
         AppHost.popupClick(hall, R.id.context_popup_lock);

@@ -64,11 +64,11 @@ public class ProviderTest {
     @Test
     public void customUpdateRecountsTheFolderOrAlbumWhoseCreatedTimeEndsTheAddress() {
         AppHost.startProcess();
-        AppHost.insert(1473, "Folder", "/", 501, null);
-        AppHost.insert(1474, "Album", "/501/", 502, null);
-        AppHost.insert(1475, "P1", "/501/", 503, null);
-        AppHost.insert(1475, "P2", "/501/", 504, null);
-        AppHost.insert(1475, "In album", "/501/502/", 505, null);
+        AppHost.insert("Folder", 1473, "/", 501);
+        AppHost.insert("Album", 1474, "/501/", 502);
+        AppHost.insert("P1", 1475, "/501/", 503);
+        AppHost.insert("P2", 1475, "/501/", 504);
+        AppHost.insert("In album", 1475, "/501/502/", 505);
 
         assertEquals(1, resolver.update(LyricsContract.CUSTOM_UPDATE_URI, values("update_info_address", "/501/"), null, null));
         assertEquals(1, resolver.update(LyricsContract.CUSTOM_UPDATE_URI, values("update_info_address", "/501/502/"), null, null));
@@ -80,11 +80,11 @@ public class ProviderTest {
     @Test
     public void copyRowsCopiesPagesAndAlbumsWithTheirPagesToTheCurrentAddress() {
         AppHost.startProcess();
-        int album = AppHost.insert(1474, "Album", "/", 601, null);
-        AppHost.insert(1475, "A1", "/601/", 602, "[C]one");
-        AppHost.insert(1475, "A2", "/601/", 603, "two");
-        int page = AppHost.insert(1475, "Loose", "/", 604, "three");
-        AppHost.insert(1473, "Target", "/", 700, null);
+        int album = AppHost.insert("Album", 1474, "/", 601);
+        AppHost.insert("A1", 1475, "/601/", 602, "text", "[C]one");
+        AppHost.insert("A2", 1475, "/601/", 603, "text", "two");
+        int page = AppHost.insert("Loose", 1475, "/", 604, "text", "three");
+        AppHost.insert("Target", 1473, "/", 700);
         LyricsPreferences.editor.putString("current_address", "/700/").apply();
 
         int copied = resolver.update(LyricsContract.COPY_ROWS_URI, values(

@@ -84,7 +84,7 @@ public class SettingsTest {
     }
 
     private static Dialog openSettings(Activity hall) {
-        AppHost.tapMenuItem(hall, 1, R.id.hall_menu_settings_setting);
+        AppHost.menu(hall, R.id.hall_menu_settings_setting);
         return ShadowDialog.getLatestDialog();
     }
 
