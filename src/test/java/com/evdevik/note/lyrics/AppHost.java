@@ -69,13 +69,23 @@ public final class AppHost {
 
     /** The titles the list shows, in order, each prefixed by the item's kind. */
     public static List<String> shownItems(Activity activity) {
+        return shown(activity, true);
+    }
+
+    /** The titles of the list's rows in order, a section divider shown as "--". */
+    public static List<String> shownRows(Activity activity) {
+        return shown(activity, false);
+    }
+
+    private static List<String> shown(Activity activity, boolean kinds) {
         RecyclerView list = activity.findViewById(R.id.note_base_recyclerview);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
-            String shown = title(item, R.id.hall_folder_title, "folder: ") + title(item, R.id.hall_album_title, "album: ")
-                    + title(item, R.id.recycler_item_title, "page: ");
-            if (!shown.isEmpty()) items.add(shown);
+            String shown = title(item, R.id.hall_folder_title, kinds ? "folder: " : "")
+                    + title(item, R.id.hall_album_title, kinds ? "album: " : "")
+                    + title(item, R.id.recycler_item_title, kinds ? "page: " : "");
+            if (!shown.isEmpty() || !kinds) items.add(shown.isEmpty() ? "--" : shown);
         }
         return items;
     }
@@ -117,19 +127,6 @@ public final class AppHost {
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         settle();
-    }
-
-    /** The titles of the list's rows in order, a section divider shown as "--". */
-    public static List<String> shownRows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.note_base_recyclerview);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View item = list.getChildAt(i);
-            String shown = title(item, R.id.hall_folder_title, "") + title(item, R.id.hall_album_title, "")
-                    + title(item, R.id.recycler_item_title, "");
-            rows.add(shown.isEmpty() ? "--" : shown);
-        }
-        return rows;
     }
 
     /** A long press near the item's right edge, where the finger went down, as the lists place their popup at the touch point. */
