@@ -62,7 +62,7 @@ public class PageListAdapter extends PageListAdapter2 {
         int chordColor;
         Typeface typeface;
         boolean locked;
-        int sortValue;
+        long sortValue;
         String sortName;
         int cursorPosition;
         long createdTime;
@@ -271,7 +271,7 @@ public class PageListAdapter extends PageListAdapter2 {
             boolean isAscending = LyricsPreferences.preferences.getString("album_sort_order", "asc").equals("asc");
             Resources res = context.getResources();
             AssetManager assets = context.getAssets();
-            ArrayList<Integer> integers = new ArrayList<>();
+            ArrayList<Long> integers = new ArrayList<>();
             ArrayList<String> strings = new ArrayList<>();
             ArrayList<PageItem> pageItems = new ArrayList<>();
             cursor.moveToFirst();
@@ -327,7 +327,7 @@ public class PageListAdapter extends PageListAdapter2 {
                 }
 
                 if (sortIsNumeric) {
-                    pageItem.sortValue = cursor.getInt(sortColumn);
+                    pageItem.sortValue = cursor.getLong(sortColumn);
                     integers.add(pageItem.sortValue);
                 } else {
                     pageItem.sortName = cursor.getString(sortColumn);
@@ -349,7 +349,7 @@ public class PageListAdapter extends PageListAdapter2 {
                         // Each sorted key takes the first page still holding that key and removes
                         // it. Pages with equal keys are therefore appended once each, in cursor
                         // order.
-                        for (int sortValue : integers) {
+                        for (long sortValue : integers) {
                             for (PageItem item : pageItems) {
                                 if (sortValue == item.sortValue) {
                                     item.number = ++number+"";
@@ -395,7 +395,7 @@ public class PageListAdapter extends PageListAdapter2 {
                         } else {
                             Collections.sort(integers, Collections.reverseOrder());
                         }
-                        for (int sortValue : integers) {
+                        for (long sortValue : integers) {
                             for (PageItem item : pageItems) {
                                 if (sortValue == item.sortValue) {
                                     item.number = ++number+"";
@@ -603,7 +603,7 @@ public class PageListAdapter extends PageListAdapter2 {
         }
         int createdColumn = cursor.getColumnIndex("created");
         boolean isAscending = LyricsPreferences.preferences.getString("album_sort_order", "asc").equals("asc");
-        ArrayList<Integer> integers = new ArrayList<>();
+        ArrayList<Long> integers = new ArrayList<>();
         ArrayList<String> strings = new ArrayList<>();
         ArrayList<PageItem> pageItems = new ArrayList<>();
         cursor.moveToFirst();
@@ -613,13 +613,13 @@ public class PageListAdapter extends PageListAdapter2 {
         // number tracks the adapter index where the new page will go. It starts at 1 because index
         // 0 is the first header. count tracks how many pages come before it and ends as its
         // display number minus one.
-        int position0=0, count=0, number=1, sortValue=0;
+        int position0=0, count=0, number=1; long sortValue=0;
         String sortName="";
         while (!cursor.isAfterLast()) {
             PageItem pageItem = new PageItem();
             pageItem.createdTime = cursor.getLong(createdColumn);
             if (sortIsNumeric) {
-                pageItem.sortValue = cursor.getInt(sortColumn);
+                pageItem.sortValue = cursor.getLong(sortColumn);
                 integers.add(pageItem.sortValue);
             } else {
                 pageItem.sortName = cursor.getString(sortColumn);
@@ -662,7 +662,7 @@ public class PageListAdapter extends PageListAdapter2 {
                             // Each sorted key before the new page's key counts one page ahead of
                             // it. Pages sharing its key are taken in cursor order, so an earlier
                             // page with the same key is counted too.
-                            for (int sortValue2 : integers) {
+                            for (long sortValue2 : integers) {
                                 if (sortValue == sortValue2) {
                                     for (PageItem item : pageItems) {
                                         if (sortValue2 == item.sortValue) {
@@ -723,7 +723,7 @@ public class PageListAdapter extends PageListAdapter2 {
                         } else {
                             Collections.sort(integers, Collections.reverseOrder());
                         }
-                        for (int sortValue2 : integers) {
+                        for (long sortValue2 : integers) {
                             if (sortValue == sortValue2) {
                                 for (PageItem item : pageItems) {
                                     if (sortValue2 == item.sortValue) {

@@ -81,11 +81,11 @@ public class AlbumTest {
     public void groupByEachChoiceShowsItsHeadersAndSortsWithinGroups() throws Exception {
         AppHost.startProcess();
         Album album = openAlbum(
-                dated("Cherry", "Teal", 1000, 9, "20230210", "10th March, 2023", "202302", "March 2023", "2023",
+                dated("Cherry", "Teal", 1660000000000L, 9, "20230210", "10th March, 2023", "202302", "March 2023", "2023",
                         "20240005", "5th January, 2024", "202400", "January 2024", "2024"),
-                dated("Apple", "Amber", 3000, 5, "20230202", "2nd March, 2023", "202302", "March 2023", "2023",
+                dated("Apple", "Amber", 1680000000000L, 5, "20230202", "2nd March, 2023", "202302", "March 2023", "2023",
                         "20231131", "31st December, 2023", "202311", "December 2023", "2023"),
-                dated("Avocado", "Teal", 2000, 1, "20221131", "31st December, 2022", "202211", "December 2022", "2022",
+                dated("Avocado", "Teal", 1670000000000L, 1, "20221131", "31st December, 2022", "202211", "December 2022", "2022",
                         "20240005", "5th January, 2024", "202400", "January 2024", "2024"));
 
         AppHost.menu(album, R.id.album_menu_action_groupby);
@@ -122,8 +122,8 @@ public class AlbumTest {
         assertEquals("[2024] Cherry Avocado [2023] Apple", shown(album));
     }
 
-    /** A page row with colour name, created, letters count and the created, then modified, day, day name, month, month name and year. */
-    static Object[] dated(String title, String colour, int created, int letters, String... dates) {
+    /** A page row with colour name, created (real millisecond times, past an int), letters count and the created, then modified, day, day name, month, month name and year. */
+    static Object[] dated(String title, String colour, long created, int letters, String... dates) {
         String[] fields = {"day", "day_name", "month", "month_name", "year"};
         Object[] row = new Object[27];
         row[0] = title;
