@@ -1,5 +1,6 @@
 package com.evdevik.note.lyrics;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.text.SpannableStringBuilder;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChordsTest {
@@ -88,6 +90,43 @@ public class ChordsTest {
         tapInLatestDialog(R.id.select_chordtranspose_linlay, "+1", 0);
         assertEquals("No chords to transpose", ShadowToast.getTextOfLatestToast());
         assertEquals("hello [world]", ((TextView) page.findViewById(R.id.lined_textview)).getText().toString());
+    }
+
+    @Test
+    public void aTranspositionReachesTheEditorAndWhatIsSavedKeepingTypedText() throws Exception {
+        AppHost.startProcess();
+        AppHost.insert("Amazing", 1475, "/", 100, "text", "[C]Amazing [Am]grace");
+        Activity hall = AppHost.launch();
+        AppHost.item(hall, "Amazing").performClick();
+        PageLyric page = AppHost.start(PageLyric.class, shadowOf(hall).getNextStartedActivity()).get();
+        page.findViewById(R.id.page_menu_chord_transpose).performClick();
+        tapInLatestDialog(R.id.select_chordtranspose_linlay, "+2", 0);
+        page.findViewById(R.id.edit).performClick();
+        EditText editor = page.findViewById(R.id.lined_edittext);
+        assertEquals("[D]Amazing [Bm]grace", editor.getText().toString());
+        page.findViewById(R.id.page_fab_commit).performClick();
+        assertEquals(Arrays.asList("[D]Amazing [Bm]grace"), AppHost.rows("title = 'Amazing'", "text"));
+
+        page.findViewById(R.id.edit).performClick();
+        editor.setText("[D]Amazing [Bm]grace, how [G]sweet");
+        page.findViewById(R.id.page_menu_chord_transpose).performClick();
+        tapInLatestDialog(R.id.select_chordtranspose_linlay, "-2", 0);
+        assertEquals("[C]Amazing [Am]grace, how [F]sweet", editor.getText().toString());
+        page.onBackPressed();
+        assertEquals(Arrays.asList("[C]Amazing [Am]grace, how [F]sweet"), AppHost.rows("title = 'Amazing'", "text"));
+    }
+
+    @Test
+    public void aNewPageOpenedAfterAPageWithChordsHasNoneToTranspose() throws Exception {
+        AppHost.startProcess();
+        Activity hall = AppHost.launch();
+        AppHost.item(hall, "Welcome...").performClick();
+        AppHost.start(PageLyric.class, shadowOf(hall).getNextStartedActivity()).get().onBackPressed();
+        hall.findViewById(R.id.note_base_fab_page).performClick();
+        PageLyric page = AppHost.start(PageLyric.class, shadowOf(hall).getNextStartedActivity()).get();
+        page.findViewById(R.id.page_menu_chord_transpose).performClick();
+        tapInLatestDialog(R.id.select_chordtranspose_linlay, "+1", 0);
+        assertEquals("No chords to transpose", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -43,8 +43,12 @@ public class LyricEditorActivity extends AppCompatActivity {
         refreshText(spannableText);
     }
 
+    /**
+     * Shows text in both views, so the editor and what it saves keep a transposition or recolouring.
+     */
     public void refreshText(SpannableStringBuilder text) {
         linedTextView.setText(LyricsUtils.stripChordMarkers(text));
+        linedEditText.setText(text.toString());
     }
 
     public boolean isEditing() {

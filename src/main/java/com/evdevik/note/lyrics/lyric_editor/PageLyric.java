@@ -366,6 +366,8 @@ public class PageLyric extends LyricEditorActivity
             // No extras, or a shared or viewed item, opens a new unsaved note. Anything else opens
             // the stored note given by page_extras_id.
             if (extras == null || Intent.ACTION_SEND.equals(action) || Intent.ACTION_VIEW.equals(action)) {
+                // A new page starts with no chord positions left from the page opened before.
+                setEditorContent("");
 
                 if(Intent.ACTION_SEND.equals(action)){
                     // Shared plain text takes precedence over an attached stream.
@@ -2041,6 +2043,8 @@ public class PageLyric extends LyricEditorActivity
             @Override
             public void onClick(View view) {
 
+                // While editing, the typed text is taken first, so the transposition keeps it.
+                if(isEditing()) setEditorContent(linedEditText.getText().toString());
                 // An empty chordIndices means no marked chords, and transposeChords must not be
                 // called in that case.
                 if(LyricsUtils.bracketIndices.size() == 0)
@@ -2177,6 +2181,7 @@ public class PageLyric extends LyricEditorActivity
                     linLay.getChildAt(chordColorIndex).setSelected(false);
                     view.setSelected(true);
                     chordColorIndex = tempChordIndex;
+                    if(isEditing()) setEditorContent(linedEditText.getText().toString());
 
                     // There are chords to be colored...
                     if(LyricsUtils.bracketIndices.size() != 0) {
