@@ -59,4 +59,15 @@ public class PageEditorTest {
         assertEquals(Arrays.asList(), AppHost.rows("_id > 2", "title"));
         assertEquals(2, AppHost.rows("_id > 0", "title").size());
     }
+
+    @Test
+    public void aPageWithoutTitleIsTitledByItsFirstLineWithoutTheBreakCutAtTitleLength() {
+        AppHost.startProcess();
+        for (String text : new String[] {"Harbour [D]lights\nsecond [A7]line", "  Over the hills and far away we ride\nx", " \n \n"}) {
+            PageLyric page = AppHost.start(PageLyric.class, new Intent()).get();
+            ((EditText) page.findViewById(R.id.lined_edittext)).setText(text);
+            page.onBackPressed();
+        }
+        assertEquals(Arrays.asList("Harbour Dlights", "Over the hills and far away we", ""), AppHost.rows("_id > 2", "title"));
+    }
 }

@@ -2413,7 +2413,7 @@ public class PageLyric extends LyricEditorActivity
                 if(begin == end && ( charItem == ' ' || charItem == '\n' || charItem == '\r' ) ){
                     begin++;
                     end++;
-                }else if(++end >=  begin + maxTitleLength || charItem == '\n' || charItem == '\r'){
+                }else if(charItem == '\n' || charItem == '\r' || ++end >=  begin + maxTitleLength){
                     break;
                 }
             }
