@@ -35,7 +35,6 @@ public class LyricEditorActivity extends AppCompatActivity {
      */
     public void setEditorContent(String text) {
         if (text == null) text = "";
-        linedEditText.setText(text);
         spannableText = new SpannableStringBuilder(text);
         LyricsUtils.highlightChords(spannableText, chordColor != 0 ? chordColor
                         : LyricsPreferences.preferences.getInt("default_chord_color", TextColors.FONT_RED),
