@@ -253,7 +253,7 @@ public final class LyricsUtils
     /**
      * Formats a part of the current local date. An unrecognised field name returns an empty
      * string. Calendar.MONTH is zero-based (January is 0), which is why months[month] indexes the
-     * names directly.
+     * names directly, while the numeric stamps shift it to 1-based.
      */
     public static String getDateField(String field)
     {
@@ -270,7 +270,7 @@ public final class LyricsUtils
         {
             case "created_month":
             case "modified_month":
-                String monthString = "" + month;
+                String monthString = "" + (month + 1);
                 // Pads to two digits so the result has a fixed width.
                 if (monthString.length() == 1)
                     monthString = "0" + monthString;
@@ -296,7 +296,7 @@ public final class LyricsUtils
             case "created_day":
             case "modified_day":
                 String dayString = day + "";
-                String monthString2 = month + "";
+                String monthString2 = (month + 1) + "";
                 if (dayString.length() == 1)
                     dayString = "0" + dayString;
                 if (monthString2.length() == 1)
@@ -369,7 +369,8 @@ public final class LyricsUtils
 
     /**
      * Registers a layout listener and returns the flag as set by an earlier layout pass, not by
-     * this call. Before any layout pass has run, it returns false.
+     * this call. Before any layout pass has run, it returns false. Each listener removes itself
+     * after its one pass, so repeated calls do not pile them up.
      */
     public static boolean isKeyboardVisible(final View view)
     {
@@ -378,6 +379,7 @@ public final class LyricsUtils
             @Override
             public void onGlobalLayout()
             {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 Rect r = new Rect();
                 view.getWindowVisibleDisplayFrame(r);
                 int screenHeight = view.getRootView().getHeight();

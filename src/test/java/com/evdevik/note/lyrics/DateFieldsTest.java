@@ -26,8 +26,8 @@ public class DateFieldsTest {
         int day = now.get(Calendar.DAY_OF_MONTH), month = now.get(Calendar.MONTH), year = now.get(Calendar.YEAR);
         String monthName = new String[] {"January", "February", "March", "April", "May", "June", "July", "August",
                 "September", "October", "November", "December"}[month];
-        assertEquals(String.format("%d%02d", year, month), LyricsUtils.getDateField("created_month"));
-        assertEquals(String.format("%d%02d%02d", year, month, day), LyricsUtils.getDateField("modified_day"));
+        assertEquals(String.format("%d%02d", year, month + 1), LyricsUtils.getDateField("created_month"));
+        assertEquals(String.format("%d%02d%02d", year, month + 1, day), LyricsUtils.getDateField("modified_day"));
         assertEquals("" + year, LyricsUtils.getDateField("created_year"));
         assertEquals(monthName + " " + year, LyricsUtils.getDateField("modified_month_name"));
         assertEquals(day + "-" + (month + 1) + "-" + year, LyricsUtils.getDateField("created_date"));
