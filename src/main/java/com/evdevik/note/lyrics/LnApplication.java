@@ -131,7 +131,8 @@ public class LnApplication extends MultiDexApplication {
             value.put("address", "/");
 
 
-            value.put("created", System.currentTimeMillis());
+            // created identifies a row: "+ i" keeps the two pages apart within one millisecond
+            value.put("created", System.currentTimeMillis() + i);
             value.put("created_date", LyricsUtils.getDateField("created_date"));
             value.put("created_day", LyricsUtils.getDateField("created_day"));
             value.put("created_day_name", LyricsUtils.getDateField("created_day_name"));

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -102,6 +103,7 @@ public class ProviderTest {
         assertEquals(Arrays.asList("A1|[C]one", "A2|two"),
                 AppHost.rows("address = '/700/" + albumCopy.get(0) + "/' AND created NOT IN (602, 603)", "title", "text"));
         assertEquals(8, AppHost.rows("title IN ('Album', 'A1', 'A2', 'Loose')", "_id").size());
+        assertEquals(4, new HashSet<>(AppHost.rows("address LIKE '/700/%'", "created")).size());
     }
 
     @Test

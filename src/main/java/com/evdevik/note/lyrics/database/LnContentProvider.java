@@ -118,13 +118,13 @@ public class LnContentProvider extends ContentProvider {
 	public String getType(Uri uri) {
         switch (URI_MATCHER.match(uri)){
             case 1:
-            	return "vnd.android.assessCursor.dir/vnd." + LyricsContract.TABLE_NAME;
+            	return "vnd.android.cursor.dir/vnd." + LyricsContract.TABLE_NAME;
             case 2:
-            	return "vnd.android.assessCursor.item/vnd." + "table_note_lyrics" + "/";
+            	return "vnd.android.cursor.item/vnd." + "table_note_lyrics" + "/";
             case 3:
-            	return "vnd.android.assessCursor.item/vnd.custom_update";
+            	return "vnd.android.cursor.item/vnd.custom_update";
             case 4:
-            	return "vnd.android.assessCursor.item/vnd.copy_rows";
+            	return "vnd.android.cursor.item/vnd.copy_rows";
             default: 
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
@@ -306,10 +306,13 @@ public class LnContentProvider extends ContentProvider {
             		int icreatedForOrder = cursorForOrder.getColumnIndex(LyricsContract.CREATED);
             		
             		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
+            		long lastNow = 0;
             		
             		while(cursorForOrder.moveToNext()){
             			ContentValues newValues = new ContentValues();
-            			long now = System.currentTimeMillis();
+            			// each copy gets its own created value, even within one millisecond
+            			long now = Math.max(System.currentTimeMillis(), lastNow + 1);
+            			lastNow = now;
             			if(copyAlbumsArrayList.size() > 0 && copyAlbumsArrayList.contains(cursorForOrder.getString(icreatedForOrder))){
             				
             				database.execSQL("UPDATE table_temp SET " 
@@ -342,6 +345,7 @@ public class LnContentProvider extends ContentProvider {
                     			.withValues(newValues)
                     			.build());
             		}
+            		cursorForOrder.close();
             		int updateTotalCount = 0;
             		try {
 						updateTotalCount = getContext().getContentResolver().applyBatch(LyricsContract.AUTHORITY, operations).length;
@@ -354,7 +358,10 @@ public class LnContentProvider extends ContentProvider {
             		//for extracting _ID and avoid collision
             		database.execSQL("UPDATE table_temp SET " + LyricsContract._ID + " = NULL");
             		
-            		database.execSQL("INSERT INTO " + LyricsContract.TABLE_NAME + " SELECT * FROM table_temp");
+            		// a failed re-stamp would insert copies that keep the originals' created values
+            		if(updateTotalCount > 0){
+            			database.execSQL("INSERT INTO " + LyricsContract.TABLE_NAME + " SELECT * FROM table_temp");
+            		}
             		database.execSQL("DROP TABLE table_temp");
             		
             		count = updateTotalCount;
