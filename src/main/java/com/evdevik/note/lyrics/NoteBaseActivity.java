@@ -589,6 +589,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
             case 17:
                 if(cursor.getCount() == 0) {
                     Toast.makeText(this, R.string.no_records_found, Toast.LENGTH_SHORT).show();
+                    cursor.close();
                 } else {
 
                     cursor.moveToFirst();
@@ -601,7 +602,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                     if(cursor.getInt(cursor.getColumnIndex("lock_state")) == 1) {
                         //  the page is locked, ask for the password first
                         state.selectedIds.add(String.valueOf(
-                                LyricsPreferences.preferences.getInt("last_visited_id", 0)
+                                LyricsPreferences.preferences.getInt(
+                                        loader.getId() == 16 ? "pending_id" : "last_visited_id", 0
+                                )
                         ));
                         state.pageColors = colors;
                         state.requestPasswordAction(1012);
@@ -826,7 +829,10 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
     public void onBackPressed() {
 
         if(locked) {
-            if(handleBack()) onBackPressed();
+            if(handleBack()) {
+                onBackPressed();
+                return;
+            }
         } else {
             if (handleBack()) return;
         }
@@ -851,6 +857,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
     public void sendNoteFile() {
         pendingExportCursor.moveToFirst();
         String content = pendingExportCursor.getString(pendingExportCursor.getColumnIndex("text"));
+        pendingExportCursor.close();
         SpannableStringBuilder builder = new SpannableStringBuilder(content);
         LyricsUtils.findChordBrackets(content, LyricsUtils.chordBounds);
         LyricsUtils.removeAtIndices(builder, LyricsUtils.chordBounds);
@@ -893,7 +900,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 53110:
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     sendNoteFile();
                 } else {
                     pendingExportCursor.close();
@@ -1562,7 +1569,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 public void onClick(View v1) {
                     boolean enterMode = !v1.isSelected();
 
-                    if(v1.getId() == R.id.hall_album_info_comment_edit) paddingIds[16] = 8;
+                    if(v1.getId() == R.id.hall_album_info_comment_edit || v1.getId() == R.id.hall_folder_info_comment_edit) paddingIds[16] = 8;
 
                     if(enterMode) {
                         ed.requestFocus();

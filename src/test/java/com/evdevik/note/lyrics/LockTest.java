@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+
 import com.evdevik.note.lyrics.database.LyricsContract;
 import com.evdevik.note.lyrics.database.LyricsPreferences;
 import com.evdevik.note.lyrics.lyric_editor.PageLyric;
@@ -85,6 +87,24 @@ public class LockTest {
         assertEquals(Arrays.asList("folder: Folder", "page: Hi...", "page: Welcome..."), AppHost.shownItems(hall));
         hall.onBackPressed();
         assertTrue(hall.isFinishing());
+    }
+
+    @Test
+    public void aLockedPendingPageOpensAfterThePassword() throws Exception {
+        AppHost.startProcess();
+        LyricsPreferences.editor.putString("password", "4321").apply();
+        lock("Welcome...");
+        int hi = Integer.parseInt(AppHost.rows("title = 'Hi...'", "_id").get(0));
+        int welcome = Integer.parseInt(AppHost.rows("title = 'Welcome...'", "_id").get(0));
+        LyricsPreferences.editor.putInt("last_visited_id", hi).putInt("pending_id", welcome).apply();
+        Hall hall = (Hall) AppHost.launch();
+
+        // as the last-visited menu item does before it asks for loader 17
+        LyricsPreferences.editor.putBoolean("do_not_load", true).apply();
+        LoaderManager.getInstance(hall).restartLoader(16, null, hall);
+        AppHost.settle();
+        enter(ShadowDialog.getLatestDialog(), R.id.password_input, R.id.password_btn_lock, "4321");
+        assertEquals(welcome, shadowOf(hall).getNextStartedActivity().getIntExtra("page_extras_id", 0));
     }
 
     @Test
