@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class CropForIcon extends AppCompatActivity {
 
@@ -59,11 +60,15 @@ public class CropForIcon extends AppCompatActivity {
             Bitmap bitmap = BitmapFactory.decodeFile(uri.getPath(), options);
             if (bitmap == null) {
                 // Not a plain file path, read through the content resolver instead
-                try {
-                    Bitmap smallerBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), new Rect(), options);
+                try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                    Bitmap smallerBitmap = BitmapFactory.decodeStream(inputStream, new Rect(), options);
                     imageView.setImageBitmap(smallerBitmap);
                 } catch (FileNotFoundException fileNotFoundException) {
                     fileNotFoundException.printStackTrace();
+                    // Nothing to crop: the screen closes with no result.
+                    finish();
+                } catch (IOException ioException) {
+                    ioException.printStackTrace();
                 }
             } else
                 imageView.setImageBitmap(bitmap);
@@ -85,25 +90,23 @@ public class CropForIcon extends AppCompatActivity {
         final float rotation = cropView.getRotation();
 
         Matrix smallM = new Matrix();
-        // Built from the crop before croppedBitmap is replaced by the large version below, so both
-        // outputs come from the same source.
-        Bitmap smallerBitmap = croppedBitmap;
         if (width > smallDimen) {
             float scale = (float) smallDimen / width;
             smallM.postScale(scale, scale);
-            smallM.postRotate(rotation);
-            // Rotation is applied only when scaling happens; a crop already no wider than the
-            // target keeps its pixels unrotated.
-            smallerBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, width, width, smallM, true);
         }
+        // Rotation is applied whether or not the crop is scaled down to the target.
+        smallM.postRotate(rotation);
+        // Built from the crop before croppedBitmap is replaced by the large version below, so both
+        // outputs come from the same source.
+        Bitmap smallerBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, width, width, smallM, true);
 
         Matrix largeM = new Matrix();
         if (width > largeDimen) {
             float scale = (float) largeDimen / width;
             largeM.postScale(scale, scale);
-            largeM.postRotate(rotation);
-            croppedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, width, width, largeM, true);
         }
+        largeM.postRotate(rotation);
+        croppedBitmap = Bitmap.createBitmap(croppedBitmap, 0, 0, width, width, largeM, true);
 
         final File smallBitmapFile = FileHelper.getTempSmallFile(this);
         final File largeBitmapFile = FileHelper.getTempLargeFile(this);
@@ -117,8 +120,13 @@ public class CropForIcon extends AppCompatActivity {
             fileOutputStream2.flush();
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
+            // A missing or partial icon file is no result; the streams still close below.
+            finish();
+            return;
         } catch (IOException ioException) {
             ioException.printStackTrace();
+            finish();
+            return;
         } finally {
             // Both streams are closed here even if writing the first one failed partway.
             try {
