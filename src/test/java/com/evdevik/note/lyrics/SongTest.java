@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -45,6 +47,14 @@ public class SongTest {
     private static String tap(PageLyric page, int id) {
         page.findViewById(id).performClick();
         return ((TextView) page.findViewById(R.id.current_pos)).getText().toString();
+    }
+
+    /** Taps play, agrees to pick a (new) song and returns this one from the picker. */
+    private static void pickSong(PageLyric page, Uri song) {
+        page.findViewById(R.id.page_menu_play).performClick();
+        confirm();
+        ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(song));
     }
 
     @Test
@@ -99,5 +109,23 @@ public class SongTest {
         assertEquals(View.GONE, controls.getVisibility());
         page.onBackPressed();
         assertEquals(Arrays.asList("null"), AppHost.rows("title = 'Song'", "song_uri"));
+    }
+
+    @Test
+    public void songPickedOverAPlayingOneReleasesTheOldPlayer() {
+        AppHost.startProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Uri first = Uri.parse("content://com.android.providers.media.documents/document/audio%3A1");
+        Uri second = Uri.parse("content://com.android.providers.media.documents/document/audio%3A2");
+        PageLyric page = AppHost.start(PageLyric.class, new Intent()).get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(page, first), new ShadowMediaPlayer.MediaInfo(215000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(page, second), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        pickSong(page, first);
+        tap(page, R.id.song_controll_play);
+        MediaPlayer old = ReflectionHelpers.getField(page, "mediaPlayer");
+        assertTrue(old.isPlaying());
+        pickSong(page, second);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        assertEquals("1:5", ((TextView) page.findViewById(R.id.final_pos)).getText().toString());
     }
 }

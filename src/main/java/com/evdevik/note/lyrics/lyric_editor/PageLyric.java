@@ -1525,7 +1525,9 @@ public class PageLyric extends LyricEditorActivity
 
     public void loadSong(Uri songUri){
         // The source is prepared synchronously, so duration and position can be read right after
-        // prepare() returns.
+        // prepare() returns. A song picked over a prepared one stops and releases its player first.
+        if(songPrepared)
+            stopSong();
         mediaPlayer = new MediaPlayer();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1543,6 +1545,8 @@ public class PageLyric extends LyricEditorActivity
             mediaPlayer.setDataSource( this, songUri );
             mediaPlayer.prepare();
             songPrepared = true ;
+            // A new player starts unplayed, so its first play enables the controls stopSong disabled.
+            songCompleted = false ;
 
             // Setup song control views
             if(!controllersInitialized)
