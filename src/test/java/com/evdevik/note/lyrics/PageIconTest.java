@@ -87,6 +87,19 @@ public class PageIconTest {
     }
 
     @Test
+    public void presetIconIsDeletedAndStaysDeleted() {
+        AppHost.startProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int id = AppHost.insert("Preset", 1475, "/", 1L, "text", "", "icon_id_small", R.drawable.ic_folder,
+                "icon_id_large", R.drawable.ic_folder);
+        PageLyric page = AppHost.start(PageLyric.class, new Intent().putExtra("page_extras_id", id)
+                .putExtra("page_extras_colors", new int[] {-1, -1, -1})).get();
+        tapIconMenu(page, R.id.icon_popup_selection_delete);
+        backTwice(page);
+        assertEquals("0|0|null", AppHost.rows("_id = " + id, "icon_id_small", "icon_id_large", "icon_path_small").get(0));
+    }
+
+    @Test
     public void bigGalleryImageIsCroppedSquareRotatedAndSaved() throws Exception {
         AppHost.startProcess();
         // Over the 2000 px cap, so CropForIcon decodes it sampled (ImageView.setImageURI needs ImageDecoder, absent here).

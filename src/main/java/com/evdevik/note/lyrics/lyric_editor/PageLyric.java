@@ -386,8 +386,8 @@ public class PageLyric extends LyricEditorActivity
                                         int cols = uriCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                                         if(cols != -1)
                                             pathFromExtras = uriCursor.getString(cols);
-                                        uriCursor.close();
                                     }
+                                    uriCursor.close();
                                 }
                             }else{
                                 pathFromExtras = uri.getPath();
@@ -409,8 +409,7 @@ public class PageLyric extends LyricEditorActivity
 
                 if(pathFromExtras != null) {
                     String docText = "";
-                    try {
-                        BufferedReader reader = new BufferedReader(new FileReader(new File(pathFromExtras)));
+                    try (BufferedReader reader = new BufferedReader(new FileReader(new File(pathFromExtras)))) {
                         StringBuilder txtBuilder = new StringBuilder();
                         String line;
                         while ((line = reader.readLine()) != null) {
@@ -837,6 +836,14 @@ public class PageLyric extends LyricEditorActivity
         // Decodes the full image. When its longer side exceeds resultDimen, the image is scaled by
         // resultDimen / maxDimen.
         android.graphics.Bitmap scaledBitmap = BitmapFactory.decodeStream(inputStream) ;
+        if(inputStream != null) try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        // A file that is no readable image leaves the icon as it was.
+        if(scaledBitmap == null)
+            return;
 
         // Scale the image down when it is larger than resultDimen
         Matrix matrix = new Matrix();
@@ -908,10 +915,9 @@ public class PageLyric extends LyricEditorActivity
                         // Only the image size is read here; no pixels are decoded.
                         optionsJustBounds.inJustDecodeBounds = true;
 
-                        try {
-                            BitmapFactory.decodeStream(getContentResolver().openInputStream(
-                                    imageReturnedIntent.getData()), null, optionsJustBounds);
-                        } catch (FileNotFoundException e) {
+                        try (InputStream boundsStream = getContentResolver().openInputStream(imageReturnedIntent.getData())) {
+                            BitmapFactory.decodeStream(boundsStream, null, optionsJustBounds);
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
 
@@ -2770,6 +2776,8 @@ public class PageLyric extends LyricEditorActivity
                     entryIconLargePath = null;
                     iconSmallPath = null;
                     iconLargePath = null;
+                    // A resource icon is deleted too, so the next save writes no icon.
+                    iconResId = 0;
 
                     Toast.makeText(PageLyric.this, "Deleted", Toast.LENGTH_SHORT).show();
                 }
