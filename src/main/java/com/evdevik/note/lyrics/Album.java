@@ -519,16 +519,17 @@ public class Album extends NoteBaseActivity {
             case 2:
             case 3:
                 this.selectOnly(createdLayout, gridLayout);
-                // Raise the skip count before setSelection, so the callback this programmatic
-                // selection fires is swallowed rather than treated as a user choice.
-                this.pendingSpinnerSkips++;
+                // The spinner's one first-layout callback, counted in the initial two, reports this
+                // position. Only a position already selected (0 after setAdapter) makes SSpinner fire
+                // one more, so only then is the skip count raised before setSelection.
+                if (spinnerPosition == this.createdSpinner.getSelectedItemPosition()) this.pendingSpinnerSkips++;
                 this.createdSpinner.setSelection(spinnerPosition, true);
                 break;
             case 4:
             case 5:
             case 6:
                 this.selectOnly(modifiedLayout, gridLayout);
-                this.pendingSpinnerSkips++;
+                if (spinnerPosition == this.modifiedSpinner.getSelectedItemPosition()) this.pendingSpinnerSkips++;
                 this.modifiedSpinner.setSelection(spinnerPosition, true);
                 break;
             case 7:

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.evdevik.note.lyrics.database.LyricsPreferences;
 import com.evdevik.note.lyrics.lyric_editor.PageLyric;
 
 import org.junit.Test;
@@ -120,6 +121,29 @@ public class AlbumTest {
         assertEquals("[2024] Avocado Cherry [2023] Apple", shown(album));
         choose(album, R.id.album_menu_action_sortby, "Letters count");
         assertEquals("[2024] Cherry Avocado [2023] Apple", shown(album));
+    }
+
+    /** A spinner choice reaches the listener as on a device: once, through layout, or through SSpinner when already selected. */
+    @Test
+    public void groupByDialogOpenedOnAStoredMonthGroupingTakesTheFirstSpinnerChoice() throws Exception {
+        AppHost.startProcess();
+        LyricsPreferences.editor.putBoolean("is_album_group_by_on", true).putString("album_group_by", "album_group_by_created_month").apply();
+        Album album = openAlbum(dated("Apple", "Amber", 1680000000000L, 5, "20230202", "2nd March, 2023", "202302", "March 2023", "2023",
+                "20231131", "31st December, 2023", "202311", "December 2023", "2023"));
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            AppHost.menu(album, R.id.album_menu_action_groupby);
+            AppHost.settle();
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            for (int which : new int[] {R.id.album_dialog_group_by_date_created, R.id.album_dialog_group_by_color, R.id.album_dialog_group_by_date_created}) {
+                dialog.findViewById(which).performClick();
+                if (which != R.id.album_dialog_group_by_color) ((Spinner) dialog.findViewById(R.id.album_dialog_group_by_spinner_crt)).setSelection(0);
+                AppHost.settle();
+                assertEquals(which == R.id.album_dialog_group_by_color ? "[Amber] Apple" : "[2nd March, 2023] Apple", shown(album));
+            }
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     /** A page row with colour name, created (real millisecond times, past an int), letters count and the created, then modified, day, day name, month, month name and year. */
