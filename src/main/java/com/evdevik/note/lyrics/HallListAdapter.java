@@ -506,26 +506,27 @@ public class HallListAdapter extends PageListAdapter2 {
     //------------------------------------------------------------
     if ( LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) ) {
       if ( items.size() > 1 ) {
-        // The backup's first entry is the highest removed adapter position. Three cases leave an
+        // The backup's first entry is the highest removed adapter position; the other removals all
+        // lay below it, so in the shortened list that place is removedAt. Three cases leave an
         // empty section: a divider is now first, a divider is now last, or two dividers now meet
-        // at that position. In each case the extra divider is removed and its position queued for
-        // notification.
-        if ( selectedAdapterPositions_backup.get(0) == 0 && items.get(0).viewType == 3014 ) {
-          selectedAdapterPositions_backup.add( 1 );
+        // at that place. In each case the extra divider is removed and its position in the
+        // shortened list queued for notification, after the removed rows.
+        int removedAt = selectedAdapterPositions_backup.get(0) - ( selectedAdapterPositions_backup.size() - 1 );
+        if ( removedAt == 0 && items.get(0).viewType == 3014 ) {
+          selectedAdapterPositions_backup.add( 0 );
           items.remove(0);
-        } else if ( selectedAdapterPositions_backup.get(0) == items.size() && items.get(items.size()-1).viewType == 3014 ) {
+        } else if ( removedAt == items.size() && items.get(items.size()-1).viewType == 3014 ) {
           selectedAdapterPositions_backup.add( items.size()-1 );
           items.remove( items.size()-1 );
-        } else if ( selectedAdapterPositions_backup.get(0) != 0 && selectedAdapterPositions_backup.get(0) != items.size() &&
-                    items.get( selectedAdapterPositions_backup.get(0)-1 ).viewType == 3014 && items.get( selectedAdapterPositions_backup.get(0) ).viewType == 3014 ) {
-          selectedAdapterPositions_backup.add( selectedAdapterPositions_backup.get(0)-1 );
-          items.remove( selectedAdapterPositions_backup.get(0)-1 );
+        } else if ( removedAt != 0 && removedAt != items.size() &&
+                    items.get( removedAt-1 ).viewType == 3014 && items.get( removedAt ).viewType == 3014 ) {
+          selectedAdapterPositions_backup.add( removedAt-1 );
+          items.remove( removedAt-1 );
         }
       }
     }
-    // The backup was in descending order with any divider position appended. After reversing, the
-    // divider position is notified first and the removed positions follow in ascending order.
-    Collections.reverse( selectedAdapterPositions_backup );
+    // The backup holds the removed positions in descending order, so each is still right after the
+    // ones notified before it, and then any divider position, taken in the shortened list.
     for ( Integer position : selectedAdapterPositions_backup ) {
       notifyItemRemoved(position);
     }

@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evdevik.note.lyrics.database.LyricsContract;
 import com.evdevik.note.lyrics.database.LyricsPreferences;
 
@@ -29,8 +31,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,6 +180,39 @@ public class ListsTest {
         assertEquals(Collections.emptyList(), AppHost.rows("title IN ('P3', 'P4')", "_id"));
         assertEquals(Collections.emptyList(), AppHost.shownItems(album));
         assertEquals(Collections.singletonList("0"), AppHost.rows("created = " + ALBUM, "page_count"));
+    }
+
+    @Test
+    public void deletingTwoSelectedRowsOfTheHallLeavesTheRowsOfAFreshList() throws Exception {
+        AppHost.startProcess();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        for (String[] delete : new String[][] {{"false", "Rock", "P1"}, {"true", "P1", "P2"}}) {
+            RuntimeEnvironment.getApplication().getContentResolver().delete(LyricsContract.CONTENT_URI, null, null);
+            AppHost.insert("Rock", 1473, "/", FOLDER);
+            AppHost.insert("Live", 1474, "/", ALBUM);
+            AppHost.insert("P1", 1475, "/", ALBUM + 1);
+            AppHost.insert("P2", 1475, "/", ALBUM + 2);
+            LyricsPreferences.editor.putBoolean("is_hall_layout_sectioned", Boolean.parseBoolean(delete[0])).apply();
+            Hall hall = AppHost.start(Hall.class, launch).get();
+            // The rows shown before, less each removal the adapter notifies, in order
+            final List<String> notified = new ArrayList<>(AppHost.shownRows(hall));
+            ((RecyclerView) hall.findViewById(R.id.note_base_recyclerview)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeRemoved(int start, int count) {
+                    notified.subList(start, start + count).clear();
+                }
+            });
+            AppHost.longPress(AppHost.item(hall, delete[1]));
+            AppHost.popupClick(hall, R.id.context_popup_select);
+            AppHost.item(hall, delete[2]).performClick();
+            hall.findViewById(R.id.note_base_selection_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_confirm_yes).performClick();
+            AppHost.settleLater();
+            List<String> fresh = AppHost.shownRows(AppHost.start(Hall.class, launch).get());
+            assertEquals("sectioned " + delete[0] + ": " + fresh, "sectioned " + delete[0] + ": " + AppHost.shownRows(hall));
+            assertEquals("sectioned " + delete[0] + ": " + fresh, "sectioned " + delete[0] + ": " + notified);
+        }
     }
 
     @Test
