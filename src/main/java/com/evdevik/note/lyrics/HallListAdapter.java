@@ -687,6 +687,11 @@ public class HallListAdapter extends PageListAdapter2 {
         albumViewHolder.createdTime = hallItem.created;
         albumViewHolder.unusedText = hallItem.address;
         albumViewHolder.cursorPosition = hallItem.position;
+        // Reset first so a recycled holder keeps neither the previous album's icon nor its id or
+        // paths, which a delete of this album would take as its icon files.
+        albumViewHolder.imageView.setImageResource( R.drawable.icon_album );
+        albumViewHolder.iconRes = 0;
+        albumViewHolder.imagePath = albumViewHolder.iconPath = null;
         if ( hallItem.icon != null ) {
           albumViewHolder.imageView.setImageDrawable( hallItem.icon );
           int iconRes = cursor.getInt( iconIdColumn );
@@ -735,8 +740,10 @@ public class HallListAdapter extends PageListAdapter2 {
             pageHolder.titleText .setTypeface( hallItem.typeface );
             pageHolder.detailText.setTypeface( hallItem.typeface );
           }
-          // Cleared first so a recycled holder does not keep the previous item's icon.
+          // Cleared first so a recycled holder does not keep the previous item's icon, id or paths.
           pageHolder.iconView.setImageDrawable( null );
+          pageHolder.iconRes = 0;
+          pageHolder.imagePath = pageHolder.iconPath = null;
           if ( hallItem.icon != null ) {
             pageHolder.iconView.setImageDrawable( hallItem.icon );
             // Resource icons record their id; path icons record both the small and the large path
@@ -765,6 +772,7 @@ public class HallListAdapter extends PageListAdapter2 {
             pageHolder.detailText.setTextColor( fontColor );
           }
           String path;
+          pageHolder.imagePath = pageHolder.iconPath = null;
           if ( ( path = cursor.getString( iconPathSmallColumn ) ) != null ) {
             pageHolder.imagePath = path;
             pageHolder.iconPath = cursor.getString( iconPathLargeColumn );

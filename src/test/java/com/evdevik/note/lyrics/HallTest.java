@@ -3,9 +3,13 @@ package com.evdevik.note.lyrics;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdevik.note.lyrics.database.LyricsContract;
 import com.evdevik.note.lyrics.database.LyricsPreferences;
@@ -19,10 +23,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +144,36 @@ public class HallTest {
                 assertEquals(order + " sectioned " + sectioned + ": " + AppHost.shownRows(fresh), shown);
                 assertTrue(shown, shown.contains("First"));
             }
+        }
+    }
+
+    @Test
+    public void rowsRecycledFromAnAlbumOrPageWithAnIconShowAndDeleteNoneOfIt() throws Exception {
+        AppHost.startProcess();
+        File icon = new File(RuntimeEnvironment.getApplication().getFilesDir(), "icon.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", icon);
+        for (int type : new int[] {1474, 1475}) {
+            RuntimeEnvironment.getApplication().getContentResolver().delete(LyricsContract.CONTENT_URI, null, null);
+            AppHost.insert("A00", type, "/", 100, "icon_path_small", icon.getPath(), "icon_path_large", icon.getPath());
+            for (int i = 1; i < 60; i++) AppHost.insert(String.format("A%02d", i), type, "/", 100 + i);
+            Activity hall = AppHost.launch();
+            ImageView image = AppHost.item(hall, "A00").findViewById(R.id.hall_album_img);
+            Drawable own = image == null ? null : image.getDrawable();
+            RecyclerView list = hall.findViewById(R.id.note_base_recyclerview);
+            for (int i = 0; i < 10; i++) {
+                list.scrollBy(0, 100);
+                AppHost.settle();
+            }
+            AppHost.longPress(list.getChildAt(0));
+            AppHost.popupClick(hall, R.id.context_popup_select);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (own != null) assertNotSame(own, ((ImageView) list.getChildAt(i).findViewById(R.id.hall_album_img)).getDrawable());
+                if (i > 0) list.getChildAt(i).performClick();
+            }
+            hall.findViewById(R.id.note_base_selection_delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_confirm_yes).performClick();
+            AppHost.settle();
+            assertTrue("type " + type, icon.exists());
         }
     }
 }
