@@ -1296,8 +1296,9 @@ public class HallListAdapter extends PageListAdapter2 {
               getHallAdapter().popupIcon.setImageResource( R.drawable.ic_lock );
               getHallAdapter().titleText.setText(  context.getResources().getString( R.string.lock ) );
             }
-            // move the popup up when it would reach past the list bottom
-            int large = itemView.getBottom() + secondaryPopup.getHeight();
+            // move the popup up when it would reach past the list bottom, by the height it is
+            // given below
+            int large = itemView.getBottom() + counter;
             // Example: with a list height of 1000 px, an item bottom of 900 px and a 300 px popup,
             // the popup is shifted up by 200 px.
             int over  = large > recyclerView.getHeight() ? recyclerView.getHeight() - large : 0;
@@ -1438,8 +1439,9 @@ public class HallListAdapter extends PageListAdapter2 {
               getHallAdapter().popupIcon.setImageResource( R.drawable.ic_lock );
               getHallAdapter().titleText.setText( context.getResources().getString( R.string.lock ) );
             }
-            // move the popup up when it would reach past the list bottom
-            int large = itemView.getBottom() + secondaryPopup.getHeight();
+            // move the popup up when it would reach past the list bottom, by the height it is
+            // given below
+            int large = itemView.getBottom() + lastPosition;
             int over  = large > recyclerView.getHeight() ? recyclerView.getHeight() - large : 0;
 
             // Album popups show copy and cut and use the full measured height.
