@@ -506,26 +506,27 @@ public class HallListAdapter extends PageListAdapter2 {
     //------------------------------------------------------------
     if ( LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) ) {
       if ( items.size() > 1 ) {
-        // The backup's first entry is the highest removed adapter position. Three cases leave an
+        // The backup's first entry is the highest removed adapter position; the other removals all
+        // lay below it, so in the shortened list that place is removedAt. Three cases leave an
         // empty section: a divider is now first, a divider is now last, or two dividers now meet
-        // at that position. In each case the extra divider is removed and its position queued for
-        // notification.
-        if ( selectedAdapterPositions_backup.get(0) == 0 && items.get(0).viewType == 3014 ) {
-          selectedAdapterPositions_backup.add( 1 );
+        // at that place. In each case the extra divider is removed and its position in the
+        // shortened list queued for notification, after the removed rows.
+        int removedAt = selectedAdapterPositions_backup.get(0) - ( selectedAdapterPositions_backup.size() - 1 );
+        if ( removedAt == 0 && items.get(0).viewType == 3014 ) {
+          selectedAdapterPositions_backup.add( 0 );
           items.remove(0);
-        } else if ( selectedAdapterPositions_backup.get(0) == items.size() && items.get(items.size()-1).viewType == 3014 ) {
+        } else if ( removedAt == items.size() && items.get(items.size()-1).viewType == 3014 ) {
           selectedAdapterPositions_backup.add( items.size()-1 );
           items.remove( items.size()-1 );
-        } else if ( selectedAdapterPositions_backup.get(0) != 0 && selectedAdapterPositions_backup.get(0) != items.size() &&
-                    items.get( selectedAdapterPositions_backup.get(0)-1 ).viewType == 3014 && items.get( selectedAdapterPositions_backup.get(0) ).viewType == 3014 ) {
-          selectedAdapterPositions_backup.add( selectedAdapterPositions_backup.get(0)-1 );
-          items.remove( selectedAdapterPositions_backup.get(0)-1 );
+        } else if ( removedAt != 0 && removedAt != items.size() &&
+                    items.get( removedAt-1 ).viewType == 3014 && items.get( removedAt ).viewType == 3014 ) {
+          selectedAdapterPositions_backup.add( removedAt-1 );
+          items.remove( removedAt-1 );
         }
       }
     }
-    // The backup was in descending order with any divider position appended. After reversing, the
-    // divider position is notified first and the removed positions follow in ascending order.
-    Collections.reverse( selectedAdapterPositions_backup );
+    // The backup holds the removed positions in descending order, so each is still right after the
+    // ones notified before it, and then any divider position, taken in the shortened list.
     for ( Integer position : selectedAdapterPositions_backup ) {
       notifyItemRemoved(position);
     }
@@ -686,6 +687,11 @@ public class HallListAdapter extends PageListAdapter2 {
         albumViewHolder.createdTime = hallItem.created;
         albumViewHolder.unusedText = hallItem.address;
         albumViewHolder.cursorPosition = hallItem.position;
+        // Reset first so a recycled holder keeps neither the previous album's icon nor its id or
+        // paths, which a delete of this album would take as its icon files.
+        albumViewHolder.imageView.setImageResource( R.drawable.icon_album );
+        albumViewHolder.iconRes = 0;
+        albumViewHolder.imagePath = albumViewHolder.iconPath = null;
         if ( hallItem.icon != null ) {
           albumViewHolder.imageView.setImageDrawable( hallItem.icon );
           int iconRes = cursor.getInt( iconIdColumn );
@@ -734,8 +740,10 @@ public class HallListAdapter extends PageListAdapter2 {
             pageHolder.titleText .setTypeface( hallItem.typeface );
             pageHolder.detailText.setTypeface( hallItem.typeface );
           }
-          // Cleared first so a recycled holder does not keep the previous item's icon.
+          // Cleared first so a recycled holder does not keep the previous item's icon, id or paths.
           pageHolder.iconView.setImageDrawable( null );
+          pageHolder.iconRes = 0;
+          pageHolder.imagePath = pageHolder.iconPath = null;
           if ( hallItem.icon != null ) {
             pageHolder.iconView.setImageDrawable( hallItem.icon );
             // Resource icons record their id; path icons record both the small and the large path
@@ -764,6 +772,7 @@ public class HallListAdapter extends PageListAdapter2 {
             pageHolder.detailText.setTextColor( fontColor );
           }
           String path;
+          pageHolder.imagePath = pageHolder.iconPath = null;
           if ( ( path = cursor.getString( iconPathSmallColumn ) ) != null ) {
             pageHolder.imagePath = path;
             pageHolder.iconPath = cursor.getString( iconPathLargeColumn );
@@ -1287,8 +1296,9 @@ public class HallListAdapter extends PageListAdapter2 {
               getHallAdapter().popupIcon.setImageResource( R.drawable.ic_lock );
               getHallAdapter().titleText.setText(  context.getResources().getString( R.string.lock ) );
             }
-            // move the popup up when it would reach past the list bottom
-            int large = itemView.getBottom() + secondaryPopup.getHeight();
+            // move the popup up when it would reach past the list bottom, by the height it is
+            // given below
+            int large = itemView.getBottom() + counter;
             // Example: with a list height of 1000 px, an item bottom of 900 px and a 300 px popup,
             // the popup is shifted up by 200 px.
             int over  = large > recyclerView.getHeight() ? recyclerView.getHeight() - large : 0;
@@ -1429,8 +1439,9 @@ public class HallListAdapter extends PageListAdapter2 {
               getHallAdapter().popupIcon.setImageResource( R.drawable.ic_lock );
               getHallAdapter().titleText.setText( context.getResources().getString( R.string.lock ) );
             }
-            // move the popup up when it would reach past the list bottom
-            int large = itemView.getBottom() + secondaryPopup.getHeight();
+            // move the popup up when it would reach past the list bottom, by the height it is
+            // given below
+            int large = itemView.getBottom() + lastPosition;
             int over  = large > recyclerView.getHeight() ? recyclerView.getHeight() - large : 0;
 
             // Album popups show copy and cut and use the full measured height.
