@@ -234,11 +234,11 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
             selectedAddresses.add(String.valueOf(holder.createdTime));
         }
 
-        // Both paths are recorded only when an image path exists. iconPath may still be null, and
-        // deselectItem removes both either way.
+        // The paths are recorded only when an image path exists, and iconPath only when it is set,
+        // as the delete makes a file of each. deselectItem removes both either way.
         if (holder.imagePath != null) {
             selectedFilePaths.add(holder.imagePath);
-            selectedFilePaths.add(holder.iconPath);
+            if (holder.iconPath != null) selectedFilePaths.add(holder.iconPath);
         }
 
         if (holder.locked) {
@@ -338,8 +338,8 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         // several addresses.
         boolean isMultiple = pasteFrom.split(",").length > 1;
 
-        // The id-based operation is always added first; each selected album then adds one
-        // address-based operation.
+        // The id-based operation is always added first; each selected album then adds its
+        // address-based operations.
         addPasteOperation(operationList, null, isMultiple);
         for (String address : selectedAddresses) {
             addPasteOperation(operationList, address, isMultiple);
@@ -349,10 +349,11 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
         try {
             results = context.getContentResolver().applyBatch("com.evdevik.note.lyrics.provider", operationList);
-            // Only the count of the last operation is returned. With no albums selected, that is
-            // the id update; otherwise it is the update for whichever album the set iterated last.
-            // Any batch failure leaves the count at 0.
-            count = results[results.length - 1].count;
+            // The counts of all operations are added up: the selected rows and every selected
+            // album's contents. Any batch failure leaves the count at 0.
+            for (ContentProviderResult result : results) {
+                count += result.count;
+            }
 
         } catch (OperationApplicationException e) {
             e.printStackTrace();
@@ -783,8 +784,9 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
     /**
      * Adds one update to the batch. A null addressFrom targets the selected ids and keeps the
-     * current address. Otherwise it targets every row whose address contains addressFrom and moves
-     * them under it. For example, current "/1/" and album 456 give "/1/456/".
+     * current address. Otherwise it targets every row directly in album addressFrom and moves them
+     * under it, and adds one update for each row of an album nested in it. For example, current
+     * "/1/" and album 456 give "/1/456/", and a row in "/9/456/7/" goes to "/1/456/7/".
      */
     public void addPasteOperation(ArrayList<ContentProviderOperation> operationList, String addressFrom, boolean isMultiple) {
 
@@ -803,7 +805,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         } else {
 
             addressTo.append(addressFrom).append("/");
-            selection.append("address").append(" LIKE '%").append(addressFrom).append("%'");
+            selection.append("address").append(" LIKE '%").append(addressFrom).append("/'");
         }
 
         // The new address is also recorded as a paste source, so pasteSelection updates it after a
@@ -831,6 +833,21 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                 .build();
 
         operationList.add(operation);
+
+        // Rows of albums nested in this one keep their path below it.
+        if (addressFrom != null) {
+            Cursor nested = context.getContentResolver().query(LyricsContract.CONTENT_URI, new String[] {"address"},
+                    "address LIKE ?", new String[] {"%/" + addressFrom + "/_%"}, null);
+            while (nested.moveToNext()) {
+                String address = nested.getString(0);
+                operationList.add(ContentProviderOperation.newUpdate(LyricsContract.CONTENT_URI)
+                        .withSelection("address = ?", new String[] {address})
+                        .withValues(cv)
+                        .withValue("address", addressTo + address.substring(address.indexOf("/" + addressFrom + "/") + addressFrom.length() + 2))
+                        .build());
+            }
+            nested.close();
+        }
     }
 
     public void showDeleteDialog() {
@@ -1112,7 +1129,10 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
         int firstPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         int lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-        notifyItemRangeChanged(firstPosition - 5, lastPosition + 5);
+        // From five rows before the first visible one, or the top, through five after the last;
+        // the second argument is a count.
+        int firstChanged = Math.max(firstPosition - 5, 0);
+        notifyItemRangeChanged(firstChanged, lastPosition + 5 - firstChanged + 1);
     }
 
     @Override

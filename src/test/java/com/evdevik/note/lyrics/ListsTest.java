@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
@@ -122,6 +124,23 @@ public class ListsTest {
     }
 
     @Test
+    public void cutAlbumTakesTheAlbumsNestedInItWithTheirPagesUnderIt() throws Exception {
+        AppHost.startProcess();
+        AppHost.insert("Folder", 1473, "/", FOLDER);
+        AppHost.insert("Album", 1474, "/", ALBUM);
+        AppHost.insert("Inner", 1474, "/" + ALBUM + "/", ALBUM + 1);
+        AppHost.insert("P1", 1475, "/" + ALBUM + "/" + (ALBUM + 1) + "/", ALBUM + 2);
+        Hall hall = (Hall) AppHost.launch();
+        AppHost.longPress(AppHost.item(hall, "Album"));
+        AppHost.popupClick(hall, R.id.context_popup_cut);
+        AppHost.tapAfterPopup(hall, "Folder");
+        paste(hall);
+        String moved = "/" + FOLDER + "/" + ALBUM + "/";
+        assertEquals(Arrays.asList("Album|/" + FOLDER + "/", "Inner|" + moved, "P1|" + moved + (ALBUM + 1) + "/"),
+                AppHost.rows("_id > 3", "title", "address"));
+    }
+
+    @Test
     public void deleteConfirmsWithCountsTakesAFoldersContentsAndRecountsOnlyTheOwner() throws Exception {
         AppHost.startProcess();
         AppHost.insert("Folder", 1473, "/", FOLDER);
@@ -129,7 +148,11 @@ public class ListsTest {
         AppHost.insert("P1", 1475, "/" + FOLDER + "/", 1600000000102L);
         AppHost.insert("P2", 1475, "/" + FOLDER + "/1600000000101/", 1600000000103L);
         AppHost.insert("Album", 1474, "/", ALBUM);
-        AppHost.insert("P3", 1475, "/" + ALBUM + "/", 1600000000201L);
+        File small = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Icons Small"), "p3.jpg");
+        try (FileOutputStream out = new FileOutputStream(small)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        AppHost.insert("P3", 1475, "/" + ALBUM + "/", 1600000000201L, "icon_path_small", small.getPath());
         AppHost.insert("P4", 1475, "/" + ALBUM + "/", 1600000000202L);
         AppHost.insert("Visited", 1473, "/", 1600000000400L);
         AppHost.insert("P5", 1475, "/1600000000400/", 1600000000401L);
@@ -174,6 +197,7 @@ public class ListsTest {
         confirm.findViewById(R.id.dialog_delete_confirm_yes).performClick();
         AppHost.settle();
         assertEquals(Collections.emptyList(), AppHost.rows("title IN ('P3', 'P4')", "_id"));
+        assertFalse(small.exists());
         assertEquals(Collections.emptyList(), AppHost.shownItems(album));
         assertEquals(Collections.singletonList("0"), AppHost.rows("created = " + ALBUM, "page_count"));
     }
