@@ -2,6 +2,7 @@ package com.evdevik.note.lyrics;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -43,6 +44,7 @@ public class PageAdapter extends PageListAdapter2 {
     private int chordColorColumn;
 
     private int iconIdSmallColumn;
+    private int iconIdLargeColumn;
     private int iconPathSmallColumn;
     private int iconPathLargeColumn;
 
@@ -68,7 +70,7 @@ public class PageAdapter extends PageListAdapter2 {
             chordColorColumn = this.cursor.getColumnIndex("chord_color");
 
             iconIdSmallColumn = this.cursor.getColumnIndex("icon_id_small");
-            iconPathLargeColumn = this.cursor.getColumnIndex("icon_id_large");
+            iconIdLargeColumn = this.cursor.getColumnIndex("icon_id_large");
             iconPathSmallColumn = this.cursor.getColumnIndex("icon_path_small");
             iconPathLargeColumn = this.cursor.getColumnIndex("icon_path_large");
             // get context resources for icon parsing
@@ -180,8 +182,8 @@ public class PageAdapter extends PageListAdapter2 {
             }
         }
 
-        // notify removed positions in ascending order
-        Collections.reverse(newSelectedAdapterPositions);
+        // notify removed positions in descending order, so each index is still the row's place at
+        // its turn
         for (Integer p : newSelectedAdapterPositions) {
             notifyItemRemoved(p);
         }
@@ -233,9 +235,11 @@ public class PageAdapter extends PageListAdapter2 {
             pageHolder.titleText.setText(pageItem.title);
             // detail
             pageHolder.detailText.setText(pageItem.detail);
-            // font color
-            pageHolder.titleText.setTextColor(cursor.getInt(fontColorColumn));
-            pageHolder.detailText.setTextColor(cursor.getInt(fontColorColumn));
+            // font color; 0 shows the layout's text color, which the position number keeps
+            int fontColor = cursor.getInt(fontColorColumn);
+            ColorStateList fontColors = fontColor != 0 ? ColorStateList.valueOf(fontColor) : pageHolder.positionText.getTextColors();
+            pageHolder.titleText.setTextColor(fontColors);
+            pageHolder.detailText.setTextColor(fontColors);
 
             // page color
             pageHolder.positionText.setBackgroundColor(cursor.getInt(pageColor1Column));
@@ -246,6 +250,8 @@ public class PageAdapter extends PageListAdapter2 {
             }
 
             String imagePath = cursor.getString(iconPathSmallColumn);
+            // A recycled holder keeps no earlier page's icon paths.
+            pageHolder.imagePath = pageHolder.iconPath = null;
             if (imagePath != null) {
                 pageHolder.imagePath = imagePath;
                 pageHolder.iconPath = cursor.getString(iconPathLargeColumn);
@@ -274,27 +280,29 @@ public class PageAdapter extends PageListAdapter2 {
                 }
             }
             int fontColor = cursor.getInt(fontColorColumn);
-            // A font color of 0 means none is stored, and the layout's default text color stays.
-            if (fontColor != 0) {
-                pageHolder.titleText.setTextColor(fontColor);
-                if (viewStyle != 0) {
-                    pageHolder.detailText.setTextColor(fontColor);
-                }
+            // A font color of 0 means none is stored, and the layout's default text color, which
+            // the position number keeps, is shown instead of a recycled holder's last one.
+            ColorStateList fontColors = fontColor != 0 ? ColorStateList.valueOf(fontColor) : pageHolder.positionText.getTextColors();
+            pageHolder.titleText.setTextColor(fontColors);
+            if (viewStyle != 0) {
+                pageHolder.detailText.setTextColor(fontColors);
             }
-            if (pageItem.typeface != null) {
-                pageHolder.titleText.setTypeface(pageItem.typeface);
-                if (viewStyle != 0) {
-                    pageHolder.detailText.setTypeface(pageItem.typeface);
-                }
+            // A page without a font shows the layout's typeface, which the position number keeps.
+            Typeface typeface = pageItem.typeface != null ? pageItem.typeface : pageHolder.positionText.getTypeface();
+            pageHolder.titleText.setTypeface(typeface);
+            if (viewStyle != 0) {
+                pageHolder.detailText.setTypeface(typeface);
             }
 
-            // The icon is cleared first so a recycled holder does not keep the previous item's
-            // icon.
+            // The icon, its id and paths are cleared first so a recycled holder does not keep the
+            // previous item's icon.
             pageHolder.iconView.setImageDrawable(null);
+            pageHolder.iconRes = 0;
+            pageHolder.imagePath = pageHolder.iconPath = null;
             if (pageItem.icon != null) {
                 pageHolder.iconView.setImageDrawable(pageItem.icon);
                 if (cursor.getInt(iconIdSmallColumn) != 0) {
-                    pageHolder.iconRes = cursor.getInt(iconIdSmallColumn);
+                    pageHolder.iconRes = cursor.getInt(iconIdLargeColumn);
                 } else {
                     pageHolder.imagePath = cursor.getString(iconPathSmallColumn);
                     pageHolder.iconPath = cursor.getString(iconPathLargeColumn);
@@ -352,7 +360,7 @@ public class PageAdapter extends PageListAdapter2 {
         chordColorColumn = cursor.getColumnIndex("chord_color");
 
         iconIdSmallColumn = cursor.getColumnIndex("icon_id_small");
-        iconPathLargeColumn = cursor.getColumnIndex("icon_id_large");
+        iconIdLargeColumn = cursor.getColumnIndex("icon_id_large");
         iconPathSmallColumn = cursor.getColumnIndex("icon_path_small");
         iconPathLargeColumn = cursor.getColumnIndex("icon_path_large");
 
@@ -431,9 +439,9 @@ public class PageAdapter extends PageListAdapter2 {
                         recyclerView.scrollToPosition(insertPosition);
                     }
                     int refreshTail = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    // Rebinds the visible items after the new one so their shifted numbers are
-                    // shown.
-                    notifyItemRangeChanged(insertPosition + 1, refreshTail + 1);
+                    // Rebinds the visible items after the new one, through the one past the last
+                    // visible, so their shifted numbers are shown. The second argument is a count.
+                    notifyItemRangeChanged(insertPosition + 1, refreshTail - insertPosition + 1);
 
                     recyclerView.removeOnScrollListener(this);
                 }
@@ -458,7 +466,7 @@ public class PageAdapter extends PageListAdapter2 {
                         recyclerView.scrollToPosition(insertPosition);
                     }
                     int refreshTail = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    notifyItemRangeChanged(insertPosition + 1, refreshTail + 1);
+                    notifyItemRangeChanged(insertPosition + 1, refreshTail - insertPosition + 1);
 
                     recyclerView.removeOnScrollListener(scrollListener);
 

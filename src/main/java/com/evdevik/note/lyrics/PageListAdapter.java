@@ -2,6 +2,7 @@ package com.evdevik.note.lyrics;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Typeface;
@@ -165,8 +166,8 @@ public class PageListAdapter extends PageListAdapter2 {
             }
         }
 
-        // Notified in ascending order, once the item list has its final shape.
-        Collections.sort(positions);
+        // Notified in the order the rows left the item list, so each index is the row's place at
+        // its turn: the selections from the highest down, then each emptied group's rows.
         for (Integer pos : positions) {
             notifyItemRemoved(pos);
         }
@@ -290,7 +291,7 @@ public class PageListAdapter extends PageListAdapter2 {
                 pageItem.cursorPosition = cursor.getPosition();
                 pageItem.locked = cursor.getInt(lockColumn) == 1;
                 pageItem.iconSmallId = cursor.getInt(iconSmallColumn);
-                pageItem.iconLargeId = cursor.getInt(iconSmallColumn);
+                pageItem.iconLargeId = cursor.getInt(iconLargeColumn);
                 pageItem.iconSmallPath = cursor.getString(iconSmallPathColumn);
                 pageItem.iconLargePath = cursor.getString(iconLargePathColumn);
                 pageItem.pageColor1 = cursor.getInt(color1Column);
@@ -450,13 +451,19 @@ public class PageListAdapter extends PageListAdapter2 {
                     pageHolder.positionText.setText(item.number);
                     pageHolder.titleText.setText(item.pageTitle);
                     pageHolder.detailText.setText(item.detailText);
-                    pageHolder.titleText.setTextColor(item.fontColor);
-                    pageHolder.detailText.setTextColor(item.fontColor);
+                    // A font colour of 0 shows the layout's text colour, which the position number
+                    // keeps.
+                    ColorStateList fontColors = item.fontColor != 0 ? ColorStateList.valueOf(item.fontColor) : pageHolder.positionText.getTextColors();
+                    pageHolder.titleText.setTextColor(fontColors);
+                    pageHolder.detailText.setTextColor(fontColors);
                     pageHolder.positionText.setBackgroundColor(item.pageColor1);
                     if (!nightTheme) {
                         pageHolder.itemBackground.setBackgroundColor(item.pageColor2);
                         pageHolder.detailText.setBackgroundColor(item.pageColor3);
                     }
+                    // Holders are recycled, so a page without an icon file takes no earlier page's
+                    // paths.
+                    pageHolder.imagePath = pageHolder.iconPath = null;
                     if (item.iconSmallPath != null) {
                         pageHolder.imagePath = item.iconSmallPath;
                         pageHolder.iconPath = item.iconLargePath;
@@ -479,16 +486,18 @@ public class PageListAdapter extends PageListAdapter2 {
                             pageHolder.detailText.setBackgroundColor(item.pageColor3);
                         }
                     }
-                    // A font colour of 0 leaves the layout's text colour unchanged.
-                    if (item.fontColor != 0) {
-                        pageHolder.titleText.setTextColor(item.fontColor);
-                        if (viewStyle != 0) {
-                            pageHolder.detailText.setTextColor(item.fontColor);
-                        }
+                    // A font colour of 0 shows the layout's text colour, which the position number
+                    // keeps, and not a recycled holder's last one.
+                    ColorStateList fontColors = item.fontColor != 0 ? ColorStateList.valueOf(item.fontColor) : pageHolder.positionText.getTextColors();
+                    pageHolder.titleText.setTextColor(fontColors);
+                    if (viewStyle != 0) {
+                        pageHolder.detailText.setTextColor(fontColors);
                     }
-                    // Holders are recycled, so the previous page's icon is cleared before a new
-                    // one is set.
+                    // Holders are recycled, so the previous page's icon, its id and paths are
+                    // cleared before a new one is set.
                     pageHolder.iconView.setImageDrawable(null);
+                    pageHolder.iconRes = 0;
+                    pageHolder.imagePath = pageHolder.iconPath = null;
                     if (item.icon != null) {
                         pageHolder.iconView.setImageDrawable(item.icon);
                         // A resource icon passes its id to the holder. A file icon passes both
@@ -500,11 +509,12 @@ public class PageListAdapter extends PageListAdapter2 {
                             pageHolder.iconPath = item.iconLargePath;
                         }
                     }
-                    if (item.typeface != null) {
-                        pageHolder.titleText.setTypeface(item.typeface);
-                        if (viewStyle != 0) {
-                            pageHolder.detailText.setTypeface(item.typeface);
-                        }
+                    // A page without a font shows the layout's typeface, which the position number
+                    // keeps.
+                    Typeface typeface = item.typeface != null ? item.typeface : pageHolder.positionText.getTypeface();
+                    pageHolder.titleText.setTypeface(typeface);
+                    if (viewStyle != 0) {
+                        pageHolder.detailText.setTypeface(typeface);
                     }
                 }
                 updateSelectionState(pageHolder);
@@ -800,7 +810,7 @@ public class PageListAdapter extends PageListAdapter2 {
         pageItem.number = ""+ ++count;
         pageItem.locked = cursor.getInt(lockColumn) == 1;
         pageItem.iconSmallId = cursor.getInt(iconSmallColumn);
-        pageItem.iconLargeId = cursor.getInt(iconSmallColumn);
+        pageItem.iconLargeId = cursor.getInt(iconLargeColumn);
         pageItem.iconSmallPath = cursor.getString(iconSmallPathColumn);
         pageItem.iconLargePath = cursor.getString(iconLargePathColumn);
         pageItem.pageColor1 = cursor.getInt(color1Column);
@@ -873,7 +883,8 @@ public class PageListAdapter extends PageListAdapter2 {
                     if (insertGroup) {
                         // Items are added at one index in reverse order. With one leftover entry
                         // the result is header, page, spacer. Otherwise it is spacer, header,
-                        // page, with no spacer at the top of the list.
+                        // page, with no spacer at the top of the list. Only the rows added are
+                        // announced.
                         if (remaining.size() == 1) {
                             items.add(position1, blankItem);
                             items.add(position1, insertItem);
@@ -883,7 +894,7 @@ public class PageListAdapter extends PageListAdapter2 {
                             items.add(position1, groupItem);
                             if (position1 != 0) items.add(position1, blankItem);
                         }
-                        notifyItemRangeInserted(position1, 3);
+                        notifyItemRangeInserted(position1, position1 != 0 || remaining.size() == 1 ? 3 : 2);
                     } else {
                         items.add(position1, insertItem);
                         notifyItemInserted(position1);
@@ -898,9 +909,9 @@ public class PageListAdapter extends PageListAdapter2 {
                     // GridLayoutManager extends LinearLayoutManager, so this cast holds for both
                     // layouts.
                     int position = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    // Rebinds the rows after the inserted ones so their shifted page numbers are
-                    // shown.
-                    notifyItemRangeChanged(position1+(insertGroup ? 2 : 1), position+2);
+                    // Rebinds the rows after the inserted ones, through two past the last visible
+                    // one, so their shifted page numbers are shown. The second argument is a count.
+                    notifyItemRangeChanged(position1+(insertGroup ? 2 : 1), position+3-position1-(insertGroup ? 2 : 1));
                     recyclerView.removeOnScrollListener(this);
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -927,7 +938,7 @@ public class PageListAdapter extends PageListAdapter2 {
                             items.add(position1, groupItem);
                             if (position1 != 0) items.add(position1, blankItem);
                         }
-                        notifyItemRangeInserted(position1, 3);
+                        notifyItemRangeInserted(position1, position1 != 0 || remaining.size() == 1 ? 3 : 2);
                     } else {
                         items.add(position1, insertItem);
                         notifyItemInserted(position1);
@@ -938,7 +949,7 @@ public class PageListAdapter extends PageListAdapter2 {
                         recyclerView.scrollToPosition(position1);
                     }
                     int position = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    notifyItemRangeChanged(position1+(insertGroup ? 2 : 1), position+2);
+                    notifyItemRangeChanged(position1+(insertGroup ? 2 : 1), position+3-position1-(insertGroup ? 2 : 1));
                     recyclerView.removeOnScrollListener(listener);
                 }
             }

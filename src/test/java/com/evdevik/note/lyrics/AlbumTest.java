@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,8 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +124,87 @@ public class AlbumTest {
         assertEquals("[2024] Avocado Cherry [2023] Apple", shown(album));
         choose(album, R.id.album_menu_action_sortby, "Letters count");
         assertEquals("[2024] Cherry Avocado [2023] Apple", shown(album));
+    }
+
+    @Test
+    public void deletingSelectedPagesAnnouncesTheRowsThatLeaveWithAndWithoutGrouping() throws Exception {
+        AppHost.startProcess();
+        Album album = openAlbum(new Object[] {"Apple"}, new Object[] {"Avocado"}, new Object[] {"Banana"},
+                new Object[] {"Blueberry"}, new Object[] {"Cherry"});
+        assertEquals(Arrays.asList("Avocado", "Banana", "Cherry"), deleteReplayed(album, "Apple", "Blueberry"));
+        toggleGroupBy(album);
+        assertEquals("[A] Avocado [B] Banana [C] Cherry", shown(album));
+        deleteReplayed(album, "Avocado", "Cherry");
+        assertEquals("[B] Banana", shown(album));
+    }
+
+    @Test
+    public void recycledRowsShowTheirOwnPagesFontColourTypefaceAndIconInEachStyle() throws Exception {
+        AppHost.startProcess();
+        Object[][] pages = new Object[24][];
+        for (int i = 0; i < 24; i++) pages[i] = i < 12 ? new Object[] {"P" + (10 + i), "detail", "x", "font_color", 0xFFFF0000,
+                "font_type", "fonts/f1.ttf", "icon_id_small", R.drawable.ic_lock, "icon_id_large", R.drawable.ic_album}
+                : new Object[] {"Q" + (10 + i), "detail", "x"};
+        Album album = openAlbum(pages);
+        for (String style : new String[] {"Grid simple", "Detail"}) {
+            choose(album, R.id.album_menu_action_viewstyle, style);
+            for (int grouped = 0; grouped < 2; grouped++, toggleGroupBy(album)) {
+                boolean detail = style.equals("Detail");
+                list(album).scrollBy(0, -100000);
+                if (detail) {
+                    AppHost.item(album, "P10").findViewById(R.id.recycler_item_icon).performClick();
+                    ImageView large = ShadowDialog.getLatestDialog().findViewById(R.id.icon_context_popup_img);
+                    assertEquals(R.drawable.ic_album, shadowOf(large.getDrawable()).getCreatedFromResId());
+                    ShadowDialog.getLatestDialog().dismiss();
+                }
+                list(album).scrollBy(0, 100000);
+                AppHost.settle();
+                for (int i = 0; i < list(album).getChildCount(); i++) {
+                    View row = list(album).getChildAt(i);
+                    TextView title = row.findViewById(R.id.recycler_item_title), number = row.findViewById(R.id.recycler_item_position);
+                    if (title == null) continue;
+                    boolean own = title.getText().charAt(0) == 'P';
+                    assertEquals(title.getText().toString(), own ? 0xFFFF0000 : number.getCurrentTextColor(), title.getCurrentTextColor());
+                    assertEquals(title.getText().toString(), own && detail, !Objects.equals(title.getTypeface(), number.getTypeface()));
+                    if (detail && !own) {
+                        row.findViewById(R.id.recycler_item_icon).performClick();
+                        assertFalse(title.getText().toString(), ShadowDialog.getLatestDialog().isShowing());
+                    }
+                }
+            }
+        }
+    }
+
+    /** Turns grouping (by first letter) on or off in the group-by dialog. */
+    static void toggleGroupBy(Activity album) {
+        AppHost.menu(album, R.id.album_menu_action_groupby);
+        ShadowDialog.getLatestDialog().findViewById(R.id.album_dialog_group_by_switch).performClick();
+        AppHost.settle();
+        ShadowDialog.getLatestDialog().dismiss();
+        AppHost.settle();
+    }
+
+    /**
+     * Selects these pages from a long press on the first and deletes them with confirmation, and
+     * checks that the removals the list announced, replayed on the rows shown before, leave the
+     * rows shown after; returns those.
+     */
+    static List<String> deleteReplayed(Activity album, String... titles) {
+        List<String> replayed = AppHost.shownRows(album);
+        list(album).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                for (int i = 0; i < count; i++) replayed.remove(start);
+            }
+        });
+        AppHost.longPress(AppHost.item(album, titles[0]));
+        AppHost.popupClick(album, R.id.context_popup_select);
+        for (int i = 1; i < titles.length; i++) AppHost.item(album, titles[i]).performClick();
+        album.findViewById(R.id.note_base_selection_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_delete_confirm_yes).performClick();
+        AppHost.settleLater();
+        assertEquals(AppHost.shownRows(album), replayed);
+        return replayed;
     }
 
     /** A page row with colour name, created (real millisecond times, past an int), letters count and the created, then modified, day, day name, month, month name and year. */
