@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -731,15 +732,14 @@ public class HallListAdapter extends PageListAdapter2 {
           pageHolder.detailText.setText( hallItem.detail );
 
           int   fontColor = cursor.getInt( fontColorColumn );
-          // A font color of 0 leaves the text color unchanged.
-          if ( fontColor != 0 ) {
-            pageHolder.titleText .setTextColor( fontColor );
-            pageHolder.detailText.setTextColor( fontColor );
-          }
-          if ( hallItem.typeface != null ) {
-            pageHolder.titleText .setTypeface( hallItem.typeface );
-            pageHolder.detailText.setTypeface( hallItem.typeface );
-          }
+          // A font color of 0 shows the layout's text color, which the position number keeps, and
+          // not a recycled holder's last one.
+          ColorStateList fontColors = fontColor != 0 ? ColorStateList.valueOf( fontColor ) : pageHolder.positionText.getTextColors();
+          pageHolder.titleText .setTextColor( fontColors );
+          pageHolder.detailText.setTextColor( fontColors );
+          // A page without a font gets the default typeface back from a null one.
+          pageHolder.titleText .setTypeface( hallItem.typeface );
+          pageHolder.detailText.setTypeface( hallItem.typeface );
           // Cleared first so a recycled holder does not keep the previous item's icon, id or paths.
           pageHolder.iconView.setImageDrawable( null );
           pageHolder.iconRes = 0;
@@ -767,10 +767,9 @@ public class HallListAdapter extends PageListAdapter2 {
             pageHolder.detailText.setBackgroundColor( cursor.getInt( pageColor3Column ) );
           }
           int fontColor = cursor.getInt( fontColorColumn );
-          if ( fontColor != 0 ) {
-            pageHolder.titleText.setTextColor( fontColor );
-            pageHolder.detailText.setTextColor( fontColor );
-          }
+          ColorStateList fontColors = fontColor != 0 ? ColorStateList.valueOf( fontColor ) : pageHolder.positionText.getTextColors();
+          pageHolder.titleText.setTextColor( fontColors );
+          pageHolder.detailText.setTextColor( fontColors );
           String path;
           pageHolder.imagePath = pageHolder.iconPath = null;
           if ( ( path = cursor.getString( iconPathSmallColumn ) ) != null ) {

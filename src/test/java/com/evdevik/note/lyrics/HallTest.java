@@ -154,7 +154,7 @@ public class HallTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", icon);
         for (int type : new int[] {1474, 1475}) {
             RuntimeEnvironment.getApplication().getContentResolver().delete(LyricsContract.CONTENT_URI, null, null);
-            AppHost.insert("A00", type, "/", 100, "icon_path_small", icon.getPath(), "icon_path_large", icon.getPath());
+            AppHost.insert("A00", type, "/", 100, "icon_path_small", icon.getPath(), "icon_path_large", icon.getPath(), "font_color", 0xFFFF0000);
             for (int i = 1; i < 60; i++) AppHost.insert(String.format("A%02d", i), type, "/", 100 + i);
             Activity hall = AppHost.launch();
             ImageView image = AppHost.item(hall, "A00").findViewById(R.id.hall_album_img);
@@ -167,6 +167,8 @@ public class HallTest {
             AppHost.longPress(list.getChildAt(0));
             AppHost.popupClick(hall, R.id.context_popup_select);
             for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.recycler_item_title);
+                if (title != null) assertEquals(((TextView) list.getChildAt(i).findViewById(R.id.recycler_item_position)).getCurrentTextColor(), title.getCurrentTextColor());
                 if (own != null) assertNotSame(own, ((ImageView) list.getChildAt(i).findViewById(R.id.hall_album_img)).getDrawable());
                 if (i > 0) list.getChildAt(i).performClick();
             }
