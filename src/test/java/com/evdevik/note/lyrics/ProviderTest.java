@@ -107,6 +107,23 @@ public class ProviderTest {
     }
 
     @Test
+    public void copyRowsKeepsAnAlbumNestedInACopiedAlbumWithItsPages() {
+        AppHost.startProcess();
+        int album = AppHost.insert("Album", 1474, "/", 611);
+        AppHost.insert("Inner", 1474, "/611/", 612);
+        AppHost.insert("I1", 1475, "/611/612/", 613);
+        LyricsPreferences.editor.putString("current_address", "/").apply();
+
+        resolver.update(LyricsContract.COPY_ROWS_URI, values("copy_ids_arg", "_id = " + album,
+                "copy_albums_arg", "address LIKE '%611%'", "copy_albums_created_values", "611"), null, null);
+
+        String albumCopy = AppHost.rows("title = 'Album' AND created != 611", "created").get(0);
+        String innerCopy = AppHost.rows("title = 'Inner' AND created != 612", "created").get(0);
+        assertEquals(Arrays.asList("Inner|/" + albumCopy + "/"), AppHost.rows("title = 'Inner' AND created != 612", "title", "address"));
+        assertEquals(Arrays.asList("I1|/" + albumCopy + "/" + innerCopy + "/"), AppHost.rows("title = 'I1' AND created != 613", "title", "address"));
+    }
+
+    @Test
     public void unknownUrisAndRowsWithoutCreatedTimeAreRefused() {
         AppHost.startProcess();
         Uri unknown = Uri.parse("content://" + LyricsContract.AUTHORITY + "/other_table");

@@ -313,13 +313,19 @@ public class LnContentProvider extends ContentProvider {
             			// each copy gets its own created value, even within one millisecond
             			long now = Math.max(System.currentTimeMillis(), lastNow + 1);
             			lastNow = now;
+            			String oldSegment = "/" + cursorForOrder.getLong(icreatedForOrder) + "/";
             			if(copyAlbumsArrayList.size() > 0 && copyAlbumsArrayList.contains(cursorForOrder.getString(icreatedForOrder))){
             				
+            				// the album's rows move under its copy, those of albums nested in it keeping their path below it
             				database.execSQL("UPDATE table_temp SET " 
-            						+ LyricsContract.ADDRESS + " = ? WHERE " 
+            						+ LyricsContract.ADDRESS + " = ? || SUBSTR(" + LyricsContract.ADDRESS + ", INSTR(" + LyricsContract.ADDRESS + ", ?) + ?) WHERE " 
             						+ LyricsContract.ADDRESS + " LIKE ?",
-            						new Object[]{calculatedUpdateInfoAddress + now + "/",
-            								"%" + cursorForOrder.getLong(icreatedForOrder) + "%"});
+            						new Object[]{calculatedUpdateInfoAddress + now + "/", oldSegment, oldSegment.length(),
+            								"%" + oldSegment + "%"});
+            			} else {
+            				// a nested album's rows follow its new created value
+            				database.execSQL("UPDATE table_temp SET " + LyricsContract.ADDRESS + " = REPLACE(" + LyricsContract.ADDRESS + ", ?, ?)",
+            						new Object[]{oldSegment, "/" + now + "/"});
             			}
             			
             			
