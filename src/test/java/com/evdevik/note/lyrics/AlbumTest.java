@@ -214,13 +214,7 @@ public class AlbumTest {
      * rows shown after; returns those.
      */
     static List<String> deleteReplayed(Activity album, String... titles) {
-        List<String> replayed = AppHost.shownRows(album);
-        list(album).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeRemoved(int start, int count) {
-                for (int i = 0; i < count; i++) replayed.remove(start);
-            }
-        });
+        List<String> replayed = AppHost.rowsLessNotifiedRemovals(album);
         AppHost.longPress(AppHost.item(album, titles[0]));
         AppHost.popupClick(album, R.id.context_popup_select);
         for (int i = 1; i < titles.length; i++) AppHost.item(album, titles[i]).performClick();

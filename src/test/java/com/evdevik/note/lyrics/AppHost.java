@@ -122,6 +122,18 @@ public final class AppHost {
         return rows;
     }
 
+    /** The rows shown now, which each removal the list's adapter announces from here on takes out in turn. */
+    public static List<String> rowsLessNotifiedRemovals(Activity activity) {
+        List<String> rows = new ArrayList<>(shownRows(activity));
+        ((RecyclerView) activity.findViewById(R.id.note_base_recyclerview)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                rows.subList(start, start + count).clear();
+            }
+        });
+        return rows;
+    }
+
     /** Settles, lets a second pass on the main looper's clock (delayed posts, animations), settles again. */
     public static void settleLater() {
         settle();

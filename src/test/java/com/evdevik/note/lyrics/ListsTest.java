@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.evdevik.note.lyrics.database.LyricsContract;
 import com.evdevik.note.lyrics.database.LyricsPreferences;
 
@@ -33,7 +31,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -219,14 +216,7 @@ public class ListsTest {
             AppHost.insert("P2", 1475, "/", ALBUM + 2);
             LyricsPreferences.editor.putBoolean("is_hall_layout_sectioned", Boolean.parseBoolean(delete[0])).apply();
             Hall hall = AppHost.start(Hall.class, launch).get();
-            // The rows shown before, less each removal the adapter notifies, in order
-            final List<String> notified = new ArrayList<>(AppHost.shownRows(hall));
-            ((RecyclerView) hall.findViewById(R.id.note_base_recyclerview)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-                @Override
-                public void onItemRangeRemoved(int start, int count) {
-                    notified.subList(start, start + count).clear();
-                }
-            });
+            List<String> notified = AppHost.rowsLessNotifiedRemovals(hall);
             AppHost.longPress(AppHost.item(hall, delete[1]));
             AppHost.popupClick(hall, R.id.context_popup_select);
             AppHost.item(hall, delete[2]).performClick();
