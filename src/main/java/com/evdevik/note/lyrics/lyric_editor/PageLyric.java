@@ -52,7 +52,6 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.widget.PopupWindowCompat;
@@ -316,7 +315,7 @@ public class PageLyric extends LyricEditorActivity
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.pagelyric_activity_main);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.page_toolbar));
+        setSupportActionBar(findViewById(R.id.page_toolbar));
         nightTheme = LyricsPreferences.preferences.getBoolean("is_night_theme_on", false);
 
         // Raised so that the first onResume after creation clears it instead of showing the
@@ -2823,7 +2822,7 @@ public class PageLyric extends LyricEditorActivity
                 // fromUser false.
                 if(fromUser){
                     TimeUnit tu= TimeUnit.MILLISECONDS;
-                    long posMillis = (long)progress,
+                    long posMillis = progress,
                             minutes = tu.toMinutes(posMillis),
                             seconds = tu.toSeconds(posMillis) - TimeUnit.MINUTES.toSeconds(minutes);
                     currentPosText.setText(
