@@ -948,16 +948,12 @@ public class PageLyric extends LyricEditorActivity
                             CropForIcon.imageWidth = imageWidth;
 
                         }else {
-                            final int finalImageHeight = imageHeight,
-                                    finalImageWidth = imageWidth,
-                                    finalMaxDimen = maxDimen;
-
                             // The small icon goes to pageIconView and the large one to
                             // popupIconView, from the same source image.
-                            scaleAndSaveIcon(imageReturnedIntent, finalMaxDimen, finalImageWidth, finalImageHeight,
+                            scaleAndSaveIcon(imageReturnedIntent, maxDimen, imageWidth, imageHeight,
                                     resultDimen, pageIconView);
 
-                            scaleAndSaveIcon(imageReturnedIntent, finalMaxDimen, finalImageWidth, finalImageHeight,
+                            scaleAndSaveIcon(imageReturnedIntent, maxDimen, imageWidth, imageHeight,
                                     fullDimen, popupIconView);
 
 
@@ -1163,8 +1159,7 @@ public class PageLyric extends LyricEditorActivity
         // Raised before leaving, so coming back from the chooser does not bring up the password
         // prompt.
         awaitingActivityResult = true ;
-        Intent intent1 = Intent.createChooser(imageIntent, "Select Image");
-        startActivityForResult(intent1, GET_IMAGE_REQUEST_CODE);
+        startActivityForResult(Intent.createChooser(imageIntent, "Select Image"), GET_IMAGE_REQUEST_CODE);
     }
 
     public void pickAudio(){
@@ -1176,8 +1171,7 @@ public class PageLyric extends LyricEditorActivity
         // Raised before leaving, so coming back from the chooser does not bring up the password
         // prompt.
         awaitingActivityResult = true ;
-        Intent intent1 = Intent.createChooser(audioIntent, getString(R.string.select_song));
-        startActivityForResult(intent1, GET_AUDIO_REQUEST_CODE);
+        startActivityForResult(Intent.createChooser(audioIntent, getString(R.string.select_song)), GET_AUDIO_REQUEST_CODE);
     }
     // **************************************************************************** </INTENT_TASKS>
 
