@@ -1251,22 +1251,22 @@ public class PageLyric extends LyricEditorActivity
     }
 
     /**
-     * Moves chordName by semitoneShift places within fatoms, wrapping once at either end.
+     * Moves chordName by semitoneShift places within noteNames, wrapping once at either end.
      * chordName must be in the list, and the shift may be at most the list size. Example: with 12
      * names, index 10 shifted by +3 gives 13, wrapped to 1; index 1 shifted by -3 gives -2,
      * wrapped to 10.
      */
-    public String shiftChord(String chordName, int semitoneShift, ArrayList<String> fatoms) {
+    public String shiftChord(String chordName, int semitoneShift, ArrayList<String> noteNames) {
 
-        int index = fatoms.indexOf(chordName) ;
+        int index = noteNames.indexOf(chordName) ;
         index = index + semitoneShift ;
         // Wrap around the note list
         if(index < 0)
-            index += fatoms.size() ;
-        else if ( index >= fatoms.size() )
-            index -= fatoms.size() ;
+            index += noteNames.size() ;
+        else if ( index >= noteNames.size() )
+            index -= noteNames.size() ;
 
-        return fatoms.get(index);
+        return noteNames.get(index);
     }
 
     /**
@@ -1302,20 +1302,20 @@ public class PageLyric extends LyricEditorActivity
 
             // The accidental picks the name list, so a sharp chord keeps sharp names and a flat
             // chord keeps flat names after shifting.
-            ArrayList<String> fatoms;
+            ArrayList<String> noteNames;
             switch (secondChar){
                 case '#' :
-                    fatoms = LyricsUtils.sharpNames; break;
+                    noteNames = LyricsUtils.sharpNames; break;
                 case '♯' :
-                    fatoms = LyricsUtils.sharpSymbolNames; break;
+                    noteNames = LyricsUtils.sharpSymbolNames; break;
                 case 'b' :
-                    fatoms = LyricsUtils.flatNames; break;
+                    noteNames = LyricsUtils.flatNames; break;
                 case '♭' :
-                    fatoms = LyricsUtils.flatSymbolNames; break;
+                    noteNames = LyricsUtils.flatSymbolNames; break;
                 default:
-                    fatoms = LyricsUtils.sharpNames; break;
+                    noteNames = LyricsUtils.sharpNames; break;
             }
-            String transposedChord = shiftChord(chordBuilder.toString(), chordShift, fatoms);
+            String transposedChord = shiftChord(chordBuilder.toString(), chordShift, noteNames);
 
             // Replace original chord with the transposed one
             builder.replace(chordBegin, chordBegin + chordBuilder.length(), transposedChord);
