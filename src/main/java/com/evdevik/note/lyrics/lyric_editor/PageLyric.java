@@ -2598,23 +2598,23 @@ public class PageLyric extends LyricEditorActivity
      * Edit mode shows the commit button, makes the title editable and swaps the EditText in for
      * the TextView.
      */
-    public void setEditMode(boolean EDIT_MODE){
+    public void setEditMode(boolean editMode){
 
         // Menu fab options
-        if(EDIT_MODE)
+        if(editMode)
             commitButton.setVisibility(View.VISIBLE);
         else
             commitButton.setVisibility(View.GONE);
 
         // Text Capability
         // =======================================================================
-        titleEditText.setClickable( EDIT_MODE );
-        titleEditText.setLongClickable( EDIT_MODE );
-        titleEditText.setFocusable( EDIT_MODE );
-        titleEditText.setFocusableInTouchMode( EDIT_MODE );
+        titleEditText.setClickable( editMode );
+        titleEditText.setLongClickable( editMode );
+        titleEditText.setFocusable( editMode );
+        titleEditText.setFocusableInTouchMode( editMode );
 
         // Show the EditText while editing, the TextView otherwise
-        if(EDIT_MODE){
+        if(editMode){
 
             linedEditText.setVisibility(View.VISIBLE);
             linedTextView.setVisibility(View.GONE);
