@@ -2002,9 +2002,9 @@ public class PageLyric extends LyricEditorActivity
         numPick.setDisplayedValues(displayedValues);
         numPick.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                if (i1 != 0) {
-                    fontSize = Float.parseFloat(displayedValues[i1]);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                if (newVal != 0) {
+                    fontSize = Float.parseFloat(displayedValues[newVal]);
                     applyTextSize(TypedValue.COMPLEX_UNIT_SP, fontSize);
                 } else {
                     // 0 stores "use the default size", the same meaning fontSize 0 has when
