@@ -167,7 +167,7 @@ public class PageLyric extends LyricEditorActivity
     AlertDialog chordColorDialog, chordTransposeDialog,                            // Chord menu elements
             fontTypeDialog, fontWidthDialog, fontSizeDialog,                        // Font menu elements
             fontColorDialog, pageColorDialog,                                       // Text style menu elements
-            alignDialog, noPasswordMessageDialog, passwordDialog, lockDialogNoPassword, // Text alignment and lock dialogs
+            alignDialog, noPasswordMessageDialog, passwordDialog, lockDialog,       // Text alignment and lock dialogs
             stopSongDialog, replaceSongDialog, noSongDialog ;                       // Special dialogs related to mediaplayer
 
     Handler progressHandler = new Handler();
@@ -796,9 +796,9 @@ public class PageLyric extends LyricEditorActivity
                     break;
                 }
                 // With a password set, the same dialog locks or unlocks, depending on locked.
-                if(lockDialogNoPassword == null)
+                if(lockDialog == null)
                     showLockDialog();
-                lockDialogNoPassword.show();
+                lockDialog.show();
                 break;
 
             case R.id.page_menu_page_color:
@@ -1626,7 +1626,7 @@ public class PageLyric extends LyricEditorActivity
 
         AlertDialog.Builder db = new AlertDialog.Builder(this);
         db.setView(dialogLayout);
-        lockDialogNoPassword = db.create();
+        lockDialog = db.create();
 
         if(lockMenu == null) {
             lockMenu = findViewById(R.id.page_menu_lock);
@@ -1689,7 +1689,7 @@ public class PageLyric extends LyricEditorActivity
                                     "Note will be unlocked when saved", Toast.LENGTH_SHORT).show();
                         }
                     }
-                    lockDialogNoPassword.dismiss();
+                    lockDialog.dismiss();
 
                 }else{
                     Toast.makeText(PageLyric.this, "Password Incorrect!", Toast.LENGTH_SHORT).show();
@@ -1704,12 +1704,12 @@ public class PageLyric extends LyricEditorActivity
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                lockDialogNoPassword.dismiss();
+                lockDialog.dismiss();
             }
         });
 
         // The input is cleared on every dismiss.
-        lockDialogNoPassword.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        lockDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 passwordInput.setText(null);
