@@ -316,7 +316,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
             editor.putBoolean("do_not_load", true);
             editor.apply();
             LoaderManager.getInstance(NoteBaseActivity.this).restartLoader(21, null, NoteBaseActivity.this);
-            if(LyricsPreferences.preferences.getInt("current_type", 0) == 1474 && !LyricsPreferences.preferences.getString("current_address", "/").equals("/")) {
+            if(LyricsPreferences.preferences.getInt("current_type", 0) == LyricsContract.TYPE_ALBUM && !LyricsPreferences.preferences.getString("current_address", "/").equals("/")) {
                 editor.putBoolean("do_refresh_hall", true);
                 editor.apply();
             }
@@ -556,7 +556,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 state.cursor = cursor;
 
                 ContentValues counts = new ContentValues();
-                if(LyricsPreferences.preferences.getInt("current_type", 0) == 1474) {
+                if(LyricsPreferences.preferences.getInt("current_type", 0) == LyricsContract.TYPE_ALBUM) {
                     editor.putBoolean("do_refresh_hall", true);
                     editor.apply();
                     counts.put("page_count", cursor.getCount());
@@ -565,10 +565,10 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                     int albumCount = 0, pageCount = 0;
                     while(cursor.moveToNext()) {
                         switch(cursor.getInt(typeColumn)) {
-                            case 1474:
+                            case LyricsContract.TYPE_ALBUM:
                                 albumCount++;
                                 break;
-                            case 1475:
+                            case LyricsContract.TYPE_PAGE:
                                 pageCount++;
                                 break;
                         }
@@ -607,7 +607,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                                 )
                         ));
                         state.pageColors = colors;
-                        state.requestPasswordAction(1012);
+                        state.requestPasswordAction(PageListAdapter2.LOCK_OPEN_PAGES);
                     } else {
                         int id = LyricsPreferences.preferences.getInt(
                                 loader.getId() == 16 ? "pending_id" : "last_visited_id", 0
@@ -634,12 +634,12 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                         handler.postDelayed(clearDoNotLoad, 300);
                         return;
                     case 20:
-                        state.bindUnsupported(1474);
+                        state.bindUnsupported(LyricsContract.TYPE_ALBUM);
                         handler.removeCallbacks(clearDoNotLoad);
                         handler.postDelayed(clearDoNotLoad, 300);
                         return;
                     case 21:
-                        state.bindUnsupported(1475);
+                        state.bindUnsupported(LyricsContract.TYPE_PAGE);
                         handler.removeCallbacks(clearDoNotLoad);
                         handler.postDelayed(clearDoNotLoad, 300);
                         return;
@@ -764,7 +764,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 LyricsUtils.dpToPx(this, 5)
         );
 
-        if(LyricsPreferences.preferences.getInt("current_type", 1474) == 1473 ) {
+        if(LyricsPreferences.preferences.getInt("current_type", LyricsContract.TYPE_ALBUM) == 1473 ) {
             fabMenu.setVisibility(View.VISIBLE);
         } else {
             addPageFab.setVisibility(View.VISIBLE);
@@ -1538,10 +1538,10 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                         switch(state.cursor.getInt(c)) {
                             case 1473:
                                 break;
-                            case 1474:
+                            case LyricsContract.TYPE_ALBUM:
                                 alc++;
                                 break;
-                            case 1475:
+                            case LyricsContract.TYPE_PAGE:
                                 pac++;
                                 break;
                         }
@@ -1902,7 +1902,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 contentValues.put("artist", artist.getText().toString());
                 contentValues.put("album_year", year.getText().toString());
                 contentValues.put("comment", comment.getText().toString());
-                contentValues.put("type", 1474);
+                contentValues.put("type", LyricsContract.TYPE_ALBUM);
                 contentValues.put("address", LyricsPreferences.preferences.getString("current_address", "/"));
                 contentValues.put("modified_date", LyricsUtils.getDateField("modified_day_name"));
                 contentValues.put("modified_time", LyricsUtils.currentTime());
