@@ -1393,15 +1393,15 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 int id = R.drawable.ic_format_align_left_48dp;
                 switch(v.getId()) {
                     case R.id.image_button_align_left:
-                        alignment = 0x03;
+                        alignment = Gravity.LEFT;
                         break;
                     case R.id.image_button_align_center:
                         id = R.drawable.ic_format_align_center_48dp;
-                        alignment = 0x01;
+                        alignment = Gravity.CENTER_HORIZONTAL;
                         break;
                     case R.id.image_button_align_right:
                         id = R.drawable.ic_format_align_right_48dp;
-                        alignment = 0x05;
+                        alignment = Gravity.RIGHT;
                         break;
                 }
 
