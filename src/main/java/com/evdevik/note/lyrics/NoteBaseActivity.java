@@ -1334,7 +1334,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int color = ((ColorDrawable) ((ImageButton) v).getBackground()).getColor();
+                int color = ((ColorDrawable) v.getBackground()).getColor();
 
                 String key = null;
 
@@ -2080,7 +2080,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         if(holderId == 0) {
             holder = (ViewGroup) view;
         } else {
-            holder = (ViewGroup) view.findViewById(holderId);
+            holder = view.findViewById(holderId);
         }
         builder.setView(view);
         AlertDialog dialog = builder.create();
