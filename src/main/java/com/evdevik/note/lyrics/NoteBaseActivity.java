@@ -1633,17 +1633,15 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
             }
         });
 
-        final Integer[] finalDataIds = dataIds;
-        final Integer[] finalMatchIds = matchIds;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 contentValues.clear();
                 infoCursor.close();
-                for (int i = 0; i < finalDataIds.length; i++) {
-                    ImageView iv = v.findViewById(finalDataIds[i]);
-                    EditText ed = v.findViewById(finalMatchIds[i]);
-                    if (i == finalDataIds.length - 1) {
+                for (int i = 0; i < dataIds.length; i++) {
+                    ImageView iv = v.findViewById(dataIds[i]);
+                    EditText ed = v.findViewById(matchIds[i]);
+                    if (i == dataIds.length - 1) {
                         ed.setPadding(
                                 LyricsUtils.dpToPx(context, 5),
                                 LyricsUtils.dpToPx(context, 5),
