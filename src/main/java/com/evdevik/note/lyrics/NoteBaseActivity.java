@@ -1531,25 +1531,25 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                     modifiedTime.setText(infoCursor.getString(infoCursor.getColumnIndex("modified_time")));
                 } else {
 
-                    int alc = 0, pac = 0;
-                    int c = state.cursor.getColumnIndex("type");
+                    int albumCount = 0, pageCount = 0;
+                    int typeColumn = state.cursor.getColumnIndex("type");
                     state.cursor.moveToFirst();
                     while(!state.cursor.isAfterLast()) {
-                        switch(state.cursor.getInt(c)) {
+                        switch(state.cursor.getInt(typeColumn)) {
                             case 1473:
                                 break;
                             case LyricsContract.TYPE_ALBUM:
-                                alc++;
+                                albumCount++;
                                 break;
                             case LyricsContract.TYPE_PAGE:
-                                pac++;
+                                pageCount++;
                                 break;
                         }
 
                         state.cursor.moveToNext();
                     }
-                    if(forFolder) albums.setText(alc + "");
-                    pages.setText(pac + "");
+                    if(forFolder) albums.setText(albumCount + "");
+                    pages.setText(pageCount + "");
                 }
             }
         });
@@ -1558,7 +1558,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         final Button done = v.findViewById(R.id.hall_info_done);
 
         //  paddings in dp: normal, editing, comment normal, comment editing; the last slot is the read position
-        final int[] paddingIds = new int[] {4, 0, 2, 0, 6, 6, 6, 6, 5, 5, 5, 5, 8, 8, 8, 8, 0};
+        final int[] paddings = new int[] {4, 0, 2, 0, 6, 6, 6, 6, 5, 5, 5, 5, 8, 8, 8, 8, 0};
 
         for (int i = 0; i < dataIds.length; i++) {
             final EditText ed = v.findViewById(matchIds[i]);
@@ -1566,31 +1566,31 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
             final View button = v.findViewById(dataIds[i]);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View v1) {
-                    boolean enterMode = !v1.isSelected();
+                public void onClick(View view) {
+                    boolean enterMode = !view.isSelected();
 
-                    if(v1.getId() == R.id.hall_album_info_comment_edit || v1.getId() == R.id.hall_folder_info_comment_edit) paddingIds[16] = 8;
+                    if(view.getId() == R.id.hall_album_info_comment_edit || view.getId() == R.id.hall_folder_info_comment_edit) paddings[16] = 8;
 
                     if(enterMode) {
                         ed.requestFocus();
-                        paddingIds[16] += 4;
+                        paddings[16] += 4;
                     } else {
                         save.setEnabled(true);
                         contentValues.put(keys[index], ed.getText().toString());
                     }
                     ed.setPadding(
-                            LyricsUtils.dpToPx(context, paddingIds[paddingIds[16]++]),
-                            LyricsUtils.dpToPx(context, paddingIds[paddingIds[16]++]),
-                            LyricsUtils.dpToPx(context, paddingIds[paddingIds[16]++]),
-                            LyricsUtils.dpToPx(context, paddingIds[paddingIds[16]])
+                            LyricsUtils.dpToPx(context, paddings[paddings[16]++]),
+                            LyricsUtils.dpToPx(context, paddings[paddings[16]++]),
+                            LyricsUtils.dpToPx(context, paddings[paddings[16]++]),
+                            LyricsUtils.dpToPx(context, paddings[paddings[16]])
                     );
 
                     ed.setFocusable(enterMode);
                     ed.setFocusableInTouchMode(enterMode);
                     ed.setSelected(enterMode);
-                    v1.setSelected(enterMode);
+                    view.setSelected(enterMode);
 
-                    paddingIds[16] = 0;
+                    paddings[16] = 0;
                 }
             });
         }
@@ -1612,9 +1612,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                     modifiedTime.setText(contentValues.getAsString("modified_time"));
                     modifiedDate.setText(contentValues.getAsString("modified_date"));
 
-                    String s = contentValues.getAsString("title");
-                    if(s != null) {
-                        titleView.setText(s);
+                    String newTitle = contentValues.getAsString("title");
+                    if(newTitle != null) {
+                        titleView.setText(newTitle);
                     }
 
                     editor.putBoolean("do_refresh_hall", true);
