@@ -1674,21 +1674,21 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         builder.setView(passSetView);
         passwordSetDialog = builder.create();
 
-        final EditText n = passSetView.findViewById(R.id.password_set_edittext);
-        final EditText c = passSetView.findViewById(R.id.password_set_edittext_confirm);
+        final EditText passwordInput = passSetView.findViewById(R.id.password_set_edittext);
+        final EditText confirmInput = passSetView.findViewById(R.id.password_set_edittext_confirm);
         Button ok = passSetView.findViewById(R.id.password_set_btn_set);
         Button cancel = passSetView.findViewById(R.id.password_set_btn_cancel);
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String new_ = n.getText().toString();
-                String confirm = c.getText().toString();
+                String password = passwordInput.getText().toString();
+                String confirm = confirmInput.getText().toString();
 
-                if(new_.length() == 0) {
+                if(password.length() == 0) {
                     Toast.makeText(NoteBaseActivity.this, R.string.password_cant_be_empty, Toast.LENGTH_SHORT).show();
-                } else if(new_.equals(confirm)) {
-                    editor.putString("password", new_);
+                } else if(password.equals(confirm)) {
+                    editor.putString("password", password);
                     editor.apply();
                     passwordSetDialog.dismiss();
                     Toast.makeText(NoteBaseActivity.this, R.string.password_set, Toast.LENGTH_SHORT).show();
@@ -1708,8 +1708,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         passwordSetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                n.setText(null);
-                c.setText(null);
+                passwordInput.setText(null);
+                confirmInput.setText(null);
             }
         });
 
@@ -1717,24 +1717,24 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         builder.setView(passChangeView);
         passwordChangeDialog = builder.create();
 
-        final EditText old_ = passChangeView.findViewById(R.id.password_change_old_password);
-        final EditText new_ = passChangeView.findViewById(R.id.password_change_new_password);
-        final EditText confirm_ = passChangeView.findViewById(R.id.password_change_new_password_confirm);
+        final EditText oldPasswordInput = passChangeView.findViewById(R.id.password_change_old_password);
+        final EditText newPasswordInput = passChangeView.findViewById(R.id.password_change_new_password);
+        final EditText confirmNewInput = passChangeView.findViewById(R.id.password_change_new_password_confirm);
         Button change = passChangeView.findViewById(R.id.password_change_btn_change);
-        Button cancel_ = passChangeView.findViewById(R.id.password_change_btn_cancel);
+        Button cancelChange = passChangeView.findViewById(R.id.password_change_btn_cancel);
 
         change.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String old__ = old_.getText().toString();
-                String new__ = new_.getText().toString();
-                String confirm__ = confirm_.getText().toString();
+                String oldPassword = oldPasswordInput.getText().toString();
+                String newPassword = newPasswordInput.getText().toString();
+                String confirmation = confirmNewInput.getText().toString();
 
-                if(old__.equals(LyricsPreferences.preferences.getString("password", ""))) {
-                    if(new__.length() == 0) {
+                if(oldPassword.equals(LyricsPreferences.preferences.getString("password", ""))) {
+                    if(newPassword.length() == 0) {
                         Toast.makeText(NoteBaseActivity.this, R.string.password_cant_be_empty, Toast.LENGTH_SHORT).show();
-                    } else if(confirm__.equals(new__)) {
-                        editor.putString("password", new__);
+                    } else if(confirmation.equals(newPassword)) {
+                        editor.putString("password", newPassword);
                         editor.apply();
                         passwordChangeDialog.dismiss();
                         Toast.makeText(NoteBaseActivity.this, R.string.password_changed, Toast.LENGTH_SHORT).show();
@@ -1747,7 +1747,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
             }
         });
 
-        cancel_.setOnClickListener(new View.OnClickListener() {
+        cancelChange.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 passwordChangeDialog.dismiss();
@@ -1757,9 +1757,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         passwordChangeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                old_.setText(null);
-                new_.setText(null);
-                confirm_.setText(null);
+                oldPasswordInput.setText(null);
+                newPasswordInput.setText(null);
+                confirmNewInput.setText(null);
             }
         });
     }
