@@ -385,9 +385,9 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id_, final Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, final Bundle args) {
         Loader<Cursor> cursorLoader = null;
-        switch(id_) {
+        switch(id) {
             case 13:
                 cursorLoader = createLoader(
                         this,
@@ -489,7 +489,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 projection = null;
                 sortOrder = "asc";
 
-                if (LyricsPreferences.preferences.getBoolean("is_search_on", false) && (id_ == 4 || id_ == 5)) {
+                if (LyricsPreferences.preferences.getBoolean("is_search_on", false) && (id == 4 || id == 5)) {
 
                     String searchFor;
                     String match;
@@ -505,7 +505,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                         match = " LIKE " + DatabaseUtils.sqlEscapeString("%" + escapeLike(searchFor, false) + "%") + "ESCAPE '\\'";
                     }
 
-                    if(id_ == 4) {
+                    if(id == 4) {
                         String addressLike = "address LIKE " + DatabaseUtils.sqlEscapeString(LyricsPreferences.preferences.getString("current_address", "/") + "%");
                         selection =
                                 addressLike +
@@ -796,10 +796,10 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         viewPager.setAdapter(new FragmentArrayPagerAdapter(fm, fragments));
     }
 
-    public String escapeLike(String from, boolean cs ) {
+    public String escapeLike(String from, boolean caseSensitive ) {
         StringBuilder pattern = new StringBuilder();
         for(char c : from.toCharArray()) {
-            if(cs) {
+            if(caseSensitive) {
                 switch (c) {
                     case '*':
                     case '?':
@@ -885,13 +885,13 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.setType("text/plain");
-        final Intent int2 = Intent.createChooser(intent, getString(R.string.send_note_to));
+        final Intent chooser = Intent.createChooser(intent, getString(R.string.send_note_to));
 
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             intent.setClipData(ClipData.newRawUri("", uri));
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
-        startActivity(int2);
+        startActivity(chooser);
 
         state.exitSelectionMode();
     }
@@ -1416,8 +1416,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         centerButton.setOnClickListener(listener);
         rightButton.setOnClickListener(listener);
 
-        int alignment_ = LyricsPreferences.preferences.getInt("default_text_align", 0);
-        switch(alignment_) {
+        int savedAlignment = LyricsPreferences.preferences.getInt("default_text_align", 0);
+        switch(savedAlignment) {
             case Gravity.LEFT:
                 leftButton.setSelected(true);
                 break;
