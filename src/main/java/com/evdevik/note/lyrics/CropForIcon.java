@@ -149,11 +149,11 @@ public class CropForIcon extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cropforicon);
 
-        rotateLeftButton = (ImageButton) findViewById(R.id.btn_rotate_left);
-        rotateRightButton = (ImageButton) findViewById(R.id.btn_rotate_right);
-        doneButton = (ImageButton) findViewById(R.id.btn_done);
+        rotateLeftButton = findViewById(R.id.btn_rotate_left);
+        rotateRightButton = findViewById(R.id.btn_rotate_right);
+        doneButton = findViewById(R.id.btn_done);
 
-        cropView = (CookieCutterImageView) findViewById(R.id.cookie_img);
+        cropView = findViewById(R.id.cookie_img);
         cropView.getParams().setShape(CookieCutterShape.SQUARE);
         cropView.getParams().setMaxZoom(4.0f);
         final Uri uri = getIntent().getParcelableExtra(bitmapKey);
