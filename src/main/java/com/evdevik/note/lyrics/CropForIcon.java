@@ -48,11 +48,11 @@ public class CropForIcon extends AppCompatActivity {
         // Caps the preference at 2000 pixels; a stored value below 2000 is used as is.
         maxImageSize = maxImageSize < 2000 ? LyricsPreferences.preferences.getInt("max_bitmap_size", 0) : 2000;
         if (imageWidth > maxImageSize || imageHeight > maxImageSize) {
-            int width = imageWidth > imageHeight ? imageWidth : imageHeight;
+            int longerSide = imageWidth > imageHeight ? imageWidth : imageHeight;
             int inSampleSize = 1;
             // Doubles the sample size until the longer side is strictly below the limit. Example:
             // longer side 4000, limit 2000 gives 4000, 2000, then 1000, so inSampleSize is 4.
-            while (width / inSampleSize >= maxImageSize)
+            while (longerSide / inSampleSize >= maxImageSize)
                 inSampleSize *= 2;
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -78,8 +78,8 @@ public class CropForIcon extends AppCompatActivity {
     }
 
     public void done(View view) {
-        FileOutputStream fileOutputStream1 = null;
-        FileOutputStream fileOutputStream2 = null;
+        FileOutputStream smallOutputStream = null;
+        FileOutputStream largeOutputStream = null;
 
         Bitmap croppedBitmap = cropView.getCroppedBitmap();
         // The height stands for both sides because the crop is treated as square here.
@@ -112,12 +112,12 @@ public class CropForIcon extends AppCompatActivity {
         final File largeBitmapFile = FileHelper.getTempLargeFile(this);
 
         try {
-            fileOutputStream1 = new FileOutputStream(smallBitmapFile);
-            smallerBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream1);
-            fileOutputStream1.flush();
-            fileOutputStream2 = new FileOutputStream(largeBitmapFile);
-            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream2);
-            fileOutputStream2.flush();
+            smallOutputStream = new FileOutputStream(smallBitmapFile);
+            smallerBitmap.compress(Bitmap.CompressFormat.JPEG, 80, smallOutputStream);
+            smallOutputStream.flush();
+            largeOutputStream = new FileOutputStream(largeBitmapFile);
+            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, largeOutputStream);
+            largeOutputStream.flush();
         } catch (FileNotFoundException fileNotFoundException) {
             fileNotFoundException.printStackTrace();
             // A missing or partial icon file is no result; the streams still close below.
@@ -130,8 +130,8 @@ public class CropForIcon extends AppCompatActivity {
         } finally {
             // Both streams are closed here even if writing the first one failed partway.
             try {
-                if (fileOutputStream1 != null) fileOutputStream1.close();
-                if (fileOutputStream2 != null) fileOutputStream2.close();
+                if (smallOutputStream != null) smallOutputStream.close();
+                if (largeOutputStream != null) largeOutputStream.close();
             } catch (IOException ioException) {
                 ioException.printStackTrace();
             }
