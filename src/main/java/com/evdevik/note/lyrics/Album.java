@@ -403,7 +403,7 @@ public class Album extends NoteBaseActivity {
         this.groupByDialog = groupByBuilder.create();
         final GridLayout gridLayout = container.findViewById(R.id.album_dialog_group_by_gridlay);
         final FrameLayout overlay = container.findViewById(R.id.album_dialog_group_by_overlay);
-        final SwitchCompat groupBySwitch = (SwitchCompat) container.findViewById(R.id.album_dialog_group_by_switch);
+        final SwitchCompat groupBySwitch = container.findViewById(R.id.album_dialog_group_by_switch);
         final LinearLayout firstLetterLayout = container.findViewById(R.id.album_dialog_group_by_first_letter);
         final LinearLayout colorLayout = container.findViewById(R.id.album_dialog_group_by_color);
         final LinearLayout createdLayout = container.findViewById(R.id.album_dialog_group_by_date_created);

@@ -540,14 +540,14 @@ public class Hall extends NoteBaseActivity {
         builder.setView(dialogView);
         searchDialog = builder.create();
 
-        final TextView numOfFolder = (TextView) dialogView.findViewById(R.id.home_info_folders);
-        final TextView numOfAlbum = (TextView) dialogView.findViewById(R.id.home_info_albums);
-        final TextView numOfPage = (TextView) dialogView.findViewById(R.id.home_info_pages);
-        final TextView createdDate = (TextView) dialogView.findViewById(R.id.home_info_created_date);
-        final TextView createdTime = (TextView) dialogView.findViewById(R.id.home_info_created_time);
-        final EditText message = (EditText) dialogView.findViewById(R.id.home_info_message);
-        final ImageView messageEdit = (ImageView) dialogView.findViewById(R.id.home_info_message_edit);
-        final Button messageSave = (Button) dialogView.findViewById(R.id.home_info_save);
+        final TextView numOfFolder = dialogView.findViewById(R.id.home_info_folders);
+        final TextView numOfAlbum = dialogView.findViewById(R.id.home_info_albums);
+        final TextView numOfPage = dialogView.findViewById(R.id.home_info_pages);
+        final TextView createdDate = dialogView.findViewById(R.id.home_info_created_date);
+        final TextView createdTime = dialogView.findViewById(R.id.home_info_created_time);
+        final EditText message = dialogView.findViewById(R.id.home_info_message);
+        final ImageView messageEdit = dialogView.findViewById(R.id.home_info_message_edit);
+        final Button messageSave = dialogView.findViewById(R.id.home_info_save);
 
         searchDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
