@@ -570,10 +570,10 @@ public class Hall extends NoteBaseActivity {
                             case 1473:
                                 folderCount++;
                                 break;
-                            case 1474:
+                            case LyricsContract.TYPE_ALBUM:
                                 albumCount++;
                                 break;
-                            case 1475:
+                            case LyricsContract.TYPE_PAGE:
                                 pageCount++;
                                 break;
                         }

@@ -1,6 +1,7 @@
 package com.evdevik.note.lyrics;
 
 import android.content.ContentValues;
+import android.view.Gravity;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.multidex.MultiDexApplication;
@@ -72,7 +73,7 @@ public class LnApplication extends MultiDexApplication {
         LyricsPreferences.editor.putString("home_info_created_date", LyricsUtils.getDateField("created_day_name"));
         LyricsPreferences.editor.putString("home_info_created_time", LyricsUtils.currentTime());
         LyricsPreferences.editor.putString("home_info_message", getString(R.string.home_message));
-        LyricsPreferences.editor.putInt("default_text_align", 3);
+        LyricsPreferences.editor.putInt("default_text_align", Gravity.LEFT);
         LyricsPreferences.editor.putBoolean("is_hall_layout_sectioned", false);
         // This is the flag onCreate checks. It goes out in the same apply() as the defaults, so
         // later starts skip both this method and the sample pages.
@@ -126,7 +127,7 @@ public class LnApplication extends MultiDexApplication {
             value.put("page_color_2", ColorPalette.paletteColors.get(typeStyle + "2"));
             value.put("page_color_3", ColorPalette.paletteColors.get(typeStyle + "3"));
 
-            value.put("type", 1475);
+            value.put("type", LyricsContract.TYPE_PAGE);
             // address
             value.put("address", "/");
 
