@@ -35,7 +35,8 @@ public class Hall extends NoteBaseActivity {
      */
     AlertDialog viewDialog, sortByDialog, sortOrderDialog, layoutOrderDialog, layoutDialog;
     /**
-     * restoringFolder is true only from onCreate's folder restore until the first cursor in c.
+     * restoringFolder is true only from onCreate's folder restore until the first cursor in
+     * onLoadFinished.
      * dialogNeedsReload, when true, makes the next folder info click reload 13 instead of
      * reshowing nameDialog.
      */
@@ -126,8 +127,8 @@ public class Hall extends NoteBaseActivity {
         if (savedInstanceState != null && !LyricsPreferences.preferences.getString("current_address",
                 "/").equals("/")) {
             // A folder is reloaded only on recreation with a non-root address. The title comes
-            // from the static folderTitle, and restoringFolder tells c to skip the root scroll
-            // restore once.
+            // from the static folderTitle, and restoringFolder tells onLoadFinished to skip the
+            // root scroll restore once.
             LoaderManager.getInstance(this).initLoader(14, null, this);
             titlebarImage.setImageResource(R.drawable.icon_folder);
             titleView.setText(folderTitle);
@@ -247,7 +248,7 @@ public class Hall extends NoteBaseActivity {
                         createInfoDialog();
                     }
                     // do_not_load is set before loading 22, so the delivered cursor skips the list
-                    // rebuild in c.
+                    // rebuild in onLoadFinished.
                     LyricsPreferences.editor.putBoolean("do_not_load", true);
                     LyricsPreferences.editor.apply();
                     LoaderManager.getInstance(this).restartLoader(22, null, this);
