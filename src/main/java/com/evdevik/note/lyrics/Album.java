@@ -540,15 +540,15 @@ public class Album extends NoteBaseActivity {
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         // These loader ids are built entirely by the base class, and none of the album settings
         // below apply to them.
-        switch (i) {
+        switch (id) {
             case 22: case 13: case 16: case 17: case 23: case 24:
-                return super.onCreateLoader(i, bundle);
+                return super.onCreateLoader(id, bundle);
         }
 
-        super.onCreateLoader(i, bundle);
+        super.onCreateLoader(id, bundle);
         // The order is "asc" unless the sort order dialog stored "desc". It is appended after the
         // column name in every branch.
         sortOrder = preferences.getString("album_sort_order", "asc");
