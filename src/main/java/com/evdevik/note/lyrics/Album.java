@@ -5,7 +5,6 @@ import static com.evdevik.note.lyrics.database.LyricsPreferences.preferences;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.MenuItem;
@@ -296,8 +295,8 @@ public class Album extends NoteBaseActivity {
                 // becomes "/a/b" and then "/a/", and "/a/" becomes "/". Addresses other than "/"
                 // are expected to start and end with '/'.
                 currentAddress = currentAddress.substring(0, currentAddress.lastIndexOf('/'));
-                String tempAddress = currentAddress.substring(0, currentAddress.lastIndexOf('/') + 1);
-                editor.putString("current_address", tempAddress);
+                editor.putString("current_address",
+                        currentAddress.substring(0, currentAddress.lastIndexOf('/') + 1));
             }
         }
         editor.putInt("current_type", 1473);
@@ -656,7 +655,6 @@ public class Album extends NoteBaseActivity {
             }
         }
 
-        Uri baseUrI = LyricsContract.CONTENT_URI;
         // A search uses a plain CursorLoader. Otherwise the loader from createLoader is
         // started at once with forceLoad.
         if (preferences.getBoolean("is_search_on", false)) {
@@ -665,7 +663,7 @@ public class Album extends NoteBaseActivity {
                     this.selection, this.projection, sortOrder);
         } else {
             Loader<Cursor> album_page_loader = createLoader(this,
-                    baseUrI,
+                    LyricsContract.CONTENT_URI,
                     this.columns.toArray(new String[this.columns.size()]),
                     this.selection, this.projection, sortOrder);
 
