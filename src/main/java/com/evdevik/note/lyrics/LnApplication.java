@@ -92,17 +92,17 @@ public class LnApplication extends MultiDexApplication {
         for (int i = 0; i < 2; i++) {
             ContentValues value = new ContentValues();
             String pageText;
-            String typeStyle;
+            String pageColorName;
 
             if (i == 0) {
-                typeStyle = "Yellow";
+                pageColorName = "Yellow";
 
                 pageText = getString(R.string.greeting_message);
                 value.put("title", "Hi...");
                 value.put("first_char", "H");
                 value.put("font_color", ColorPalette.fontColors.get("FONT_INDIGO"));
             } else {
-                typeStyle = "Teal";
+                pageColorName = "Teal";
                 pageText = getString(R.string.sample_lyric);
                 value.put("title", "Welcome...");
                 value.put("first_char", "W");
@@ -120,12 +120,12 @@ public class LnApplication extends MultiDexApplication {
             value.put("text", pageText);
             value.put("letters_count", pageText.length());
             // page color
-            value.put("page_color_name", typeStyle);
-            // Page colors are looked up by style name plus a suffix. For "Teal" the keys are
+            value.put("page_color_name", pageColorName);
+            // Page colors are looked up by color name plus a suffix. For "Teal" the keys are
             // "Teal", "Teal2" and "Teal3".
-            value.put("page_color_1", ColorPalette.paletteColors.get(typeStyle));
-            value.put("page_color_2", ColorPalette.paletteColors.get(typeStyle + "2"));
-            value.put("page_color_3", ColorPalette.paletteColors.get(typeStyle + "3"));
+            value.put("page_color_1", ColorPalette.paletteColors.get(pageColorName));
+            value.put("page_color_2", ColorPalette.paletteColors.get(pageColorName + "2"));
+            value.put("page_color_3", ColorPalette.paletteColors.get(pageColorName + "3"));
 
             value.put("type", LyricsContract.TYPE_PAGE);
             // address
