@@ -130,7 +130,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         // A closed cursor cannot be read, so the constructor returns before assigning any field.
         // Context, cursor and the popup stay null on that path.
         if (cursor.isClosed()) {
-            NoteBaseActivity s = (NoteBaseActivity) context;
+            NoteBaseActivity activity = (NoteBaseActivity) context;
             int loaderId = 1;
             // Id 14 is chosen instead of 1 only when current_type is 1473 and the current address
             // is not the root "/".
@@ -138,7 +138,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                     !LyricsPreferences.preferences.getString("current_address", "/").equals("/")) {
                 loaderId = 14;
             }
-            LoaderManager.getInstance(s).restartLoader(loaderId, null, s);
+            LoaderManager.getInstance(activity).restartLoader(loaderId, null, activity);
 
             return;
         }
@@ -262,10 +262,10 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         lockedIds.clear();
         albumCount = 0;
 
-        NoteBaseActivity s = (NoteBaseActivity) context;
-        s.selectedSet.clear();
-        s.pendingSet.clear();
-        s.searchKey = null;
+        NoteBaseActivity activity = (NoteBaseActivity) context;
+        activity.selectedSet.clear();
+        activity.pendingSet.clear();
+        activity.searchKey = null;
     }
 
     /**
@@ -313,14 +313,14 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
     public void updateAlbumAddress(String address) {
 
-        Activity a = (NoteBaseActivity) context;
+        Activity activity = (NoteBaseActivity) context;
 
         // The root address "/" is never sent for an info update.
         if (!address.equals("/")) {
 
             ContentValues cv = new ContentValues();
             cv.put("update_info_address", address);
-            a.getContentResolver().update(LyricsContract.CUSTOM_UPDATE_URI, cv, null, null);
+            activity.getContentResolver().update(LyricsContract.CUSTOM_UPDATE_URI, cv, null, null);
         }
     }
 
@@ -371,9 +371,9 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
      */
     public void pasteSelection() {
 
-        NoteBaseActivity s = (NoteBaseActivity) context;
+        NoteBaseActivity activity = (NoteBaseActivity) context;
 
-        boolean copyActionSelected = pasteText.getText().toString().equals(s.getString(R.string.copy_to));
+        boolean copyActionSelected = pasteText.getText().toString().equals(activity.getString(R.string.copy_to));
         // movePages may append destination addresses to paste_from_address. Because apply()
         // updates the in-memory preferences at once, the read below already sees them.
         int result = copyActionSelected ? copyPages() : movePages();
@@ -396,11 +396,11 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         } else {
             message = R.string.something_went_wrong;
         }
-        Toast.makeText(s, result + " " + s.getString(message), Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, result + " " + activity.getString(message), Toast.LENGTH_SHORT).show();
 
         exitSelectionMode();
 
-        LoaderManager.getInstance(s).restartLoader(1, null, s);
+        LoaderManager.getInstance(activity).restartLoader(1, null, activity);
     }
 
     /**
@@ -479,8 +479,8 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                                         Toast.makeText(context, resultMessage, Toast.LENGTH_SHORT).show();
 
                                         if (!searchOn) {
-                                            NoteBaseActivity s = (NoteBaseActivity) context;
-                                            LoaderManager.getInstance(s).restartLoader(18, null, s);
+                                            NoteBaseActivity activity = (NoteBaseActivity) context;
+                                            LoaderManager.getInstance(activity).restartLoader(18, null, activity);
                                         }
 
 
@@ -521,7 +521,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                                         }
 
                                         cursor.moveToPosition(selectedPositions.get(0));
-                                        Hall s = (Hall) context;
+                                        Hall hall = (Hall) context;
                                         // Descends by appending the item's created time: current
                                         // "/" and created 456 give "/456/".
                                         LyricsPreferences.editor.putString("current_address", LyricsPreferences.preferences.getString("current_address", "/")
@@ -535,9 +535,9 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
                                             Hall.folderTitle = cursor.getString(cursor.getColumnIndex("title"));
                                             NoteBaseActivity.restoreOnResume = cursor.getInt(cursor.getColumnIndex("lock_state")) == 1;
-                                            s.folderFab.setVisibility(View.GONE);
-                                            s.dialogNeedsReload = true;
-                                            LoaderManager.getInstance(s).restartLoader(14, null, s);
+                                            hall.folderFab.setVisibility(View.GONE);
+                                            hall.dialogNeedsReload = true;
+                                            LoaderManager.getInstance(hall).restartLoader(14, null, hall);
 
                                         } else {
 
@@ -655,10 +655,10 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         }
 
         if (searchOn) {
-            NoteBaseActivity s = (NoteBaseActivity) context;
+            NoteBaseActivity activity = (NoteBaseActivity) context;
             int id = (LyricsPreferences.preferences.getInt("current_type", 1473) == 1474)
                     ? 5 : 4;
-            LoaderManager.getInstance(s).restartLoader(id, null, s);
+            LoaderManager.getInstance(activity).restartLoader(id, null, activity);
 
         } else {
 
@@ -758,8 +758,8 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                 // does the same with loader 23.
                 LyricsPreferences.editor.putBoolean("do_not_load", true);
                 LyricsPreferences.editor.apply();
-                NoteBaseActivity s = (NoteBaseActivity) context;
-                LoaderManager.getInstance(s).restartLoader(24, null, s);
+                NoteBaseActivity activity = (NoteBaseActivity) context;
+                LoaderManager.getInstance(activity).restartLoader(24, null, activity);
 
                 break;
             }
@@ -774,8 +774,8 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
                 LyricsPreferences.editor.putBoolean("do_not_load", true);
                 LyricsPreferences.editor.apply();
-                NoteBaseActivity s = (NoteBaseActivity) context;
-                LoaderManager.getInstance(s).restartLoader(23, null, s);
+                NoteBaseActivity activity = (NoteBaseActivity) context;
+                LoaderManager.getInstance(activity).restartLoader(23, null, activity);
                 break;
             }
         }
@@ -941,8 +941,8 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                     if (!searchOn) {
                         LyricsPreferences.editor.putBoolean("do_not_load", true);
                         LyricsPreferences.editor.apply();
-                        NoteBaseActivity s = (NoteBaseActivity) context;
-                        LoaderManager.getInstance(s).restartLoader(15, null, s);
+                        NoteBaseActivity activity = (NoteBaseActivity) context;
+                        LoaderManager.getInstance(activity).restartLoader(15, null, activity);
 
                     } else {
                         exitSelectionMode();
@@ -1041,12 +1041,12 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
      * Looks up the activity's selection bar once and routes every button in it, and in its nested
      * button row, through onItemMenuClick.
      */
-    public void bindSelectionBar(NoteBaseActivity s) {
+    public void bindSelectionBar(NoteBaseActivity activity) {
 
-        selectionBar = (CardView) s.findViewById(R.id.note_base_selection_bar);
+        selectionBar = (CardView) activity.findViewById(R.id.note_base_selection_bar);
         selectionCount = (TextView) selectionBar.findViewById(R.id.note_base_selection_count);
-        addMenu = s.fabMenu;
-        addButton = s.addPageFab;
+        addMenu = activity.fabMenu;
+        addButton = activity.addPageFab;
 
         LinearLayout linearLayout = (LinearLayout) selectionBar.getChildAt(0);
         for (int i = 0; i < linearLayout.getChildCount(); i++) {
@@ -1172,11 +1172,11 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
      */
     public void enterSelectionMode() {
 
-        NoteBaseActivity s = (NoteBaseActivity) context;
+        NoteBaseActivity activity = (NoteBaseActivity) context;
 
         if (selectionBar == null) {
 
-            bindSelectionBar(s);
+            bindSelectionBar(activity);
 
         } else {
 
@@ -1218,7 +1218,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                 context.getResources().getDimensionPixelSize(R.dimen.search_linlay_height));
 
         if (searchOn) {
-            LyricsUtils.hideKeyboard(s, s.getWindow().getDecorView());
+            LyricsUtils.hideKeyboard(activity, activity.getWindow().getDecorView());
         }
 
         selectionBar.setVisibility(View.VISIBLE);
@@ -1241,8 +1241,8 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         pasteButton.setVisibility(View.VISIBLE);
 
         if (searchOn) {
-            NoteBaseActivity s = (NoteBaseActivity) context;
-            s.closeSearch(s);
+            NoteBaseActivity activity = (NoteBaseActivity) context;
+            activity.closeSearch(activity);
         }
     }
 
@@ -1407,7 +1407,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                                         cursor.getInt(cursor.getColumnIndex("page_color_3"))};
 
                                 PageListAdapter2 pa = outerAdapter();
-                                NoteBaseActivity s = (NoteBaseActivity) pa.context;
+                                NoteBaseActivity activity = (NoteBaseActivity) pa.context;
 
                                 // A locked page goes through the password dialog. Its id is put
                                 // into selectedIds because the LOCK_OPEN_PAGES branch reads the id
@@ -1421,9 +1421,9 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
                                     if (LyricsPreferences.preferences.getBoolean("is_search_on", false)) {
 
-                                        if (s.searchBar.getVisibility() == View.VISIBLE) {
+                                        if (activity.searchBar.getVisibility() == View.VISIBLE) {
 
-                                            s.closeSearch(null);
+                                            activity.closeSearch(null);
                                             LyricsPreferences.editor.putBoolean("do_refresh", true);
                                             LyricsPreferences.editor.apply();
                                         }
