@@ -186,11 +186,11 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         nightTheme = LyricsPreferences.preferences.getBoolean("is_night_theme_on", false);
 
         View view = LayoutInflater.from(this.context).inflate(R.layout.context_popup_page, null);
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.context_popup_lock);
+        LinearLayout linearLayout = view.findViewById(R.id.context_popup_lock);
         lockLabel = (TextView) linearLayout.getChildAt(0);
         lockIcon = (ImageView) linearLayout.getChildAt(1);
 
-        linearLayout = (LinearLayout) view.findViewById(R.id.context_popup_linlay);
+        linearLayout = view.findViewById(R.id.context_popup_linlay);
         for (int i = 0; i < linearLayout.getChildCount(); i++) {
             linearLayout.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -441,9 +441,9 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
                 lockDialog = builder.create();
 
-                EditText passInputEditText = (EditText) v.findViewById(R.id.password_input);
-                Button lockButton = (Button) v.findViewById(R.id.password_btn_lock);
-                Button cancelButton = (Button) v.findViewById(R.id.password_btn_cancel);
+                EditText passInputEditText = v.findViewById(R.id.password_input);
+                Button lockButton = v.findViewById(R.id.password_btn_lock);
+                Button cancelButton = v.findViewById(R.id.password_btn_cancel);
 
                 lockButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -858,10 +858,10 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         builder.setView(view);
         deleteDialog = builder.create();
 
-        TextView deleteAlbumTextView = (TextView) view.findViewById(R.id.dialog_delete_album_tv);
-        TextView deletePageTextView = (TextView) view.findViewById(R.id.dialog_delete_page_tv);
-        LinearLayout deleteAlbumLinearLayout = (LinearLayout) view.findViewById(R.id.dialog_delete_album_holder);
-        LinearLayout deletePageLinearLayout = (LinearLayout) view.findViewById(R.id.dialog_delete_page_holder);
+        TextView deleteAlbumTextView = view.findViewById(R.id.dialog_delete_album_tv);
+        TextView deletePageTextView = view.findViewById(R.id.dialog_delete_page_tv);
+        LinearLayout deleteAlbumLinearLayout = view.findViewById(R.id.dialog_delete_album_holder);
+        LinearLayout deletePageLinearLayout = view.findViewById(R.id.dialog_delete_page_holder);
 
         deleteDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -989,10 +989,10 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(v);
         proceedDialog = builder.create();
-        TextView messageTextView = (TextView) v.findViewById(R.id.password_proceed_tv);
-        EditText passInputEditText = (EditText) v.findViewById(R.id.password_proceed_input);
-        Button proceedButton = (Button) v.findViewById(R.id.password_proceed_btn_go);
-        Button cancelButton = (Button) v.findViewById(R.id.password_proceed_btn_cancel);
+        TextView messageTextView = v.findViewById(R.id.password_proceed_tv);
+        EditText passInputEditText = v.findViewById(R.id.password_proceed_input);
+        Button proceedButton = v.findViewById(R.id.password_proceed_btn_go);
+        Button cancelButton = v.findViewById(R.id.password_proceed_btn_cancel);
 
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1043,8 +1043,8 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
      */
     public void bindSelectionBar(NoteBaseActivity activity) {
 
-        selectionBar = (CardView) activity.findViewById(R.id.note_base_selection_bar);
-        selectionCount = (TextView) selectionBar.findViewById(R.id.note_base_selection_count);
+        selectionBar = activity.findViewById(R.id.note_base_selection_bar);
+        selectionCount = selectionBar.findViewById(R.id.note_base_selection_count);
         addMenu = activity.fabMenu;
         addButton = activity.addPageFab;
 
@@ -1058,7 +1058,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
             });
         }
 
-        selectionButtons = (LinearLayout) linearLayout.findViewById(R.id.note_base_selection_container);
+        selectionButtons = linearLayout.findViewById(R.id.note_base_selection_container);
         for (int i = 0; i < selectionButtons.getChildCount(); i++) {
             selectionButtons.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1070,10 +1070,10 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
         // pasteText and the buttons stay null until this runs, so enterSelectionMode must call it
         // before anything uses them.
-        pasteText = (TextView) linearLayout.findViewById(R.id.note_base_selection_paste_text);
-        pasteButton = (ImageButton) linearLayout.findViewById(R.id.note_base_selection_paste);
-        copyButton = (ImageButton) selectionButtons.findViewById(R.id.note_base_selection_copy);
-        cutButton = (ImageButton) selectionButtons.findViewById(R.id.note_base_selection_cut);
+        pasteText = linearLayout.findViewById(R.id.note_base_selection_paste_text);
+        pasteButton = linearLayout.findViewById(R.id.note_base_selection_paste);
+        copyButton = selectionButtons.findViewById(R.id.note_base_selection_copy);
+        cutButton = selectionButtons.findViewById(R.id.note_base_selection_cut);
     }
 
     /**
@@ -1350,23 +1350,23 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
             super(v);
 
             pageType = TYPE_PAGE;
-            itemBackground = (LinearLayout) v.findViewById(R.id.recycler_item_bg);
-            titleText = (TextView) v.findViewById(R.id.recycler_item_title);
+            itemBackground = v.findViewById(R.id.recycler_item_bg);
+            titleText = v.findViewById(R.id.recycler_item_title);
             stateView = v.findViewById(R.id.recycler_item_state_listener);
             lockView = v.findViewById(R.id.recycler_item_lock);
-            positionText = (TextView) v.findViewById(R.id.recycler_item_position);
+            positionText = v.findViewById(R.id.recycler_item_position);
 
             // The simple grid layout has no icon views, and the list layout has no detail text, so
             // those fields stay null.
             if (viewStyle != STYLE_GRID_SIMPLE) {
 
-                iconView = (ImageView) v.findViewById(R.id.recycler_item_icon);
-                iconFrame = (FrameLayout) v.findViewById(R.id.recycler_item_iconframe);
+                iconView = v.findViewById(R.id.recycler_item_icon);
+                iconFrame = v.findViewById(R.id.recycler_item_iconframe);
             }
 
             if (viewStyle != STYLE_LIST) {
 
-                detailText = (TextView) v.findViewById(R.id.recycler_item_detail);
+                detailText = v.findViewById(R.id.recycler_item_detail);
             }
 
             v.setOnClickListener(new View.OnClickListener() {
@@ -1499,7 +1499,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                         if (iconDialog == null) {
 
                             View iconPopUpView = LayoutInflater.from(context).inflate(R.layout.icon_context_popup, null);
-                            iconPopupImage = (ImageView) iconPopUpView.findViewById(R.id.icon_context_popup_img);
+                            iconPopupImage = iconPopUpView.findViewById(R.id.icon_context_popup_img);
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setView(iconPopUpView);
