@@ -503,7 +503,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                                         if (pageColors == null) {
                                             cursor.moveToPosition(selectedPositions.get(0));
                                             // Opening a folder from search results needs the hall refreshed
-                                            if (cursor.getInt(cursor.getColumnIndex("type")) == 1474) {
+                                            if (cursor.getInt(cursor.getColumnIndex("type")) == LyricsContract.TYPE_ALBUM) {
                                                 LyricsPreferences.editor.putBoolean("do_refresh_hall", true);
                                                 LyricsPreferences.editor.apply();
                                             }
@@ -541,7 +541,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
                                         } else {
 
-                                            LyricsPreferences.editor.putInt("current_type", 1474);
+                                            LyricsPreferences.editor.putInt("current_type", LyricsContract.TYPE_ALBUM);
                                             LyricsPreferences.editor.apply();
 
                                             NoteBaseActivity.restoreOnResume = cursor.getInt(cursor.getColumnIndex("lock_state")) == 1;
@@ -633,7 +633,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
             // current_type comes back.
             if (!searchOn) {
                 int type = LyricsPreferences.preferences.getInt("current_type", 1473);
-                if (type == 1474) {
+                if (type == LyricsContract.TYPE_ALBUM) {
                     addButton.setVisibility(View.VISIBLE);
                 } else {
                     addMenu.setVisibility(View.VISIBLE);
@@ -656,7 +656,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
         if (searchOn) {
             NoteBaseActivity activity = (NoteBaseActivity) context;
-            int id = (LyricsPreferences.preferences.getInt("current_type", 1473) == 1474)
+            int id = (LyricsPreferences.preferences.getInt("current_type", 1473) == LyricsContract.TYPE_ALBUM)
                     ? 5 : 4;
             LoaderManager.getInstance(activity).restartLoader(id, null, activity);
 
@@ -874,7 +874,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
                     cursor.moveToPosition(selectedPositions.get(0));
                     int type = cursor.getInt(cursor.getColumnIndex("type"));
 
-                    if (type != 1475) {
+                    if (type != LyricsContract.TYPE_PAGE) {
 
                         deletePageLinearLayout.setVisibility(View.VISIBLE);
                         int count = cursor.getInt(cursor.getColumnIndex("page_count"));
@@ -914,7 +914,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
                     selection.append("_id").append(" = ").append(cursor.getInt(columnId));
 
-                    if (cursor.getInt(columnType) != 1475) {
+                    if (cursor.getInt(columnType) != LyricsContract.TYPE_PAGE) {
                         selection.append(" OR ").append("address").append(" LIKE '%").append(cursor.getLong(columnCreated)).append("%'");
                     }
 
@@ -1206,7 +1206,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         }
 
         int type = LyricsPreferences.preferences.getInt("current_type", 1473);
-        if (type != 1474) {
+        if (type != LyricsContract.TYPE_ALBUM) {
             addMenu.setVisibility(View.GONE);
         } else {
             addButton.setVisibility(View.GONE);
