@@ -148,8 +148,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
         // Unknown or missing style values fall back to the list style, the same as
         // "album_view_style_list".
-        String si = LyricsPreferences.preferences.getString("album_view_style", "");
-        switch (si) {
+        switch (LyricsPreferences.preferences.getString("album_view_style", "")) {
             case "album_view_style_detail":
                 viewStyle = STYLE_DETAIL;
                 break;
