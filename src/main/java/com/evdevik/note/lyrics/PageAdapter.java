@@ -143,28 +143,28 @@ public class PageAdapter extends PageListAdapter2 {
         ArrayList<Integer> newSelectedAdapterPositions = new ArrayList<>();
         newSelectedAdapterPositions.addAll(selectedAdapterPositions);
         int size = pageItems.size() - 1;
-        int x = selectedAdapterPositions.get(0);
-        int u = selectedAdapterPositions.size();
+        int nextRemoved = selectedAdapterPositions.get(0);
+        int removalsBelow = selectedAdapterPositions.size();
         // Walking from the end keeps the indices of unvisited items valid after remove(i). With
-        // positions sorted descending, u is the count of selected items still below i.
+        // positions sorted descending, removalsBelow is the count of selected items still below i.
         for (int i = size; i >= 0; i--) {
-            if (i == x) {
+            if (i == nextRemoved) {
                 pageItems.remove(i);
                 selectedAdapterPositions.remove(0);
-                u = selectedAdapterPositions.size();
-                if (u == 0) {
+                removalsBelow = selectedAdapterPositions.size();
+                if (removalsBelow == 0) {
                     break;
                 }
-                x = selectedAdapterPositions.get(0);
+                nextRemoved = selectedAdapterPositions.get(0);
             } else {
                 // For example, with items numbered 1..5 and selections {3, 1}, item 5 becomes 3,
                 // item 3 becomes 2, and item 1 keeps 1. Numbers must stay parseable integers.
-                pageItems.get(i).number = "" + (Integer.valueOf(pageItems.get(i).number) - u);
+                pageItems.get(i).number = "" + (Integer.valueOf(pageItems.get(i).number) - removalsBelow);
             }
         }
         // Alter real item positions, this can only be done after all deleted items have been removed
-        int selectionCount = cursor.getCount() + selectedPositions.size();
-        PageItem[] pageItemPositions = new PageItem[selectionCount];
+        int oldRowCount = cursor.getCount() + selectedPositions.size();
+        PageItem[] pageItemPositions = new PageItem[oldRowCount];
 
         for (PageItem pageItem : pageItems) {
             pageItemPositions[pageItem.position] = pageItem;
@@ -175,7 +175,7 @@ public class PageAdapter extends PageListAdapter2 {
         // and rows 1 and 3 removed, row 2 becomes 1 and row 4 becomes 2.
         int index = selectedPositions.get(0);
         // adjust positions of items left behind
-        for (int i = index + 1; i < selectionCount; i++) {
+        for (int i = index + 1; i < oldRowCount; i++) {
             if (pageItemPositions[i] != null) {
                 pageItemPositions[i].position = index;
                 index++;
