@@ -588,7 +588,7 @@ public class HallListAdapter extends PageListAdapter2 {
             folderList.add( hallItem );
             break;
 
-          case 1474:
+          case LyricsContract.TYPE_ALBUM:
 
             hallItem.viewType = 3012;
             // A non-zero resource id wins over the small icon path; with neither, the item has no
@@ -602,7 +602,7 @@ public class HallListAdapter extends PageListAdapter2 {
             albumList.add( hallItem );
             break;
 
-          case 1475:
+          case LyricsContract.TYPE_PAGE:
 
             hallItem.viewType = 3013;
 
@@ -878,7 +878,7 @@ public class HallListAdapter extends PageListAdapter2 {
             hallItem.title = new SpannableString( cursor.getString( titleColumn ) );
             break;
 
-          case 1474:
+          case LyricsContract.TYPE_ALBUM:
 
             hallItem.viewType = 3012;
             hallItem.position = cursor.getPosition();
@@ -897,7 +897,7 @@ public class HallListAdapter extends PageListAdapter2 {
             }
             break;
 
-          case 1475:
+          case LyricsContract.TYPE_PAGE:
 
             hallItem.viewType = 3013;
             hallItem.position = cursor.getPosition();
@@ -938,7 +938,7 @@ public class HallListAdapter extends PageListAdapter2 {
     // figure location and item number for the sought viewType group; consider the distinctly situated position_jit
     switch ( viewType ) {
 
-      case 1475:
+      case LyricsContract.TYPE_PAGE:
         if ( useSortFolder ) {
           // Pages come last here. The items already shown hold position_ct - 1 pages, so the page
           // section starts at items.size() - position_ct + 1. Example: 10 items, 4 pages counting
@@ -966,13 +966,13 @@ public class HallListAdapter extends PageListAdapter2 {
         }
         break;
 
-      case 1474:
+      case LyricsContract.TYPE_ALBUM:
 
         if ( LyricsPreferences.preferences.getString( "current_address", "/" ).equals("/") ) {
           int folderSize = 0;
           // Counts the rows of the section shown before albums: folders under the folder sort,
           // pages otherwise.
-          int folderType = useSortFolder ? 1473 : 1475;
+          int folderType = useSortFolder ? 1473 : LyricsContract.TYPE_PAGE;
           cursor.moveToFirst();
           while ( !cursor.isAfterLast() ) {
             if ( cursor.getInt(typeColumn) == folderType )
@@ -1243,7 +1243,7 @@ public class HallListAdapter extends PageListAdapter2 {
                 // A locked folder opens only after the password step; its cursor position is
                 // queued for that action.
                 adapter.selectedPositions.add( cursorPosition );
-                requestPasswordAction( 1012 );
+                requestPasswordAction( LOCK_OPEN_PAGES );
               } else {
                 // The new address is the folder's own address plus its created time and a slash,
                 // so nested addresses build up as a path of created times.
@@ -1371,13 +1371,13 @@ public class HallListAdapter extends PageListAdapter2 {
                 Hall hall = (Hall) adapter.context;
                 if ( locked ) {
                   adapter.selectedPositions.add( cursorPosition );
-                  requestPasswordAction( 1012 );
+                  requestPasswordAction( LOCK_OPEN_PAGES );
                 } else {
                   // Read before it is overwritten below, to tell whether the album is entered from
                   // the root.
                   String address = LyricsPreferences.preferences.getString( "current_address", "/" );
                   LyricsPreferences.editor.putString ("current_address", unusedText + createdTime + "/");
-                  LyricsPreferences.editor.putInt    ("current_type", 1474 );
+                  LyricsPreferences.editor.putInt    ("current_type", LyricsContract.TYPE_ALBUM );
                   LyricsPreferences.editor.putInt    ( "current_id", itemId );
                   LyricsPreferences.editor.apply();
 
