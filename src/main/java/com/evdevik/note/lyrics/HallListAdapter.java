@@ -351,7 +351,7 @@ public class HallListAdapter extends PageListAdapter2 {
         // update returns the number of rows changed. Only the first selected id is written, so the
         // dialog edits a single item. A count of zero keeps the dialog open with the edits kept.
         int howLong = context.getContentResolver().update(
-            LyricsContract.CONTENT_URI, editValues, "_id=" + (String) selectedIds.iterator().next(), null );
+            LyricsContract.CONTENT_URI, editValues, "_id=" + selectedIds.iterator().next(), null );
         if ( howLong > 0 ) {
           Toast.makeText( context, R.string.saved, Toast.LENGTH_SHORT ).show();
           save.setEnabled(false);
@@ -1279,7 +1279,7 @@ public class HallListAdapter extends PageListAdapter2 {
       view.setOnLongClickListener( new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-          HallListAdapter adapter = (HallListAdapter) getHallAdapter();
+          HallListAdapter adapter = getHallAdapter();
           if ( !adapter.selectionMode && !adapter.pasteMode ) {
             adapter.folderMode = true;
             adapter.clearSelection();
@@ -1352,7 +1352,7 @@ public class HallListAdapter extends PageListAdapter2 {
       view.setOnClickListener( new View.OnClickListener() {
         @Override
         public void onClick( View view ) {
-          HallListAdapter adapter = (HallListAdapter) getHallAdapter();
+          HallListAdapter adapter = getHallAdapter();
           // While paste mode holds pending addresses, albums cannot be opened.
           if ( adapter.pasteMode && adapter.selectedAddresses.size() > 0 ) {
             Toast.makeText( context, R.string.not_allowed, Toast.LENGTH_SHORT ).show();
@@ -1426,7 +1426,7 @@ public class HallListAdapter extends PageListAdapter2 {
       view.setOnLongClickListener( new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-          HallListAdapter adapter = (HallListAdapter) getHallAdapter();
+          HallListAdapter adapter = getHallAdapter();
           if ( !adapter.selectionMode && !adapter.pasteMode ) {
             adapter.folderMode = false;
             adapter.clearSelection();
