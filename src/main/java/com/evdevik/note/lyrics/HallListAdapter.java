@@ -413,8 +413,7 @@ public class HallListAdapter extends PageListAdapter2 {
   public int getItemViewType( int position ) {
     // Positions past the end report a divider, so the span lookup gives them a full row instead of
     // failing.
-    int itemViewType = position >= items.size() ? 3014 : items.get(position).viewType;
-    return itemViewType;
+    return position >= items.size() ? 3014 : items.get(position).viewType;
   }
 
   @Override
@@ -1103,11 +1102,7 @@ public class HallListAdapter extends PageListAdapter2 {
       if ( item.viewType != 3014 && item.position >= hallItem.position )
         item.position += 1;
     }
-    for ( HallItem item: items ) {
-      int itemViewType = item.viewType;
-    }
 
-    final HallItem insertion = hallItem;
     // The insert waits until the scroll toward its position stops, so the insertion animation
     // happens on screen.
     RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -1118,7 +1113,7 @@ public class HallListAdapter extends PageListAdapter2 {
         if ( newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_DRAGGING )
           unusedFlag = true;
         if ( newState == RecyclerView.SCROLL_STATE_IDLE ) {
-          items.add( insertion_position + offsetIntEnough, insertion );
+          items.add( insertion_position + offsetIntEnough, hallItem );
           notifyItemRangeInserted( insertion_position, awesomeMission );
           // An insertion at the very top, or as the last item, is scrolled into view explicitly.
           if ( insertion_position == 0 )
@@ -1144,7 +1139,7 @@ public class HallListAdapter extends PageListAdapter2 {
         // item is inserted here and the listener dropped.
         if ( !unusedFlag ) {
           unusedFlag = true;
-          items.add( insertion_position + offsetIntEnough, insertion );
+          items.add( insertion_position + offsetIntEnough, hallItem );
           notifyItemRangeInserted( insertion_position, awesomeMission );
           if ( insertion_position == 0 )
             recyclerView.scrollToPosition( 0 );
