@@ -350,9 +350,9 @@ public class HallListAdapter extends PageListAdapter2 {
 
         // update returns the number of rows changed. Only the first selected id is written, so the
         // dialog edits a single item. A count of zero keeps the dialog open with the edits kept.
-        int howLong = context.getContentResolver().update(
+        int updatedRows = context.getContentResolver().update(
             LyricsContract.CONTENT_URI, editValues, "_id=" + selectedIds.iterator().next(), null );
-        if ( howLong > 0 ) {
+        if ( updatedRows > 0 ) {
           Toast.makeText( context, R.string.saved, Toast.LENGTH_SHORT ).show();
           save.setEnabled(false);
 
@@ -450,7 +450,7 @@ public class HallListAdapter extends PageListAdapter2 {
     // 1. remove selected items and renumber the remaining ones
     //------------------------------------------------------------
     HallItem hallItem;
-    // Walks items from the end. currItem holds how many removals are still pending at or below the
+    // Walks items from the end. pendingRemovals holds how many removals are still pending at or below the
     // current position, which is how far a surviving item's number drops. Example: numbers 1 to 5
     // at positions 0 to 4, with positions 3 and 1 removed. Position 4 becomes 3 and position 2
     // becomes 2. The walk stops after position 1, so position 0 is untouched.
@@ -458,14 +458,14 @@ public class HallListAdapter extends PageListAdapter2 {
     // selectedAdapterPositions must not be empty here, and this loop empties it; the backup above
     // keeps the positions for the notifications.
     int rmPosition = selectedAdapterPositions.get(0);
-    int currItem = selectedAdapterPositions.size();
+    int pendingRemovals = selectedAdapterPositions.size();
     while ( adapterPosition >= 0 ) {
 
       // update section text numbering
       if ( adapterPosition == rmPosition ) {
         items.remove(adapterPosition);
         selectedAdapterPositions.remove(0);
-        if ( ( currItem = selectedAdapterPositions.size() ) == 0 )
+        if ( ( pendingRemovals = selectedAdapterPositions.size() ) == 0 )
           break;
 
         rmPosition = selectedAdapterPositions.get( 0 );
@@ -473,7 +473,7 @@ public class HallListAdapter extends PageListAdapter2 {
         hallItem = items.get(adapterPosition);
         // Dividers carry no number and are skipped.
         if ( hallItem.viewType != 3014 )
-          hallItem.number = "" + ( Integer.valueOf(hallItem.number) - currItem );
+          hallItem.number = "" + ( Integer.valueOf(hallItem.number) - pendingRemovals );
       }
 
       adapterPosition--;
@@ -852,9 +852,9 @@ public class HallListAdapter extends PageListAdapter2 {
     final HallItem hallItem = new HallItem();
     hallItem.created = lastTapTime;
 
-    // position_jit ends as the new row's index among rows of this type, or -1 if none matched.
+    // newRowIndex ends as the new row's index among rows of this type, or -1 if none matched.
     // position_ct ends as the count of this type, the new row included.
-    int position_jit = -1;
+    int newRowIndex = -1;
     int position_ct = 0;
 
     cursor.moveToFirst();
@@ -863,7 +863,7 @@ public class HallListAdapter extends PageListAdapter2 {
       if ( cursor.getInt(typeColumn) == viewType ) {
 
       // the item created at lastTapTime is the one to insert
-      if ( position_jit == -1 && cursor.getLong( createdColumn ) == lastTapTime ) {
+      if ( newRowIndex == -1 && cursor.getLong( createdColumn ) == lastTapTime ) {
 
         switch ( cursor.getInt( typeColumn ) ) {
 
@@ -921,7 +921,7 @@ public class HallListAdapter extends PageListAdapter2 {
             }
             break;
         }
-        position_jit = position_ct;
+        newRowIndex = position_ct;
       }
 
       // count the items of the sought type
@@ -934,7 +934,7 @@ public class HallListAdapter extends PageListAdapter2 {
     int positionTrack = -1;
     int startPosition = 0;
 
-    // figure location and item number for the sought viewType group; consider the distinctly situated position_jit
+    // figure location and item number for the sought viewType group; consider the distinctly situated newRowIndex
     switch ( viewType ) {
 
       case LyricsContract.TYPE_PAGE:
@@ -942,10 +942,10 @@ public class HallListAdapter extends PageListAdapter2 {
           // Pages come last here. The items already shown hold position_ct - 1 pages, so the page
           // section starts at items.size() - position_ct + 1. Example: 10 items, 4 pages counting
           // the new one, new page second: insert at 10 + 1 - 4 + 1 = 8.
-          positionTrack = items.size()+1 - position_ct + position_jit; // +1 for section divider
+          positionTrack = items.size()+1 - position_ct + newRowIndex; // +1 for section divider
           // The number is the count of rows of other types, plus this index, plus 1. Example: 12
           // rows with 4 pages and the new page second gives 12 - 4 + 1 + 1 = 10.
-          hallItem.number = "" + ( cursor.getCount() - position_ct + 1 + position_jit );
+          hallItem.number = "" + ( cursor.getCount() - position_ct + 1 + newRowIndex );
           // The new row is the only one of its type while other rows exist, so its section is new
           // and needs a divider. startPosition 1 then places the item after that divider.
           if ( LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) && position_ct == 1 && cursor.getCount() > position_ct ) {
@@ -955,13 +955,13 @@ public class HallListAdapter extends PageListAdapter2 {
             startPosition = 1;
           }
         } else {
-          hallItem.number = "" + ( position_jit + 1 );
+          hallItem.number = "" + ( newRowIndex + 1 );
           if ( LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) && position_ct == 1 && cursor.getCount() > position_ct ) {
             HallItem hall = new HallItem();
             hall.viewType = 3014;
-            items.add( position_jit, hall );
+            items.add( newRowIndex, hall );
           }
-          positionTrack = position_jit;
+          positionTrack = newRowIndex;
         }
         break;
 
@@ -988,7 +988,7 @@ public class HallListAdapter extends PageListAdapter2 {
               // Skips the preceding rows and the divider after them. Dividers carry no number, so
               // the number equals this position. Example: 3 folders and a new first album give
               // position 4 and number 4.
-              positionTrack = position_jit + folderSize + 1;
+              positionTrack = newRowIndex + folderSize + 1;
               hallItem.number = "" + positionTrack;
             } else {
               if ( position_ct == 1 && cursor.getCount() > position_ct ) {
@@ -996,11 +996,11 @@ public class HallListAdapter extends PageListAdapter2 {
                 hall.viewType = 3014;
                 items.add( 0, hall );
               }
-              positionTrack = position_jit;
+              positionTrack = newRowIndex;
               hallItem.number = "" + ( positionTrack + 1 );
             }
           } else { // not sectioned
-            positionTrack = position_jit + folderSize;
+            positionTrack = newRowIndex + folderSize;
             hallItem.number = "" + ( positionTrack + 1 );
 
           }
@@ -1014,11 +1014,11 @@ public class HallListAdapter extends PageListAdapter2 {
                 hall.viewType = 3014;
                 items.add( 0, hall );
               }
-              positionTrack = position_jit;
+              positionTrack = newRowIndex;
               hallItem.number = "" + ( positionTrack + 1 );
             } else {
-              positionTrack = items.size() + 1 - position_ct + position_jit; // +1 for section divider
-              hallItem.number = "" + ( cursor.getCount() - position_ct + position_jit + 1 );
+              positionTrack = items.size() + 1 - position_ct + newRowIndex; // +1 for section divider
+              hallItem.number = "" + ( cursor.getCount() - position_ct + newRowIndex + 1 );
               if ( position_ct == 1 && cursor.getCount() > position_ct ) {
                 HallItem hall = new HallItem();
                 hall.viewType = 3014;
@@ -1028,11 +1028,11 @@ public class HallListAdapter extends PageListAdapter2 {
             }
           } else { // not sectioned
             if ( useSortFolder ) {
-              positionTrack = position_jit;
+              positionTrack = newRowIndex;
               hallItem.number = "" + ( positionTrack + 1 );
             } else {
-              positionTrack = items.size() +1 - position_ct + position_jit; // +1 for section divider
-              hallItem.number = "" + ( cursor.getCount() - position_ct + position_jit + 1 );
+              positionTrack = items.size() +1 - position_ct + newRowIndex; // +1 for section divider
+              hallItem.number = "" + ( cursor.getCount() - position_ct + newRowIndex + 1 );
             }
           }
         }
@@ -1042,18 +1042,18 @@ public class HallListAdapter extends PageListAdapter2 {
 
         if ( LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) ) {
           if ( useSortFolder ) {
-            positionTrack = position_jit;
+            positionTrack = newRowIndex;
             hallItem.number = "" + ( positionTrack + 1 );
             // As above, the divider is put where the item will be inserted, so the item ends up
             // ahead of it.
             if ( position_ct == 1 && cursor.getCount() > position_ct ) {
               HallItem hall = new HallItem();
               hall.viewType = 3014;
-              items.add( position_jit, hall );
+              items.add( newRowIndex, hall );
             }
           } else {
-            positionTrack = items.size()+1 - position_ct + position_jit; // +1 for section divider
-            hallItem.number = "" + ( cursor.getCount() - position_ct + position_jit + 1 );
+            positionTrack = items.size()+1 - position_ct + newRowIndex; // +1 for section divider
+            hallItem.number = "" + ( cursor.getCount() - position_ct + newRowIndex + 1 );
             if ( position_ct == 1 && cursor.getCount() > position_ct ) {
               HallItem hall = new HallItem();
               hall.viewType = 3014;
@@ -1063,35 +1063,35 @@ public class HallListAdapter extends PageListAdapter2 {
           }
         } else { // not sectioned
           if ( useSortFolder ) {
-            positionTrack = position_jit;
+            positionTrack = newRowIndex;
             hallItem.number = "" + ( positionTrack + 1);
           } else {
-            positionTrack = items.size()+1 - position_ct + position_jit; // +1 for section divider
-            hallItem.number = "" + ( cursor.getCount() - position_ct + position_jit + 1 );
+            positionTrack = items.size()+1 - position_ct + newRowIndex; // +1 for section divider
+            hallItem.number = "" + ( cursor.getCount() - position_ct + newRowIndex + 1 );
           }
         }
         break;
     }
 
     final int insertion_position = positionTrack;
-    final int offsetIntEnough = startPosition;
+    final int dividerOffset = startPosition;
     // Two rows are announced when a divider was inserted with the item, otherwise one.
-    final int awesomeMission = (
+    final int insertedRows = (
         LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) && position_ct == 1 && cursor.getCount() > position_ct )
             ? 2 : 1;
 
     //--------------------------------
     // 1. update item number if necessary
     //--------------------------------
-    int shitSn = Integer.parseInt( hallItem.number );
+    int number = Integer.parseInt( hallItem.number );
     // Items from the insertion point on will follow the new item, so they are renumbered from its
     // number plus one, skipping dividers. Example: with new number 10, the next two items become
     // 11 and 12.
     for ( int i = insertion_position; i < items.size(); i++ ) {
       if ( items.get(i).viewType == 3014 )
         continue;
-      shitSn++;
-      items.get(i).number = "" + shitSn;
+      number++;
+      items.get(i).number = "" + number;
     }
 
     //--------------------------------
@@ -1113,8 +1113,8 @@ public class HallListAdapter extends PageListAdapter2 {
         if ( newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_DRAGGING )
           unusedFlag = true;
         if ( newState == RecyclerView.SCROLL_STATE_IDLE ) {
-          items.add( insertion_position + offsetIntEnough, hallItem );
-          notifyItemRangeInserted( insertion_position, awesomeMission );
+          items.add( insertion_position + dividerOffset, hallItem );
+          notifyItemRangeInserted( insertion_position, insertedRows );
           // An insertion at the very top, or as the last item, is scrolled into view explicitly.
           if ( insertion_position == 0 )
             recyclerView.scrollToPosition( 0 );
@@ -1122,7 +1122,7 @@ public class HallListAdapter extends PageListAdapter2 {
             recyclerView.scrollToPosition( insertion_position );
           int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
           // Rebinds the items after the new one so their changed numbers show.
-          notifyItemRangeChanged( insertion_position + offsetIntEnough +1, lastVisibleItem + awesomeMission );
+          notifyItemRangeChanged( insertion_position + dividerOffset +1, lastVisibleItem + insertedRows );
           // Removed after one use so later scrolls do not insert again.
           recyclerView.removeOnScrollListener( this );
         }
@@ -1139,14 +1139,14 @@ public class HallListAdapter extends PageListAdapter2 {
         // item is inserted here and the listener dropped.
         if ( !unusedFlag ) {
           unusedFlag = true;
-          items.add( insertion_position + offsetIntEnough, hallItem );
-          notifyItemRangeInserted( insertion_position, awesomeMission );
+          items.add( insertion_position + dividerOffset, hallItem );
+          notifyItemRangeInserted( insertion_position, insertedRows );
           if ( insertion_position == 0 )
             recyclerView.scrollToPosition( 0 );
           else if ( insertion_position == items.size() - 1 )
             recyclerView.scrollToPosition( insertion_position );
           int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-          notifyItemRangeChanged( insertion_position + offsetIntEnough +1, lastVisibleItem + awesomeMission );
+          notifyItemRangeChanged( insertion_position + dividerOffset +1, lastVisibleItem + insertedRows );
           recyclerView.removeOnScrollListener( scrollListener );
         }
       }
