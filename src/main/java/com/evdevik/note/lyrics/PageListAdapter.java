@@ -521,8 +521,8 @@ public class PageListAdapter extends PageListAdapter2 {
                 break;
             }
             case 3015: {
-                HeaderHolder pageHolder = (HeaderHolder)holder;
-                pageHolder.title.setText(items.get(position).groupTitle);
+                HeaderHolder headerHolder = (HeaderHolder)holder;
+                headerHolder.title.setText(items.get(position).groupTitle);
                 break;
             }
             case 3016:
@@ -595,7 +595,7 @@ public class PageListAdapter extends PageListAdapter2 {
                 groupByColumn = cursor.getColumnIndex("first_char");
                 groupByGroupColumn = cursor.getColumnIndex("first_char");
         }
-        boolean sortIsNumeric = true, sortReversed = false;
+        boolean sortIsNumeric = true, startsNewGroup = false;
         int sortColumn;
         switch (LyricsPreferences.preferences.getString("album_sort_by", "album_sort_by_name")) {
             case "album_sort_by_created":
@@ -660,9 +660,9 @@ public class PageListAdapter extends PageListAdapter2 {
                         // Emptying the leftover list tells the insert step that the new group is
                         // last, so its spacer goes before it.
                         pageItems.clear();
-                        sortReversed = true;
+                        startsNewGroup = true;
                     } else {
-                        boolean found2 = false;
+                        boolean reachedNewPage = false;
                         if (sortIsNumeric) {
                             if (isAscending) {
                                 Collections.sort(integers);
@@ -677,7 +677,7 @@ public class PageListAdapter extends PageListAdapter2 {
                                     for (PageItem item : pageItems) {
                                         if (sortValue2 == item.sortValue) {
                                             if (item.createdTime == lastTapTime) {
-                                                found2 = true;
+                                                reachedNewPage = true;
                                                 break;
                                             }
                                             pageItems.remove(item);
@@ -685,7 +685,7 @@ public class PageListAdapter extends PageListAdapter2 {
                                         }
                                     }
                                 }
-                                if (found2) break;
+                                if (reachedNewPage) break;
                                 count++;
                                 number++;
                             }
@@ -700,7 +700,7 @@ public class PageListAdapter extends PageListAdapter2 {
                                     for (PageItem item : pageItems) {
                                         if (sortName2 == item.sortName) {
                                             if (item.createdTime == lastTapTime) {
-                                                found2 = true;
+                                                reachedNewPage = true;
                                                 break;
                                             }
                                             pageItems.remove(item);
@@ -708,7 +708,7 @@ public class PageListAdapter extends PageListAdapter2 {
                                         }
                                     }
                                 }
-                                if (found2) break;
+                                if (reachedNewPage) break;
                                 count++;
                                 number++;
                             }
@@ -723,10 +723,10 @@ public class PageListAdapter extends PageListAdapter2 {
                     // keeps its one entry, so the insert step adds a spacer after the new page.
                     if (pageItems.size() == 1) {
                         number--;
-                        sortReversed = true;
+                        startsNewGroup = true;
                         break;
                     }
-                    boolean found2 = false;
+                    boolean reachedNewPage = false;
                     if (sortIsNumeric) {
                         if (isAscending) {
                             Collections.sort(integers);
@@ -738,7 +738,7 @@ public class PageListAdapter extends PageListAdapter2 {
                                 for (PageItem item : pageItems) {
                                     if (sortValue2 == item.sortValue) {
                                         if (item.createdTime == lastTapTime) {
-                                            found2 = true;
+                                            reachedNewPage = true;
                                             break;
                                         }
                                         pageItems.remove(item);
@@ -746,7 +746,7 @@ public class PageListAdapter extends PageListAdapter2 {
                                     }
                                 }
                             }
-                            if (found2) break;
+                            if (reachedNewPage) break;
                             count++;
                             number++;
                         }
@@ -761,7 +761,7 @@ public class PageListAdapter extends PageListAdapter2 {
                                 for (PageItem item : pageItems) {
                                     if (sortName2 == item.sortName) {
                                         if (item.createdTime == lastTapTime) {
-                                            found2 = true;
+                                            reachedNewPage = true;
                                             break;
                                         }
                                         pageItems.remove(item);
@@ -769,12 +769,12 @@ public class PageListAdapter extends PageListAdapter2 {
                                     }
                                 }
                             }
-                            if (found2) break;
+                            if (reachedNewPage) break;
                             count++;
                             number++;
                         }
                     }
-                    if (found2) break;
+                    if (reachedNewPage) break;
                 }
                 // A group without the new page moves the index past its pages, the spacer after it
                 // and the next header, and adds its pages to the count.
@@ -846,7 +846,7 @@ public class PageListAdapter extends PageListAdapter2 {
         final PageItem blankItem = new PageItem();
         final PageItem groupItem = new PageItem();
         blankItem.viewType = 3016;
-        final boolean insertGroup = sortReversed;
+        final boolean insertGroup = startsNewGroup;
         if (insertGroup) {
             cursor.moveToPosition(position0);
             groupItem.viewType = 3015;
