@@ -111,8 +111,7 @@ public class PageListAdapter extends PageListAdapter2 {
                 if (number == 0) break;
                 position = selectedAdapterPositions.get(0);
             } else if (items.get(i).viewType == 3013) {
-                String val = items.get(i).number;
-                items.get(i).number = (Integer.valueOf(val) - number)+"";
+                items.get(i).number = (Integer.valueOf(items.get(i).number) - number)+"";
             }
         }
         number = selectedAdapterPositionsClone.size();
