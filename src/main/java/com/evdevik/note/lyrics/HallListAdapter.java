@@ -1292,10 +1292,10 @@ public class HallListAdapter extends PageListAdapter2 {
             }
             // move the popup up when it would reach past the list bottom, by the height it is
             // given below
-            int large = itemView.getBottom() + counter;
+            int popupBottom = itemView.getBottom() + counter;
             // Example: with a list height of 1000 px, an item bottom of 900 px and a 300 px popup,
             // the popup is shifted up by 200 px.
-            int over  = large > recyclerView.getHeight() ? recyclerView.getHeight() - large : 0;
+            int over  = popupBottom > recyclerView.getHeight() ? recyclerView.getHeight() - popupBottom : 0;
 
             secondaryPopup.getContentView().findViewById(R.id.context_popup_copy).setVisibility(View.GONE);
             secondaryPopup.getContentView().findViewById(R.id.context_popup_cut) .setVisibility(View.GONE);
@@ -1435,8 +1435,8 @@ public class HallListAdapter extends PageListAdapter2 {
             }
             // move the popup up when it would reach past the list bottom, by the height it is
             // given below
-            int large = itemView.getBottom() + lastPosition;
-            int over  = large > recyclerView.getHeight() ? recyclerView.getHeight() - large : 0;
+            int popupBottom = itemView.getBottom() + lastPosition;
+            int over  = popupBottom > recyclerView.getHeight() ? recyclerView.getHeight() - popupBottom : 0;
 
             // Album popups show copy and cut and use the full measured height.
             secondaryPopup.getContentView().findViewById(R.id.context_popup_copy).setVisibility(View.VISIBLE);
