@@ -45,17 +45,17 @@ public final class FileHelper
      */
     public static File getIconLargeFile(Context context, String uuid)
     {
-        File getter = new File(context.getExternalFilesDir("Icons Large"),
+        File iconFile = new File(context.getExternalFilesDir("Icons Large"),
                 uuid + ".jpg");
         try
         {
-            getter.createNewFile();
+            iconFile.createNewFile();
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
-        return getter;
+        return iconFile;
     }
 
     /**
@@ -64,49 +64,49 @@ public final class FileHelper
      */
     public static File getTempLargeFile(Context context)
     {
-        File getter = new File(context.getExternalFilesDir("temp"),
+        File tempFile = new File(context.getExternalFilesDir("temp"),
                 "tempLarge.jpg");
-        if (getter.exists()) getter.delete();
+        if (tempFile.exists()) tempFile.delete();
         try
         {
-            getter.createNewFile();
+            tempFile.createNewFile();
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
-        return getter;
+        return tempFile;
     }
 
     public static File getIconSmallFile(Context context, String uuid)
     {
-        File getter = new File(context.getExternalFilesDir("Icons Small"),
+        File iconFile = new File(context.getExternalFilesDir("Icons Small"),
                 uuid + ".jpg");
         try
         {
-            getter.createNewFile();
+            iconFile.createNewFile();
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
-        return getter;
+        return iconFile;
     }
 
         public static File getTempSmallFile(Context context)
     {
-        File getter = new File(context.getExternalFilesDir("temp"),
+        File tempFile = new File(context.getExternalFilesDir("temp"),
                 "tempSmall.jpg");
-        if (getter.exists()) getter.delete();
+        if (tempFile.exists()) tempFile.delete();
         try
         {
-            getter.createNewFile();
+            tempFile.createNewFile();
         }
         catch (IOException e)
         {
             e.printStackTrace();
         }
-        return getter;
+        return tempFile;
     }
 
     /**
