@@ -283,7 +283,7 @@ public class LnContentProvider extends ContentProvider {
             		String copyIdsArg = values.getAsString("copy_ids_arg"); 
             		String copyAlbumsArg = values.getAsString("copy_albums_arg");
             		String copyAlbums = values.getAsString("copy_albums_created_values");
-            		String calculatedUpdateInfoAddress = LyricsPreferences.preferences.getString("current_address", "/");
+            		String currentAddress = LyricsPreferences.preferences.getString("current_address", "/");
             		
             		
             		try{
@@ -297,7 +297,7 @@ public class LnContentProvider extends ContentProvider {
             		// moves the copied rows to the current address
             		database.execSQL("UPDATE table_temp SET " 
             				+ LyricsContract.ADDRESS + " = ? WHERE " 
-            				+ copyIdsArg, new Object[]{calculatedUpdateInfoAddress});
+            				+ copyIdsArg, new Object[]{currentAddress});
             		
             		// created values of the copied albums
             		final ArrayList<String> copyAlbumsArrayList = (copyAlbums != null) ? new ArrayList<String>(Arrays.asList(copyAlbums.split(","))) : new ArrayList<String>(); 
@@ -320,7 +320,7 @@ public class LnContentProvider extends ContentProvider {
             				database.execSQL("UPDATE table_temp SET " 
             						+ LyricsContract.ADDRESS + " = ? || SUBSTR(" + LyricsContract.ADDRESS + ", INSTR(" + LyricsContract.ADDRESS + ", ?) + ?) WHERE " 
             						+ LyricsContract.ADDRESS + " LIKE ?",
-            						new Object[]{calculatedUpdateInfoAddress + now + "/", oldSegment, oldSegment.length(),
+            						new Object[]{currentAddress + now + "/", oldSegment, oldSegment.length(),
             								"%" + oldSegment + "%"});
             			} else {
             				// a nested album's rows follow its new created value
