@@ -479,8 +479,7 @@ public final class LyricsUtils
                                                          ArrayList<Integer> chordBounds)
     {
         chordBounds = findChordBrackets(styledChords.toString(), chordBounds);
-        styledChords = applyChordStyles(styledChords, font_chord_color, chordBounds);
-        return styledChords;
+        return applyChordStyles(styledChords, font_chord_color, chordBounds);
     }
 
     /**
@@ -491,8 +490,7 @@ public final class LyricsUtils
     public static SpannableStringBuilder stripChordMarkers(SpannableStringBuilder styledChords)
     {
         SpannableStringBuilder chordsLess = new SpannableStringBuilder(styledChords);
-        chordsLess = removeAtIndices(chordsLess, bracketIndices);
-        return chordsLess;
+        return removeAtIndices(chordsLess, bracketIndices);
     }
 
     /**
