@@ -467,7 +467,7 @@ public final class LyricsUtils
     {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
+        float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
         return Math.round(dp);
     }
 
