@@ -1111,7 +1111,7 @@ public class HallListAdapter extends PageListAdapter2 {
         // Marks that a scroll started, which keeps the delayed fallback below from inserting a
         // second time.
         if ( newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_DRAGGING )
-          unusedFlag = true;
+          scrollStarted = true;
         if ( newState == RecyclerView.SCROLL_STATE_IDLE ) {
           items.add( insertion_position + dividerOffset, hallItem );
           notifyItemRangeInserted( insertion_position, insertedRows );
@@ -1137,8 +1137,8 @@ public class HallListAdapter extends PageListAdapter2 {
       public void run() {
         // If no scroll began within 300 ms, for instance when the target is already on screen, the
         // item is inserted here and the listener dropped.
-        if ( !unusedFlag ) {
-          unusedFlag = true;
+        if ( !scrollStarted ) {
+          scrollStarted = true;
           items.add( insertion_position + dividerOffset, hallItem );
           notifyItemRangeInserted( insertion_position, insertedRows );
           if ( insertion_position == 0 )

@@ -625,7 +625,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
             case 21:
                 if(state.cursor != null) state.cursor.close();
                 state.cursor = cursor;
-                state.unusedFlag = false;
+                state.scrollStarted = false;
 
                 switch (loader.getId()) {
                     case 19:

@@ -423,7 +423,7 @@ public class PageAdapter extends PageListAdapter2 {
                         || newState == RecyclerView.SCROLL_STATE_SETTLING) {
                     // Marks that the smooth scroll actually moved, so the delayed runnable leaves
                     // the insertion to this listener.
-                    unusedFlag = true;
+                    scrollStarted = true;
                 }
 
                 // The insertion waits until scrolling settles, and the listener then removes
@@ -455,7 +455,7 @@ public class PageAdapter extends PageListAdapter2 {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!unusedFlag) {
+                if (!scrollStarted) {
                     // add new item
                     pageItems.add(insertPosition, newItem);
                     notifyItemInserted(insertPosition);

@@ -876,7 +876,7 @@ public class PageListAdapter extends PageListAdapter2 {
                 if (newState == RecyclerView.SCROLL_STATE_SETTLING || newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     // Marks that a scroll has started, which keeps the delayed task from inserting
                     // the rows a second time.
-                    unusedFlag = true;
+                    scrollStarted = true;
                 }
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (insertGroup) {
@@ -925,8 +925,8 @@ public class PageListAdapter extends PageListAdapter2 {
             public void run() {
                 // Runs only when no scroll has started within 300 ms, as when the target is
                 // already on screen. It repeats the listener's insert and removes the listener.
-                if (!unusedFlag) {
-                    unusedFlag = true;
+                if (!scrollStarted) {
+                    scrollStarted = true;
                     if (insertGroup) {
                         if (remaining.size() == 1) {
                             items.add(position1, blankItem);

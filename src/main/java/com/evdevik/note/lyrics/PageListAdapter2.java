@@ -111,7 +111,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
     boolean searchWithinPage;
     boolean nightTheme;
 
-    boolean unusedFlag;
+    boolean scrollStarted;
 
     int lastPosition, pendingMenuId, lockAction;
     int albumCount = 0;
