@@ -129,17 +129,17 @@ public class HallListAdapter extends PageListAdapter2 {
           onItemMenuClick(view);
         }
       });
-    // Two heights are measured. lastPosition has the copy and cut entries shown and is used by the
-    // album long press. counter has them hidden and is used by the folder long press and as the
+    // Two heights are measured. albumPopupHeight has the copy and cut entries shown and is used by the
+    // album long press. folderPopupHeight has them hidden and is used by the folder long press and as the
     // initial popup height.
     popupView.measure( View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED );
-    lastPosition = popupView.getMeasuredHeight();
+    albumPopupHeight = popupView.getMeasuredHeight();
     popupView.findViewById(R.id.context_popup_copy).setVisibility(View.GONE);
     popupView.findViewById(R.id.context_popup_cut).setVisibility(View.GONE);
     popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED );
-    counter = popupView.getMeasuredHeight();
+    folderPopupHeight = popupView.getMeasuredHeight();
 
-    secondaryPopup = new PopupWindow( popupView, ViewGroup.LayoutParams.WRAP_CONTENT, counter );
+    secondaryPopup = new PopupWindow( popupView, ViewGroup.LayoutParams.WRAP_CONTENT, folderPopupHeight );
     secondaryPopup.setOnDismissListener( new PopupWindow.OnDismissListener() {
       @Override
       public void onDismiss() {
@@ -1292,7 +1292,7 @@ public class HallListAdapter extends PageListAdapter2 {
             }
             // move the popup up when it would reach past the list bottom, by the height it is
             // given below
-            int popupBottom = itemView.getBottom() + counter;
+            int popupBottom = itemView.getBottom() + folderPopupHeight;
             // Example: with a list height of 1000 px, an item bottom of 900 px and a 300 px popup,
             // the popup is shifted up by 200 px.
             int over  = popupBottom > recyclerView.getHeight() ? recyclerView.getHeight() - popupBottom : 0;
@@ -1301,7 +1301,7 @@ public class HallListAdapter extends PageListAdapter2 {
             secondaryPopup.getContentView().findViewById(R.id.context_popup_cut) .setVisibility(View.GONE);
 
             // Folder popups hide copy and cut and use the height measured without them.
-            secondaryPopup.setHeight(counter);
+            secondaryPopup.setHeight(folderPopupHeight);
             // The x offset is the touch x less the anchor's x, so the popup starts near the
             // finger.
             PopupWindowCompat.showAsDropDown(getHallAdapter().secondaryPopup,
@@ -1435,14 +1435,14 @@ public class HallListAdapter extends PageListAdapter2 {
             }
             // move the popup up when it would reach past the list bottom, by the height it is
             // given below
-            int popupBottom = itemView.getBottom() + lastPosition;
+            int popupBottom = itemView.getBottom() + albumPopupHeight;
             int over  = popupBottom > recyclerView.getHeight() ? recyclerView.getHeight() - popupBottom : 0;
 
             // Album popups show copy and cut and use the full measured height.
             secondaryPopup.getContentView().findViewById(R.id.context_popup_copy).setVisibility(View.VISIBLE);
             secondaryPopup.getContentView().findViewById(R.id.context_popup_cut) .setVisibility(View.VISIBLE);
 
-            secondaryPopup.setHeight(lastPosition);
+            secondaryPopup.setHeight(albumPopupHeight);
             PopupWindowCompat.showAsDropDown(getHallAdapter().secondaryPopup,
                      AlbumViewHolder.this.imageView, (int) ((Float) view.getTag() - imageView.getX()), over, Gravity.TOP);
             return true;

@@ -113,12 +113,12 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
 
     boolean scrollStarted;
 
-    int lastPosition, pendingMenuId, lockAction;
+    int albumPopupHeight, pendingMenuId, lockAction;
     int albumCount = 0;
 
     RecyclerView recyclerView;
 
-    int counter;
+    int folderPopupHeight;
 
     long lastClosedTime;
     public static long lastTapTime;
