@@ -666,7 +666,7 @@ public class HallListAdapter extends PageListAdapter2 {
 
         folderViewHolder.itemId = cursor.getInt( idColumn );
         folderViewHolder.createdTime = hallItem.created;
-        folderViewHolder.unusedText = hallItem.address;
+        folderViewHolder.itemAddress = hallItem.address;
         folderViewHolder.cursorPosition = hallItem.position;
 
         if ( detailedView ) {
@@ -685,7 +685,7 @@ public class HallListAdapter extends PageListAdapter2 {
 
         albumViewHolder.itemId = cursor.getInt( idColumn );
         albumViewHolder.createdTime = hallItem.created;
-        albumViewHolder.unusedText = hallItem.address;
+        albumViewHolder.itemAddress = hallItem.address;
         albumViewHolder.cursorPosition = hallItem.position;
         // Reset first so a recycled holder keeps neither the previous album's icon nor its id or
         // paths, which a delete of this album would take as its icon files.
@@ -1215,14 +1215,14 @@ public class HallListAdapter extends PageListAdapter2 {
             if ( stateView.isSelected() ) {
               stateView.setSelected(false);
               getHallAdapter().deselectItem( FolderViewHolder.this );
-              // albumCount counts selected folders. Copy and cut are hidden while any folder is
+              // selectedFolderCount counts selected folders. Copy and cut are hidden while any folder is
               // selected and shown again once none is.
-              if ( --adapter.albumCount <= 0 ) {
+              if ( --adapter.selectedFolderCount <= 0 ) {
                 adapter.copyButton.setVisibility(View.VISIBLE);
                 cutButton.setVisibility(View.VISIBLE);
               }
             } else {
-              adapter.albumCount++;
+              adapter.selectedFolderCount++;
               adapter.copyButton.setVisibility(View.GONE);
               cutButton.setVisibility(View.GONE);
               stateView.setSelected(true);
@@ -1242,7 +1242,7 @@ public class HallListAdapter extends PageListAdapter2 {
               } else {
                 // The new address is the folder's own address plus its created time and a slash,
                 // so nested addresses build up as a path of created times.
-                LyricsPreferences.editor.putString("current_address", unusedText + createdTime + "/");
+                LyricsPreferences.editor.putString("current_address", itemAddress + createdTime + "/");
                 LyricsPreferences.editor.putInt   ( "current_id", itemId );
                 LyricsPreferences.editor.putInt   ( "current_type", 1473 );
                 LyricsPreferences.editor.apply();
@@ -1282,7 +1282,7 @@ public class HallListAdapter extends PageListAdapter2 {
 
             // Starts the folder count at the one folder just selected, so copy and cut stay
             // hidden.
-            FolderViewHolder.this.getHallAdapter().albumCount = 1;
+            FolderViewHolder.this.getHallAdapter().selectedFolderCount = 1;
             if ( locked ) {
               getHallAdapter().popupIcon.setImageResource( R.drawable.ic_unlock );
               getHallAdapter().titleText.setText( context.getResources().getString( R.string.unlock ) );
@@ -1371,7 +1371,7 @@ public class HallListAdapter extends PageListAdapter2 {
                   // Read before it is overwritten below, to tell whether the album is entered from
                   // the root.
                   String address = LyricsPreferences.preferences.getString( "current_address", "/" );
-                  LyricsPreferences.editor.putString ("current_address", unusedText + createdTime + "/");
+                  LyricsPreferences.editor.putString ("current_address", itemAddress + createdTime + "/");
                   LyricsPreferences.editor.putInt    ("current_type", LyricsContract.TYPE_ALBUM );
                   LyricsPreferences.editor.putInt    ( "current_id", itemId );
                   LyricsPreferences.editor.apply();
@@ -1380,7 +1380,7 @@ public class HallListAdapter extends PageListAdapter2 {
                   if ( searchOn ) {
                     // Flags entry from a root-level search into an album whose own address is not
                     // the root.
-                    if ( address.equals( "/" ) && !unusedText.equals( "/" ) )
+                    if ( address.equals( "/" ) && !itemAddress.equals( "/" ) )
                       LyricsPreferences.editor.putBoolean( "entered_from_search", true );
 
                     // searching - set flag to refresh search after returning to Hall

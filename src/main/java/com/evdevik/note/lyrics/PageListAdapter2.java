@@ -114,7 +114,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
     boolean scrollStarted;
 
     int albumPopupHeight, pendingMenuId, lockAction;
-    int albumCount = 0;
+    int selectedFolderCount = 0;
 
     RecyclerView recyclerView;
 
@@ -259,7 +259,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         selectedAdapterPositions.clear();
 
         lockedIds.clear();
-        albumCount = 0;
+        selectedFolderCount = 0;
 
         NoteBaseActivity activity = (NoteBaseActivity) context;
         activity.selectedSet.clear();
@@ -1188,8 +1188,8 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         LyricsPreferences.editor.putBoolean("is_selection_on", true);
         LyricsPreferences.editor.apply();
 
-        // Copy and cut are hidden while albumCount is above 0.
-        if (albumCount > 0) {
+        // Copy and cut are hidden while selectedFolderCount is above 0.
+        if (selectedFolderCount > 0) {
             copyButton.setVisibility(View.GONE);
             cutButton.setVisibility(View.GONE);
         }
@@ -1319,7 +1319,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         boolean locked;
         int iconRes;
         long createdTime;
-        String iconPath, imagePath, unusedText;
+        String iconPath, imagePath, itemAddress;
 
         ItemHolder(View v) {
 
