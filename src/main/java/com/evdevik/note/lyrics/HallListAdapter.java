@@ -88,7 +88,7 @@ public class HallListAdapter extends PageListAdapter2 {
     viewStyle = 3;
 
     // getColumnIndex returns -1 for a column the cursor lacks. These indexes are read again in
-    // bindUnsupported before new rows are inserted.
+    // insertNewItem before new rows are inserted.
     idColumn           = this.cursor.getColumnIndex( "_id" );
     titleColumn        = this.cursor.getColumnIndex( "title" );
     detailColumn       = this.cursor.getColumnIndex( "detail" );
@@ -820,7 +820,7 @@ public class HallListAdapter extends PageListAdapter2 {
   }
 
   @Override
-  public void bindUnsupported( int viewType ) {
+  public void insertNewItem( int viewType ) {
 
     // refresh column indexes for the current cursor
     idColumn           = cursor.getColumnIndex( "_id" );

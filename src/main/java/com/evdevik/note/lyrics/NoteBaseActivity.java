@@ -629,17 +629,17 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
 
                 switch (loader.getId()) {
                     case 19:
-                        state.bindUnsupported(1473);
+                        state.insertNewItem(1473);
                         handler.removeCallbacks(clearDoNotLoad);
                         handler.postDelayed(clearDoNotLoad, 300);
                         return;
                     case 20:
-                        state.bindUnsupported(LyricsContract.TYPE_ALBUM);
+                        state.insertNewItem(LyricsContract.TYPE_ALBUM);
                         handler.removeCallbacks(clearDoNotLoad);
                         handler.postDelayed(clearDoNotLoad, 300);
                         return;
                     case 21:
-                        state.bindUnsupported(LyricsContract.TYPE_PAGE);
+                        state.insertNewItem(LyricsContract.TYPE_PAGE);
                         handler.removeCallbacks(clearDoNotLoad);
                         handler.postDelayed(clearDoNotLoad, 300);
                         return;

@@ -1140,7 +1140,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         super.onAttachedToRecyclerView(recyclerView);
     }
 
-    public void bindUnsupported(int position) {
+    public void insertNewItem(int position) {
         throw new NullPointerException();
     }
 
