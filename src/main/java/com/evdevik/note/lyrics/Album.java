@@ -76,11 +76,11 @@ public class Album extends NoteBaseActivity {
 
             // The selection handed in for pasting is applied only while paste mode is on and the
             // set is non-empty. The same test gates enterPasteMode after the adapter is attached.
-            if (preferences.getBoolean("is_paste_on", false) && this.selectedSet.size() > 0) {
+            if (preferences.getBoolean("is_paste_on", false) && this.pasteIds.size() > 0) {
                 PageListAdapter2 adapter = this.state;
                 adapter.selectionMode = true;
-                adapter.selectedIds = this.selectedSet;
-                adapter.selectedAddresses = this.pendingSet;
+                adapter.selectedIds = this.pasteIds;
+                adapter.selectedAddresses = this.pasteAddresses;
             }
 
             // Smallest width under 720dp counts as small. Detail style uses two columns at 480dp
@@ -119,8 +119,8 @@ public class Album extends NoteBaseActivity {
             }
             recyclerView.setAdapter(this.state);
 
-            if (preferences.getBoolean("is_paste_on", false) && this.selectedSet.size() > 0) {
-                this.state.enterPasteMode(this.searchKey);
+            if (preferences.getBoolean("is_paste_on", false) && this.pasteIds.size() > 0) {
+                this.state.enterPasteMode(this.pasteLabel);
             }
 
             // Restoring only works after setLayoutManager, because the saved state belongs to the
@@ -148,13 +148,13 @@ public class Album extends NoteBaseActivity {
         // paste_key_text marks an incoming paste. Both string lists are expected in the extras
         // whenever it is present.
         if (intentExtras.getString("paste_key_text") != null) {
-            this.selectedSet = new HashSet<>(intentExtras.getStringArrayList("paste_key_id"));
-            this.pendingSet = new HashSet<>(intentExtras.getStringArrayList("paste_key_album_count"));
-            this.searchKey = intentExtras.getString("paste_key_text");
+            this.pasteIds = new HashSet<>(intentExtras.getStringArrayList("paste_key_id"));
+            this.pasteAddresses = new HashSet<>(intentExtras.getStringArrayList("paste_key_album_count"));
+            this.pasteLabel = intentExtras.getString("paste_key_text");
         }
 
         // With nothing selected, stale selection and paste flags from preferences are cleared.
-        if (this.selectedSet.size() == 0) {
+        if (this.pasteIds.size() == 0) {
             editor.putBoolean("is_selection_on", false);
             editor.putBoolean("is_paste_on", false);
         }

@@ -303,10 +303,10 @@ public class Hall extends NoteBaseActivity {
         // In paste mode with a non-empty selection, the new adapter gets the activity's own sets
         // by reference. The two sides share and change the same objects.
         if (LyricsPreferences.preferences.getBoolean("is_paste_on", false) &&
-                selectedSet.size() > 0) {
+                pasteIds.size() > 0) {
             state.selectionMode = true;
-            state.selectedIds = selectedSet;
-            state.selectedAddresses = pendingSet;
+            state.selectedIds = pasteIds;
+            state.selectedAddresses = pasteAddresses;
         }
 
         // A new layout manager is made on every delivery, so any saved scroll state is applied
@@ -316,8 +316,8 @@ public class Hall extends NoteBaseActivity {
         recyclerView.setAdapter(state);
 
         if (LyricsPreferences.preferences.getBoolean("is_paste_on", false) &&
-                selectedSet.size() > 0) {
-            state.enterPasteMode(searchKey);
+                pasteIds.size() > 0) {
+            state.enterPasteMode(pasteLabel);
         }
         // The root list restores its saved position unless a folder is being restored. Inside a
         // folder, the first delivery only sets searchOpen and starts at the top; later reloads

@@ -1160,9 +1160,9 @@ public class HallListAdapter extends PageListAdapter2 {
     // Stores the selection and pasted content on the activity so an album opened in paste mode can
     // receive them.
     NoteBaseActivity activity = (NoteBaseActivity) context;
-    activity.selectedSet = selectedIds;
-    activity.pendingSet = selectedAddresses;
-    activity.searchKey = content;
+    activity.pasteIds = selectedIds;
+    activity.pasteAddresses = selectedAddresses;
+    activity.pasteLabel = content;
   }
 
   /**
@@ -1398,9 +1398,9 @@ public class HallListAdapter extends PageListAdapter2 {
                   if ( pasteMode ) {
                     // Paste data that enterPasteMode kept on the activity travels to the album
                     // through these extras.
-                    intent.putStringArrayListExtra("paste_key_id",  new ArrayList<String>(hall.selectedSet));
-                    intent.putStringArrayListExtra("paste_key_album_count",  new ArrayList<String>(hall.pendingSet) );
-                    intent.putExtra("paste_key_text", hall.searchKey);
+                    intent.putStringArrayListExtra("paste_key_id",  new ArrayList<String>(hall.pasteIds));
+                    intent.putStringArrayListExtra("paste_key_album_count",  new ArrayList<String>(hall.pasteAddresses) );
+                    intent.putExtra("paste_key_text", hall.pasteLabel);
                   }
                   context.startActivity( intent );
                 }

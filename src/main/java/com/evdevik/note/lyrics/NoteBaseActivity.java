@@ -114,12 +114,12 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
     ValueAnimator menuAnimator;
     String selection, sortOrder;
     String[] projection;
-    HashSet<String> selectedSet = new HashSet<>(), pendingSet = new HashSet<>();
+    HashSet<String> pasteIds = new HashSet<>(), pasteAddresses = new HashSet<>();
     Cursor pendingExportCursor;
 
     PopupWindow searchPopup;
     SwitchCompat caseSwitch, withinPageSwitch;
-    String searchKey;
+    String pasteLabel;
     long lastSearchClose;
 
     List<String> columns;

@@ -262,9 +262,9 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         selectedFolderCount = 0;
 
         NoteBaseActivity activity = (NoteBaseActivity) context;
-        activity.selectedSet.clear();
-        activity.pendingSet.clear();
-        activity.searchKey = null;
+        activity.pasteIds.clear();
+        activity.pasteAddresses.clear();
+        activity.pasteLabel = null;
     }
 
     /**
