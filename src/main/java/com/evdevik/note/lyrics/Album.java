@@ -660,12 +660,12 @@ public class Album extends NoteBaseActivity {
         if (preferences.getBoolean("is_search_on", false)) {
             return new CursorLoader(this, LyricsContract.CONTENT_URI,
                     this.columns.toArray(new String[this.columns.size()]),
-                    this.selection, this.projection, sortOrder);
+                    this.selection, this.selectionArgs, sortOrder);
         } else {
             Loader<Cursor> album_page_loader = createLoader(this,
                     LyricsContract.CONTENT_URI,
                     this.columns.toArray(new String[this.columns.size()]),
-                    this.selection, this.projection, sortOrder);
+                    this.selection, this.selectionArgs, sortOrder);
 
             album_page_loader.forceLoad();
             return album_page_loader;

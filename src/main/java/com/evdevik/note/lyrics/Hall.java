@@ -91,7 +91,7 @@ public class Hall extends NoteBaseActivity {
         }
 
         Loader<Cursor> cursorLoader = createLoader(this, LyricsContract.CONTENT_URI,
-                columns.toArray(new String[columns.size()]), selection, projection, sortOrder);
+                columns.toArray(new String[columns.size()]), selection, selectionArgs, sortOrder);
         cursorLoader.forceLoad();
 
         return cursorLoader;
@@ -243,8 +243,8 @@ public class Hall extends NoteBaseActivity {
             case R.id.hall_menu_action_info:
                 if (LyricsPreferences.preferences.getString("current_address",
                         "/").equals("/")) {
-                    // createInfoDialog assigns searchDialog, so it is built once and reused.
-                    if (searchDialog == null) {
+                    // createInfoDialog assigns homeInfoDialog, so it is built once and reused.
+                    if (homeInfoDialog == null) {
                         createInfoDialog();
                     }
                     // do_not_load is set before loading 22, so the delivered cursor skips the list
@@ -286,11 +286,11 @@ public class Hall extends NoteBaseActivity {
         }
 
         // Save the scroll position of the list about to be replaced. Nothing is saved when there
-        // is no adapter yet, or right after handleBack set searchInitialized, so the folder's
+        // is no adapter yet, or right after handleBack set skipScrollSave, so the folder's
         // position is never stored as the root position.
-        if (state == null || searchInitialized) {
-            searchInitialized = false;
-        } else if (searchOpen) {
+        if (state == null || skipScrollSave) {
+            skipScrollSave = false;
+        } else if (folderShown) {
             // folder scroll pos
             folderScrollState = recyclerView.getLayoutManager().onSaveInstanceState();
         } else {
@@ -320,7 +320,7 @@ public class Hall extends NoteBaseActivity {
             state.enterPasteMode(pasteLabel);
         }
         // The root list restores its saved position unless a folder is being restored. Inside a
-        // folder, the first delivery only sets searchOpen and starts at the top; later reloads
+        // folder, the first delivery only sets folderShown and starts at the top; later reloads
         // restore folderScrollState.
         if (LyricsPreferences.preferences.getString("current_address",
                 "/").equals("/")) {
@@ -328,10 +328,10 @@ public class Hall extends NoteBaseActivity {
                 recyclerView.getLayoutManager().onRestoreInstanceState(rootScrollState);
             }
         } else {
-            if (searchOpen) {
+            if (folderShown) {
                 recyclerView.getLayoutManager().onRestoreInstanceState(folderScrollState);
             } else {
-                searchOpen = true;
+                folderShown = true;
             }
         }
 
@@ -514,10 +514,10 @@ public class Hall extends NoteBaseActivity {
                 LyricsPreferences.editor.putInt("current_id", 0);
                 LyricsPreferences.editor.apply();
 
-                searchOpen = false;
+                folderShown = false;
                 // Keeps the next cursor delivery from saving the folder's scroll position as
                 // rootScrollState.
-                searchInitialized = true;
+                skipScrollSave = true;
                 titlebarImage.setImageResource(R.mipmap.launcher_icon);
                 titleView.setText(getResources().getString(R.string.app_name));
                 // The folder button is shown only at the root.
@@ -532,14 +532,14 @@ public class Hall extends NoteBaseActivity {
     }
 
     /**
-     * Builds the root info dialog into searchDialog. Counts are taken from infoCursor each time it
+     * Builds the root info dialog into homeInfoDialog. Counts are taken from infoCursor each time it
      * is shown.
      */
     public void createInfoDialog() {
         View dialogView = getLayoutInflater().inflate(R.layout.info_home, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
-        searchDialog = builder.create();
+        homeInfoDialog = builder.create();
 
         final TextView numOfFolder = dialogView.findViewById(R.id.home_info_folders);
         final TextView numOfAlbum = dialogView.findViewById(R.id.home_info_albums);
@@ -550,7 +550,7 @@ public class Hall extends NoteBaseActivity {
         final ImageView messageEdit = dialogView.findViewById(R.id.home_info_message_edit);
         final Button messageSave = dialogView.findViewById(R.id.home_info_save);
 
-        searchDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        homeInfoDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // With a closed cursor, the views keep whatever the previous show wrote.
@@ -637,20 +637,20 @@ public class Hall extends NoteBaseActivity {
                 // to avoid multiple saves
                 messageSave.setEnabled(false);
 
-                searchDialog.dismiss();
+                homeInfoDialog.dismiss();
             }
         });
 
         dialogView.findViewById(R.id.home_info_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                searchDialog.dismiss();
+                homeInfoDialog.dismiss();
             }
         });
 
         // Dismissing always returns to read-only with Save disabled. Unsaved text is replaced from
         // preferences on the next show while infoCursor is open.
-        searchDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        homeInfoDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 message.setPadding(LyricsUtils.dpToPx(Hall.this, 5.0F),

@@ -103,17 +103,17 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
     TextView titleView, menuTitle;
     TextView fontTypeView, fontSizeView, fontWidthView;
     int fontColorIndex, chordColorIndex, fontTypeIndex, fontWidthIndex, pageColorIndex;
-    AlertDialog searchDialog, nameDialog, themeDialog, fontSizeDialog, fontTypeDialog, fontColorDialog, chordColorDialog,
+    AlertDialog homeInfoDialog, nameDialog, themeDialog, fontSizeDialog, fontTypeDialog, fontColorDialog, chordColorDialog,
             fontWidthDialog, pageColorDialog, textAlignDialog, folderDialog, albumDialog, settingsDialog,
             passwordSetDialog, passwordChangeDialog, passwordLockDialog;
     EditText searchInput;
-    boolean searchOpen, menuHidden = true, searchInitialized;
+    boolean folderShown, menuHidden = true, skipScrollSave;
     ImageView titlebarImage, chordColorIcon, fontColorIcon, textAlignIcon, pageColorIcon;
     FloatingActionButton folderFab, pageFab, albumFab, addPageFab;
     FloatingActionsMenu fabMenu;
     ValueAnimator menuAnimator;
     String selection, sortOrder;
-    String[] projection;
+    String[] selectionArgs;
     HashSet<String> pasteIds = new HashSet<>(), pasteAddresses = new HashSet<>();
     Cursor pendingExportCursor;
 
@@ -486,7 +486,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
 
                 String from = "title";
                 selection = "address = " + DatabaseUtils.sqlEscapeString(LyricsPreferences.preferences.getString("current_address", "/"));
-                projection = null;
+                selectionArgs = null;
                 sortOrder = "asc";
 
                 if (LyricsPreferences.preferences.getBoolean("is_search_on", false) && (id == 4 || id == 5)) {
@@ -650,7 +650,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 break;
             case 22:
                 infoCursor = cursor;
-                searchDialog.show();
+                homeInfoDialog.show();
                 break;
             case 23:
                 cursor.moveToFirst();
