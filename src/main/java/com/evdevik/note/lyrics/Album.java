@@ -64,20 +64,19 @@ public class Album extends NoteBaseActivity {
             // Save the old layout manager's scroll state before the adapter and layout manager are
             // replaced. It is restored below once the new ones are attached. With no earlier
             // adapter, any state kept from a previous load is reused.
-            if (this.state != null) {
+            if (this.adapter != null) {
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
             }
 
             if (preferences.getBoolean("is_album_group_by_on", false)) {
-                this.state = new PageListAdapter(this, data);
+                this.adapter = new PageListAdapter(this, data);
             } else {
-                this.state = new PageAdapter(this, data);
+                this.adapter = new PageAdapter(this, data);
             }
 
             // The selection handed in for pasting is applied only while paste mode is on and the
             // set is non-empty. The same test gates enterPasteMode after the adapter is attached.
             if (preferences.getBoolean("is_paste_on", false) && this.pasteIds.size() > 0) {
-                PageListAdapter2 adapter = this.state;
                 adapter.selectionMode = true;
                 adapter.selectedIds = this.pasteIds;
                 adapter.selectedAddresses = this.pasteAddresses;
@@ -117,10 +116,10 @@ public class Album extends NoteBaseActivity {
                     }
                     break;
             }
-            recyclerView.setAdapter(this.state);
+            recyclerView.setAdapter(this.adapter);
 
             if (preferences.getBoolean("is_paste_on", false) && this.pasteIds.size() > 0) {
-                this.state.enterPasteMode(this.pasteLabel);
+                this.adapter.enterPasteMode(this.pasteLabel);
             }
 
             // Restoring only works after setLayoutManager, because the saved state belongs to the
@@ -268,13 +267,12 @@ public class Album extends NoteBaseActivity {
         if (super.handleBack()) {
             return true;
         }
-        PageListAdapter2 adapter = this.state;
         // Paste mode's selection and typed text are written to preferences so they outlive this
         // screen.
         if (adapter.pasteMode) {
             editor.putStringSet("paste_key_id", adapter.selectedIds);
-            editor.putStringSet("paste_key_album_count", this.state.selectedAddresses);
-            editor.putString("paste_key_text", this.state.pasteText.getText().toString());
+            editor.putStringSet("paste_key_album_count", this.adapter.selectedAddresses);
+            editor.putString("paste_key_text", this.adapter.pasteText.getText().toString());
             editor.apply();
         }
 

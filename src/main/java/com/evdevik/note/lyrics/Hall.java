@@ -288,7 +288,7 @@ public class Hall extends NoteBaseActivity {
         // Save the scroll position of the list about to be replaced. Nothing is saved when there
         // is no adapter yet, or right after handleBack set skipScrollSave, so the folder's
         // position is never stored as the root position.
-        if (state == null || skipScrollSave) {
+        if (adapter == null || skipScrollSave) {
             skipScrollSave = false;
         } else if (folderShown) {
             // folder scroll pos
@@ -298,26 +298,26 @@ public class Hall extends NoteBaseActivity {
             rootScrollState = recyclerView.getLayoutManager().onSaveInstanceState();
         }
 
-        state = new HallListAdapter(this, data);
+        adapter = new HallListAdapter(this, data);
 
         // In paste mode with a non-empty selection, the new adapter gets the activity's own sets
         // by reference. The two sides share and change the same objects.
         if (LyricsPreferences.preferences.getBoolean("is_paste_on", false) &&
                 pasteIds.size() > 0) {
-            state.selectionMode = true;
-            state.selectedIds = pasteIds;
-            state.selectedAddresses = pasteAddresses;
+            adapter.selectionMode = true;
+            adapter.selectedIds = pasteIds;
+            adapter.selectedAddresses = pasteAddresses;
         }
 
         // A new layout manager is made on every delivery, so any saved scroll state is applied
         // only after the adapter is set below.
         recyclerView.setLayoutManager(new CustomGLM(
                 this, getResources().getInteger(R.integer.recyclerview_coloumn_count_most)));
-        recyclerView.setAdapter(state);
+        recyclerView.setAdapter(adapter);
 
         if (LyricsPreferences.preferences.getBoolean("is_paste_on", false) &&
                 pasteIds.size() > 0) {
-            state.enterPasteMode(pasteLabel);
+            adapter.enterPasteMode(pasteLabel);
         }
         // The root list restores its saved position unless a folder is being restored. Inside a
         // folder, the first delivery only sets folderShown and starts at the top; later reloads
@@ -460,22 +460,22 @@ public class Hall extends NoteBaseActivity {
         // Paste mode is on but no selection bar is showing, so the selection is rebuilt from the
         // stored paste keys. The paste text falls back to copy_to.
         if (LyricsPreferences.preferences.getBoolean("is_paste_on", false) &&
-                state != null && (state.selectionBar == null ||
-                state.selectionBar.getVisibility() == View.GONE)) {
+                adapter != null && (adapter.selectionBar == null ||
+                adapter.selectionBar.getVisibility() == View.GONE)) {
                     // make sure selection state of adapter is in sync with paste mode
-                    state.selectedIds = (HashSet<String>) LyricsPreferences.preferences.getStringSet(
+                    adapter.selectedIds = (HashSet<String>) LyricsPreferences.preferences.getStringSet(
                             "paste_key_id", new HashSet<String>());
-                    state.selectedAddresses =
+                    adapter.selectedAddresses =
                             (HashSet<String>) LyricsPreferences.preferences.getStringSet(
                                     "paste_key_album_count",
                                     new HashSet<String>());
-                    state.enterPasteMode(LyricsPreferences.preferences.getString(
+                    adapter.enterPasteMode(LyricsPreferences.preferences.getString(
                             "paste_key_text", getString(R.string.copy_to)));
-        } else if (state != null && state.selectionBar != null &&
-                state.selectionBar.getVisibility() == View.VISIBLE &&
+        } else if (adapter != null && adapter.selectionBar != null &&
+                adapter.selectionBar.getVisibility() == View.VISIBLE &&
                 !LyricsPreferences.preferences.getBoolean("is_paste_on", false) &&
                 !LyricsPreferences.preferences.getBoolean("is_selection_on", false)) {
-            state.exitSelectionMode();
+            adapter.exitSelectionMode();
             LoaderManager.getInstance(this).restartLoader(1, null, this);
         } else if (!LyricsPreferences.preferences.getBoolean("is_search_on", false) &&
                 !LyricsPreferences.preferences.getBoolean("is_selection_on", false) &&

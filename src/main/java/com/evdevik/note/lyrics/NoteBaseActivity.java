@@ -94,7 +94,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         }
     };
 
-    PageListAdapter2 state;
+    PageListAdapter2 adapter;
     Cursor infoCursor;
     LinearLayout menuHolder, touchDetectView;
     ViewPager viewPager;
@@ -250,7 +250,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
 
                 if(searchBar == null) setupSearchBar(id == R.id.hall_menu_action_search? 4 : 5);
 
-                state.searchOn = true;
+                adapter.searchOn = true;
                 editor.putBoolean("is_search_on", true);
                 editor.apply();
                 caseSwitch.setChecked(LyricsPreferences.preferences.getBoolean("search_case_sens", false));
@@ -299,8 +299,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 themeDialog.show();
                 break;
             case R.id.album_menu_action_select:
-                state.clearSelection();
-                state.onMenuAction(R.id.context_popup_select);
+                adapter.clearSelection();
+                adapter.onMenuAction(R.id.context_popup_select);
                 break;
         }
     }
@@ -438,7 +438,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                         this,
                         LyricsContract.CONTENT_URI,
                         new String[] {"text"},
-                        "_id=" + state.selectedIds.iterator().next(),
+                        "_id=" + adapter.selectedIds.iterator().next(),
                         null,
                         null
                 );
@@ -449,7 +449,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                         this,
                         LyricsContract.CONTENT_URI,
                         new String[] {"text"},
-                        "_id=" + state.selectedIds.iterator().next(),
+                        "_id=" + adapter.selectedIds.iterator().next(),
                         null,
                         null
                 );
@@ -552,8 +552,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 nameDialog.show();
                 break;
             case 15:
-                if(state.cursor != null) state.cursor.close();
-                state.cursor = cursor;
+                if(adapter.cursor != null) adapter.cursor.close();
+                adapter.cursor = cursor;
 
                 ContentValues counts = new ContentValues();
                 if(LyricsPreferences.preferences.getInt("current_type", 0) == LyricsContract.TYPE_ALBUM) {
@@ -582,8 +582,8 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                         "_id=" + LyricsPreferences.preferences.getInt("current_id", 0),
                         null
                 );
-                state.refreshVisibleItems();
-                state.exitSelectionMode();
+                adapter.refreshVisibleItems();
+                adapter.exitSelectionMode();
                 break;
             case 16:
             case 17:
@@ -601,13 +601,13 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
 
                     if(cursor.getInt(cursor.getColumnIndex("lock_state")) == 1) {
                         //  the page is locked, ask for the password first
-                        state.selectedIds.add(String.valueOf(
+                        adapter.selectedIds.add(String.valueOf(
                                 LyricsPreferences.preferences.getInt(
                                         loader.getId() == 16 ? "pending_id" : "last_visited_id", 0
                                 )
                         ));
-                        state.pageColors = colors;
-                        state.requestPasswordAction(PageListAdapter2.LOCK_OPEN_PAGES);
+                        adapter.pageColors = colors;
+                        adapter.requestPasswordAction(PageListAdapter2.LOCK_OPEN_PAGES);
                     } else {
                         int id = LyricsPreferences.preferences.getInt(
                                 loader.getId() == 16 ? "pending_id" : "last_visited_id", 0
@@ -623,23 +623,23 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
             case 19:
             case 20:
             case 21:
-                if(state.cursor != null) state.cursor.close();
-                state.cursor = cursor;
-                state.scrollStarted = false;
+                if(adapter.cursor != null) adapter.cursor.close();
+                adapter.cursor = cursor;
+                adapter.scrollStarted = false;
 
                 switch (loader.getId()) {
                     case 19:
-                        state.insertNewItem(1473);
+                        adapter.insertNewItem(1473);
                         handler.removeCallbacks(clearDoNotLoad);
                         handler.postDelayed(clearDoNotLoad, 300);
                         return;
                     case 20:
-                        state.insertNewItem(LyricsContract.TYPE_ALBUM);
+                        adapter.insertNewItem(LyricsContract.TYPE_ALBUM);
                         handler.removeCallbacks(clearDoNotLoad);
                         handler.postDelayed(clearDoNotLoad, 300);
                         return;
                     case 21:
-                        state.insertNewItem(LyricsContract.TYPE_PAGE);
+                        adapter.insertNewItem(LyricsContract.TYPE_PAGE);
                         handler.removeCallbacks(clearDoNotLoad);
                         handler.postDelayed(clearDoNotLoad, 300);
                         return;
@@ -661,7 +661,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 ));
                 Toast.makeText(this, R.string.text_copied, Toast.LENGTH_SHORT).show();
                 cursor.close();
-                state.exitSelectionMode();
+                adapter.exitSelectionMode();
                 break;
             case 24:
                 pendingExportCursor = cursor;
@@ -893,7 +893,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
         }
         startActivity(chooser);
 
-        state.exitSelectionMode();
+        adapter.exitSelectionMode();
     }
 
     @Override
@@ -926,12 +926,12 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
             toggleMenu();
             return true;
         }
-        if(state != null && state.contextPopup != null && state.contextPopup.isShowing()) {
-            state.contextPopup.dismiss();
+        if(adapter != null && adapter.contextPopup != null && adapter.contextPopup.isShowing()) {
+            adapter.contextPopup.dismiss();
             return true;
         }
-        if(state != null && state.secondaryPopup != null && state.secondaryPopup.isShowing()) {
-            state.secondaryPopup.dismiss();
+        if(adapter != null && adapter.secondaryPopup != null && adapter.secondaryPopup.isShowing()) {
+            adapter.secondaryPopup.dismiss();
             return true;
         }
 
@@ -942,7 +942,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
             closeSearch(this);
 
             if(LyricsPreferences.preferences.getBoolean("is_selection_on", false)) {
-                state.exitSelectionMode();
+                adapter.exitSelectionMode();
             }
             return true;
         }
@@ -953,7 +953,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                         !(LyricsPreferences.preferences.getString("current_address", "/").equals("/"))
                 )
         ) {
-            state.exitSelectionMode();
+            adapter.exitSelectionMode();
             return true;
         }
 
@@ -1532,10 +1532,10 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                 } else {
 
                     int albumCount = 0, pageCount = 0;
-                    int typeColumn = state.cursor.getColumnIndex("type");
-                    state.cursor.moveToFirst();
-                    while(!state.cursor.isAfterLast()) {
-                        switch(state.cursor.getInt(typeColumn)) {
+                    int typeColumn = adapter.cursor.getColumnIndex("type");
+                    adapter.cursor.moveToFirst();
+                    while(!adapter.cursor.isAfterLast()) {
+                        switch(adapter.cursor.getInt(typeColumn)) {
                             case 1473:
                                 break;
                             case LyricsContract.TYPE_ALBUM:
@@ -1546,7 +1546,7 @@ public class NoteBaseActivity extends InterstitialAdActivity implements LoaderMa
                                 break;
                         }
 
-                        state.cursor.moveToNext();
+                        adapter.cursor.moveToNext();
                     }
                     if(forFolder) albums.setText(albumCount + "");
                     pages.setText(pageCount + "");

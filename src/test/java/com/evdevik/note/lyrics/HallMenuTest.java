@@ -86,7 +86,7 @@ public class HallMenuTest {
         item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         item.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 10, 10, 0));
         item.performLongClick();
-        hall.state.secondaryPopup.getContentView().findViewById(R.id.context_popup_properties).performClick();
+        hall.adapter.secondaryPopup.getContentView().findViewById(R.id.context_popup_properties).performClick();
         AppHost.settle();
         return ShadowDialog.getLatestDialog();
     }
