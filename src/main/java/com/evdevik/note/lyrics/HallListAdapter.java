@@ -949,17 +949,17 @@ public class HallListAdapter extends PageListAdapter2 {
           // The new row is the only one of its type while other rows exist, so its section is new
           // and needs a divider. startPosition 1 then places the item after that divider.
           if ( LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) && position_ct == 1 && cursor.getCount() > position_ct ) {
-            HallItem hall = new HallItem();
-            hall.viewType = 3014;
-            items.add( positionTrack, hall );
+            HallItem divider = new HallItem();
+            divider.viewType = 3014;
+            items.add( positionTrack, divider );
             startPosition = 1;
           }
         } else {
           hallItem.number = "" + ( newRowIndex + 1 );
           if ( LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) && position_ct == 1 && cursor.getCount() > position_ct ) {
-            HallItem hall = new HallItem();
-            hall.viewType = 3014;
-            items.add( newRowIndex, hall );
+            HallItem divider = new HallItem();
+            divider.viewType = 3014;
+            items.add( newRowIndex, divider );
           }
           positionTrack = newRowIndex;
         }
@@ -981,9 +981,9 @@ public class HallListAdapter extends PageListAdapter2 {
           if ( LyricsPreferences.preferences.getBoolean( "is_hall_layout_sectioned", false ) ) {
             if ( folderSize != 0 ) {
               if ( position_ct == 1 ) {
-                HallItem hall = new HallItem();
-                hall.viewType = 3014;
-                items.add( folderSize, hall );
+                HallItem divider = new HallItem();
+                divider.viewType = 3014;
+                items.add( folderSize, divider );
               }
               // Skips the preceding rows and the divider after them. Dividers carry no number, so
               // the number equals this position. Example: 3 folders and a new first album give
@@ -992,9 +992,9 @@ public class HallListAdapter extends PageListAdapter2 {
               hallItem.number = "" + positionTrack;
             } else {
               if ( position_ct == 1 && cursor.getCount() > position_ct ) {
-                HallItem hall = new HallItem();
-                hall.viewType = 3014;
-                items.add( 0, hall );
+                HallItem divider = new HallItem();
+                divider.viewType = 3014;
+                items.add( 0, divider );
               }
               positionTrack = newRowIndex;
               hallItem.number = "" + ( positionTrack + 1 );
@@ -1010,9 +1010,9 @@ public class HallListAdapter extends PageListAdapter2 {
               // When the new section comes first, the divider goes at the front, and the item is
               // later inserted at the same index, ahead of it.
               if ( position_ct == 1 && cursor.getCount() > position_ct ) {
-                HallItem hall = new HallItem();
-                hall.viewType = 3014;
-                items.add( 0, hall );
+                HallItem divider = new HallItem();
+                divider.viewType = 3014;
+                items.add( 0, divider );
               }
               positionTrack = newRowIndex;
               hallItem.number = "" + ( positionTrack + 1 );
@@ -1020,9 +1020,9 @@ public class HallListAdapter extends PageListAdapter2 {
               positionTrack = items.size() + 1 - position_ct + newRowIndex; // +1 for section divider
               hallItem.number = "" + ( cursor.getCount() - position_ct + newRowIndex + 1 );
               if ( position_ct == 1 && cursor.getCount() > position_ct ) {
-                HallItem hall = new HallItem();
-                hall.viewType = 3014;
-                items.add( positionTrack, hall );
+                HallItem divider = new HallItem();
+                divider.viewType = 3014;
+                items.add( positionTrack, divider );
                 startPosition = 1;
               }
             }
@@ -1047,17 +1047,17 @@ public class HallListAdapter extends PageListAdapter2 {
             // As above, the divider is put where the item will be inserted, so the item ends up
             // ahead of it.
             if ( position_ct == 1 && cursor.getCount() > position_ct ) {
-              HallItem hall = new HallItem();
-              hall.viewType = 3014;
-              items.add( newRowIndex, hall );
+              HallItem divider = new HallItem();
+              divider.viewType = 3014;
+              items.add( newRowIndex, divider );
             }
           } else {
             positionTrack = items.size()+1 - position_ct + newRowIndex; // +1 for section divider
             hallItem.number = "" + ( cursor.getCount() - position_ct + newRowIndex + 1 );
             if ( position_ct == 1 && cursor.getCount() > position_ct ) {
-              HallItem hall = new HallItem();
-              hall.viewType = 3014;
-              items.add( positionTrack, hall );
+              HallItem divider = new HallItem();
+              divider.viewType = 3014;
+              items.add( positionTrack, divider );
               startPosition = 1;
             }
           }
