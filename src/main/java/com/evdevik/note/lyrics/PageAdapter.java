@@ -341,7 +341,7 @@ public class PageAdapter extends PageListAdapter2 {
 
     // bind a newly inserted page, found by its creation time, and animate its insertion
     @Override
-    public void insertNewItem(int position) {
+    public void insertNewItem(int type) {
         // initialize column indices
         idColumn = cursor.getColumnIndex("_id");
         lockStateColumn = cursor.getColumnIndex("lock_state");

@@ -559,7 +559,7 @@ public class PageListAdapter extends PageListAdapter2 {
     }
 
     @Override
-    public void insertNewItem(final int position) {
+    public void insertNewItem(final int type) {
         int groupByColumn, groupByGroupColumn;
         switch (LyricsPreferences.preferences.getString("album_group_by", "album_group_by_first_letter")) {
             case "album_group_by_color":

@@ -1140,7 +1140,7 @@ public abstract class PageListAdapter2 extends RecyclerView.Adapter<RecyclerView
         super.onAttachedToRecyclerView(recyclerView);
     }
 
-    public void insertNewItem(int position) {
+    public void insertNewItem(int type) {
         throw new NullPointerException();
     }
 
