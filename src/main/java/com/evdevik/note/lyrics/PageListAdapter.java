@@ -155,13 +155,13 @@ public class PageListAdapter extends PageListAdapter2 {
             }
         }
         Collections.sort(selectedPositions);
-        int position0 = selectedPositions.get(0);
+        int nextFreePosition = selectedPositions.get(0);
         // Compacts cursor positions: from the lowest deleted row on, each surviving page takes the
         // next free slot. Example: rows 0..5 with 1 and 3 deleted move 2, 4 and 5 to 1, 2 and 3.
-        for (int pos = position0+1; pos < count; pos++) {
+        for (int pos = nextFreePosition+1; pos < count; pos++) {
             if (pageItems[pos] != null) {
-                pageItems[pos].cursorPosition = position0;
-                position0++;
+                pageItems[pos].cursorPosition = nextFreePosition;
+                nextFreePosition++;
             }
         }
 
@@ -622,7 +622,7 @@ public class PageListAdapter extends PageListAdapter2 {
         // number tracks the adapter index where the new page will go. It starts at 1 because index
         // 0 is the first header. count tracks how many pages come before it and ends as its
         // display number minus one.
-        int position0=0, count=0, number=1; long sortValue=0;
+        int newCursorPosition=0, count=0, number=1; long sortValue=0;
         String sortName="";
         while (!cursor.isAfterLast()) {
             PageItem pageItem = new PageItem();
@@ -636,7 +636,7 @@ public class PageListAdapter extends PageListAdapter2 {
             }
             if (pageItem.createdTime == lastTapTime) {
                 found = true;
-                position0 = cursor.getPosition();
+                newCursorPosition = cursor.getPosition();
                 if (sortIsNumeric) sortValue = pageItem.sortValue;
                 else sortName = pageItem.sortName;
             }
@@ -801,10 +801,10 @@ public class PageListAdapter extends PageListAdapter2 {
         int iconSmallPathColumn = cursor.getColumnIndex("icon_path_small");
         int iconLargePathColumn = cursor.getColumnIndex("icon_path_large");
         // Builds the row for the new page. Its title is shown without search highlighting.
-        cursor.moveToPosition(position0);
+        cursor.moveToPosition(newCursorPosition);
         PageItem pageItem = new PageItem();
         pageItem.viewType = 3013;
-        pageItem.cursorPosition = position0;
+        pageItem.cursorPosition = newCursorPosition;
         // The display number is one more than the count of pages before it.
         pageItem.number = ""+ ++count;
         pageItem.locked = cursor.getInt(lockColumn) == 1;
@@ -847,7 +847,7 @@ public class PageListAdapter extends PageListAdapter2 {
         blankItem.viewType = 3016;
         final boolean insertGroup = startsNewGroup;
         if (insertGroup) {
-            cursor.moveToPosition(position0);
+            cursor.moveToPosition(newCursorPosition);
             groupItem.viewType = 3015;
             groupItem.groupTitle = cursor.getString(groupByGroupColumn);
         }
@@ -858,15 +858,15 @@ public class PageListAdapter extends PageListAdapter2 {
                 items.get(i).number = ++count+"";
             }
         }
-        // The new row takes position0 in the cursor, so existing pages at or after it move one row
+        // The new row takes newCursorPosition in the cursor, so existing pages at or after it move one row
         // down.
         for (PageItem item : items) {
-            if (item.viewType == 3013 && item.cursorPosition >= position0) {
+            if (item.viewType == 3013 && item.cursorPosition >= newCursorPosition) {
                 item.cursorPosition++;
             }
         }
 
-        final int position1 = number;
+        final int insertPosition = number;
         final ArrayList<PageItem> remaining = pageItems;
         // The rows are added only once the scroll toward the insertion point has come to rest, so
         // the insertion happens in view.
@@ -885,32 +885,32 @@ public class PageListAdapter extends PageListAdapter2 {
                         // page, with no spacer at the top of the list. Only the rows added are
                         // announced.
                         if (remaining.size() == 1) {
-                            items.add(position1, blankItem);
-                            items.add(position1, insertItem);
-                            items.add(position1, groupItem);
+                            items.add(insertPosition, blankItem);
+                            items.add(insertPosition, insertItem);
+                            items.add(insertPosition, groupItem);
                         } else {
-                            items.add(position1, insertItem);
-                            items.add(position1, groupItem);
-                            if (position1 != 0) items.add(position1, blankItem);
+                            items.add(insertPosition, insertItem);
+                            items.add(insertPosition, groupItem);
+                            if (insertPosition != 0) items.add(insertPosition, blankItem);
                         }
-                        notifyItemRangeInserted(position1, position1 != 0 || remaining.size() == 1 ? 3 : 2);
+                        notifyItemRangeInserted(insertPosition, insertPosition != 0 || remaining.size() == 1 ? 3 : 2);
                     } else {
-                        items.add(position1, insertItem);
-                        notifyItemInserted(position1);
+                        items.add(insertPosition, insertItem);
+                        notifyItemInserted(insertPosition);
                     }
                     // Scrolls to the inserted rows when they open the list, end it, or form a new
                     // last group.
-                    if (position1 == 0) {
+                    if (insertPosition == 0) {
                         recyclerView.scrollToPosition(0);
-                    } else if ((insertGroup && remaining.size() == 0) || position1 == items.size()-1) {
-                        recyclerView.scrollToPosition(position1);
+                    } else if ((insertGroup && remaining.size() == 0) || insertPosition == items.size()-1) {
+                        recyclerView.scrollToPosition(insertPosition);
                     }
                     // GridLayoutManager extends LinearLayoutManager, so this cast holds for both
                     // layouts.
                     int position = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                     // Rebinds the rows after the inserted ones, through two past the last visible
                     // one, so their shifted page numbers are shown. The second argument is a count.
-                    notifyItemRangeChanged(position1+(insertGroup ? 2 : 1), position+3-position1-(insertGroup ? 2 : 1));
+                    notifyItemRangeChanged(insertPosition+(insertGroup ? 2 : 1), position+3-insertPosition-(insertGroup ? 2 : 1));
                     recyclerView.removeOnScrollListener(this);
                 }
                 super.onScrollStateChanged(recyclerView, newState);
@@ -918,7 +918,7 @@ public class PageListAdapter extends PageListAdapter2 {
         };
         recyclerView.addOnScrollListener(listener);
         // With a new group the page sits one row after its header, so the scroll targets that row.
-        recyclerView.smoothScrollToPosition(insertGroup ? position1+1 : position1);
+        recyclerView.smoothScrollToPosition(insertGroup ? insertPosition+1 : insertPosition);
         // Fallback when the smooth scroll never reports a scroll state change
         mainHandler.postDelayed(new Runnable() {
             @Override
@@ -929,26 +929,26 @@ public class PageListAdapter extends PageListAdapter2 {
                     scrollStarted = true;
                     if (insertGroup) {
                         if (remaining.size() == 1) {
-                            items.add(position1, blankItem);
-                            items.add(position1, insertItem);
-                            items.add(position1, groupItem);
+                            items.add(insertPosition, blankItem);
+                            items.add(insertPosition, insertItem);
+                            items.add(insertPosition, groupItem);
                         } else {
-                            items.add(position1, insertItem);
-                            items.add(position1, groupItem);
-                            if (position1 != 0) items.add(position1, blankItem);
+                            items.add(insertPosition, insertItem);
+                            items.add(insertPosition, groupItem);
+                            if (insertPosition != 0) items.add(insertPosition, blankItem);
                         }
-                        notifyItemRangeInserted(position1, position1 != 0 || remaining.size() == 1 ? 3 : 2);
+                        notifyItemRangeInserted(insertPosition, insertPosition != 0 || remaining.size() == 1 ? 3 : 2);
                     } else {
-                        items.add(position1, insertItem);
-                        notifyItemInserted(position1);
+                        items.add(insertPosition, insertItem);
+                        notifyItemInserted(insertPosition);
                     }
-                    if (position1 == 0) {
+                    if (insertPosition == 0) {
                         recyclerView.scrollToPosition(0);
-                    } else if ((insertGroup && remaining.size() == 0) || position1 == items.size()-1) {
-                        recyclerView.scrollToPosition(position1);
+                    } else if ((insertGroup && remaining.size() == 0) || insertPosition == items.size()-1) {
+                        recyclerView.scrollToPosition(insertPosition);
                     }
                     int position = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                    notifyItemRangeChanged(position1+(insertGroup ? 2 : 1), position+3-position1-(insertGroup ? 2 : 1));
+                    notifyItemRangeChanged(insertPosition+(insertGroup ? 2 : 1), position+3-insertPosition-(insertGroup ? 2 : 1));
                     recyclerView.removeOnScrollListener(listener);
                 }
             }
